@@ -16,7 +16,7 @@ import unnamed.MatchScreen;
 import unnamed.Engine;
 import unnamed.GameScreen;
 import unnamed.Labels;
-import unnamed.Section;
+import unnamed.Screen;
 import unnamed.Formation;
 import unnamed.StreamUtil;
 import unnamed.OptionSection;
@@ -183,9 +183,9 @@ public class App extends MIDlet
 		if ( ( ( buffer = Engine.loadRecords( "MARKETING" ) ) == null ) || ( buffer.length == 0 ) || ( buffer[ 0 ].length != 4 ) )
 			buffer = new byte[ 1 ][ 4 ];
 
-		int x = Engine.readCounter( buffer[ 0 ], num );
+		int x = Engine.readInt( buffer[ 0 ], num );
 		x += value;		
-		Engine.writeCounter( x, buffer[ 0 ], num );
+		Engine.writeInt( x, buffer[ 0 ], num );
 		Engine.saveRecords( "MARKETING", buffer );
 		marketing = buffer[ 0 ];
 	}
@@ -395,13 +395,13 @@ public class App extends MIDlet
 		{
 			sections = new Vector( );
 			
-			DataInputStream ds = new DataInputStream( Engine.instance.openResource( "/game.dat" ) );
+			DataInputStream ds = new DataInputStream( Engine.instance.openResourceStream( "/game.dat" ) );
 			
 			App.startSection = 0;
 			App.endSection = -1;
 			
 			// kept across entries: an unknown kind reuses the previous section
-			Section s = null;
+			Screen s = null;
 			
 			// menu action values carry over between actions
 			short value2 = -1;
@@ -415,9 +415,9 @@ public class App extends MIDlet
 				switch ( kind )
 				{
 					case 0:
-						s = new Section( );
-						s.intData = ds.readInt( );
-						s.shortData = ds.readShort( );
+						s = new Screen( );
+						s.timeout = ds.readInt( );
+						s.nextSectionId = ds.readShort( );
 						break;
 						
 					case 1:
@@ -430,7 +430,7 @@ public class App extends MIDlet
 						byte y1, y2;
 						
 						short items = ds.readShort( );
-						ms.allocateItems( items );
+						ms.initSections( items );
 						
 						for ( int item = 0; item < items; ++item )
 						{
@@ -438,11 +438,11 @@ public class App extends MIDlet
 							x2 = ds.readShort( );
 							y1 = ds.readByte( );
 							y2 = ds.readByte( );
-							ms.setItemRange( item, x1, x2, y1, y2 );
+							ms.defineSection( item, x1, x2, y1, y2 );
 						}
 						
 						items = ds.readShort( );
-						ms.allocateSlots( items );
+						ms.initItems( items );
 						
 						byte action;
 						
@@ -466,7 +466,7 @@ public class App extends MIDlet
 									break;
 							}
 							
-							ms.setAction ( item, action, value2, value );
+							ms.defineItem ( item, action, value2, value );
 						}
 						break;
 					}
@@ -478,7 +478,7 @@ public class App extends MIDlet
 					case 3:
 						OptionSection os = new OptionSection( );
 						s = os;
-						os.enabled = ds.readByte( ) == 1;
+						os.hasSkills = ds.readByte( ) == 1;
 						break;
 						
 					case 4:
@@ -492,12 +492,12 @@ public class App extends MIDlet
 				
 				// This assumes kind is one of 0 to 5; any other kind reuses the previous section
 				// object, and a first entry of unknown kind leaves s null.
-				s.id = id;
+				s.background = id;
 				
 				// section data
-				s.title = StreamUtil.readString( ds, true );
-				s.kind = ds.readByte( );
-				s.subtitle = StreamUtil.readString( ds, true );
+				s.topImageName = StreamUtil.readString( ds, true );
+				s.alignment = ds.readByte( );
+				s.topBarImageName = StreamUtil.readString( ds, true );
 				
 				sections.addElement( s );
 			}
@@ -509,10 +509,10 @@ public class App extends MIDlet
 			
 			for ( int i = 0; i < labels; ++i )
 			{
-				Labels.names[ i ] = StreamUtil.readString( ds, true );
-				Labels.texts[ i ] = StreamUtil.readString( ds, true );
-				Labels.maxWidths[ i ] = ds.readShort( );
-				Labels.offsets[ i ] = ds.readInt( );
+				Labels.itemNames[ i ] = StreamUtil.readString( ds, true );
+				Labels.itemDescs[ i ] = StreamUtil.readString( ds, true );
+				Labels.itemCosts[ i ] = ds.readShort( );
+				Labels.itemCounts[ i ] = ds.readInt( );
 			}
 			
 			// team names
@@ -534,23 +534,23 @@ public class App extends MIDlet
 				for ( int f = 0; f < tactics; ++f )
 				{
 					formation = new Formation( );
-					formation.name = StreamUtil.readString( ds, true );
+					formation.label = StreamUtil.readString( ds, true );
 					Competition.formations.addElement( formation );
 					
-					formation.number = ds.readByte( );
+					formation.kind = ds.readByte( );
 					
-					formation.colors = new byte[ 4 ];
-					ds.read( formation.colors );
+					formation.payload = new byte[ 4 ];
+					ds.read( formation.payload );
 					
 					// Each stats row is 21 << 1 = 42 bytes.
-					formation.playerStats = new byte[ 2 ][ 21 << 1 ];
+					formation.frames = new byte[ 2 ][ 21 << 1 ];
 					
 					// The three bytes before each stats row are skipped unread.
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.read( formation.playerStats[ 0 ] );
+					ds.read( formation.frames[ 0 ] );
 					
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.read( formation.playerStats[ 1 ] );
+					ds.read( formation.frames[ 1 ] );
 				}
 			}
 			
@@ -629,21 +629,21 @@ public class App extends MIDlet
 			// The match number is stored big-endian in two bytes; 0x0102 becomes 0x01, 0x02.
 			buffer[ 0 ][ p0++ ] = ( byte )( ( match.matchNumber & 0xff00 ) >> 8 );
 			buffer[ 0 ][ p0++ ] = ( byte )( match.matchNumber & 0xff );
-			buffer[ 0 ][ p0++ ] = match.savedHome;
-			buffer[ 0 ][ p0++ ] = match.savedAway;
-			buffer[ 0 ][ p0++ ] = match.savedStats[ 0 ];
-			buffer[ 0 ][ p0++ ] = match.savedStats[ 1 ];
-			buffer[ 0 ][ p0++ ] = match.savedStats[ 2 ];
-			buffer[ 0 ][ p0++ ] = match.savedStats[ 3 ];
+			buffer[ 0 ][ p0++ ] = match.extraHome;
+			buffer[ 0 ][ p0++ ] = match.extraAway;
+			buffer[ 0 ][ p0++ ] = match.altScores[ 0 ];
+			buffer[ 0 ][ p0++ ] = match.altScores[ 1 ];
+			buffer[ 0 ][ p0++ ] = match.altScores[ 2 ];
+			buffer[ 0 ][ p0++ ] = match.altScores[ 3 ];
 			
 			buffer[ 1 ][ p1++ ] = ( byte )( ( match.matchNumber & 0xff00 ) >> 8 );
 			buffer[ 1 ][ p1++ ] = ( byte )( match.matchNumber & 0xff );
-			buffer[ 1 ][ p1++ ] = match.currentHome;
-			buffer[ 1 ][ p1++ ] = match.currentAway;
-			buffer[ 1 ][ p1++ ] = match.currentStats[ 0 ];
-			buffer[ 1 ][ p1++ ] = match.currentStats[ 1 ];
-			buffer[ 1 ][ p1++ ] = match.currentStats[ 2 ];
-			buffer[ 1 ][ p1++ ] = match.currentStats[ 3 ];
+			buffer[ 1 ][ p1++ ] = match.altHomeTeam;
+			buffer[ 1 ][ p1++ ] = match.altAwayTeam;
+			buffer[ 1 ][ p1++ ] = match.scores[ 0 ];
+			buffer[ 1 ][ p1++ ] = match.scores[ 1 ];
+			buffer[ 1 ][ p1++ ] = match.scores[ 2 ];
+			buffer[ 1 ][ p1++ ] = match.scores[ 3 ];
 		}
 		
 		Engine.saveRecords( "SR2010", buffer );
@@ -666,12 +666,12 @@ public class App extends MIDlet
 				do
 				{
 					Match match = Competition.getMatch( buffer[ 0 ][ p++ ] << 8 | buffer[ 0 ][ p++ ] );
-					match.savedHome = buffer[ 0 ][ p++ ];
-					match.savedAway = buffer[ 0 ][ p++ ];
-					match.savedStats[ 0 ] = buffer[ 0 ][ p++ ];
-					match.savedStats[ 1 ] = buffer[ 0 ][ p++ ];
-					match.savedStats[ 2 ] = buffer[ 0 ][ p++ ];
-					match.savedStats[ 3 ] = buffer[ 0 ][ p++ ];
+					match.extraHome = buffer[ 0 ][ p++ ];
+					match.extraAway = buffer[ 0 ][ p++ ];
+					match.altScores[ 0 ] = buffer[ 0 ][ p++ ];
+					match.altScores[ 1 ] = buffer[ 0 ][ p++ ];
+					match.altScores[ 2 ] = buffer[ 0 ][ p++ ];
+					match.altScores[ 3 ] = buffer[ 0 ][ p++ ];
 				}
 				while ( ++n < length );
 			}
@@ -692,12 +692,12 @@ public class App extends MIDlet
 				do
 				{
 					Match match = Competition.getMatch( buffer[ 1 ][ p++ ] << 8 | buffer[ 1 ][ p++ ] );
-					match.currentHome = buffer[ 1 ][ p++ ];
-					match.currentAway = buffer[ 1 ][ p++ ];
-					match.currentStats[ 0 ] = buffer[ 1 ][ p++ ];
-					match.currentStats[ 1 ] = buffer[ 1 ][ p++ ];
-					match.currentStats[ 2 ] = buffer[ 1 ][ p++ ];
-					match.currentStats[ 3 ] = buffer[ 1 ][ p++ ];
+					match.altHomeTeam = buffer[ 1 ][ p++ ];
+					match.altAwayTeam = buffer[ 1 ][ p++ ];
+					match.scores[ 0 ] = buffer[ 1 ][ p++ ];
+					match.scores[ 1 ] = buffer[ 1 ][ p++ ];
+					match.scores[ 2 ] = buffer[ 1 ][ p++ ];
+					match.scores[ 3 ] = buffer[ 1 ][ p++ ];
 				}
 				while ( ++n < length );
 				
@@ -720,9 +720,9 @@ public class App extends MIDlet
 				USER_ID_1 = App.checkUser( 1 );
 				addMarketing( MARKETING_TIMES_PLAYED, 1 );
 				
-				Engine.create( this );
+				Engine.launch( this );
 				// 62 ms per frame is about 1000 / 16, which matches FPS.
-				Engine.instance.frameDelay = 62L;
+				Engine.instance.frameTime = 62L;
 			
 				competition = new Competition( );
 				App.game = new MatchScreen( );
@@ -797,7 +797,7 @@ public class App extends MIDlet
 			music = Engine.instance.createPlayer( "/" + ( musicName = name ) + ".mid", "audio/midi" );
 		
 		// A loop count of -1 is passed, as the Player API uses for endless repeat.
-		Engine.instance.play( music, -1, num );
+		Engine.instance.startPlayerLooped( music, -1, num );
 		musicPresent = music != null;
 	}
 	
@@ -806,8 +806,8 @@ public class App extends MIDlet
 		if ( music != null )
 		{
 			musicName = null;
-			Engine.instance.stop( music );
-			Engine.instance.close( music );
+			Engine.stopPlayer( music );
+			Engine.instance.closePlayer( music );
 			// Clearing the fields lets the next playMusic create a new player, even for the same
 			// name.
 			music = null;

@@ -90,7 +90,7 @@ public final class Animation
      * Binary search on timeTicks, so frames must be sorted ascending by it. Returns -1 when
      * absent, and throws NullPointerException before load or after unload.
      */
-    public final int indexOfId( int id )
+    public final int frameIndex( int id )
     {
         int low = 0;
 

@@ -27,7 +27,7 @@ public final class BitmapFont {
    }
 
    public BitmapFont(String path, int variant, boolean usePalette) {
-      this(Keys.instance.openResource(path), variant, usePalette);
+      this(Engine.instance.openResourceStream(path), variant, usePalette);
    }
 
    private BitmapFont(InputStream stream, int variant, boolean usePalette) {
@@ -151,7 +151,7 @@ public final class BitmapFont {
          in.readByte();
          int pngLength = in.readInt();
          byte[] png = new byte[pngLength];
-         Keys.readFully(stream, png, 0, pngLength);
+         Engine.readFully(stream, png, 0, pngLength);
          if (usePalette) {
             // The palette bytes are written directly into the embedded PNG starting at byte 41.
             // Without a palette, variant is written as a 24-bit value at bytes 44 to 46.
@@ -170,9 +170,9 @@ public final class BitmapFont {
          // The chunk length is read at byte 33, and a checksum is computed from byte 37 over
          // length + 4 bytes. The checksum is stored right after the chunk data, because the image
          // decoder checks it after the bytes are patched.
-         int chunkLength = Keys.readLength(png, 33);
-         int checksum = PixelCodec.decode(png, 37, chunkLength + 4);
-         Keys.copy(checksum, png, 41 + chunkLength);
+         int chunkLength = Engine.readInt(png, 33);
+         int checksum = Crc32.compute(png, 37, chunkLength + 4);
+         Engine.writeInt(checksum, png, 41 + chunkLength);
          image = Image.createImage(png, 0, pngLength);
          in.close();
       } catch (Exception e) {

@@ -52,7 +52,7 @@ public final class Camera {
 
 	public static byte bannerTick, bannerY, bannerTargetY;
 
-	public static final Wall[] spriteDefs = {
+	public static final Wall[] walls = {
 
 			new Wall(2, -12032, -76544, 0, 23808, 0, 6912, 25),
 
@@ -166,11 +166,11 @@ public final class Camera {
 		}
 	}
 
-	public final int screenX(int x) {
+	public final int toScreenX(int x) {
 		return drawX + x;
 	}
 
-	public final int screenY(int y) {
+	public final int toScreenY(int y) {
 		return drawY + y;
 	}
 

@@ -242,18 +242,18 @@ public final class Engine
 	}
 
 	/** Asks the engine to exit cleanly. Optionally notifies the MIDlet to destroy itself. */
-	public final synchronized void requestQuit( boolean midletDestroy )
+	public final synchronized void setActive( boolean midletDestroy )
 	{
 		// If the loop is mid-iteration, staging null makes it pause, and possibly unload, the
 		// current scene before it sees quit.
-		setNextSection( null );
+		setScreen( null );
 
 		destroyOnExit = midletDestroy;
 		quit = true;
 	}
 
 	/** Stages the next scene; takes effect at the end of the current loop cycle. */
-	public final synchronized void setNextSection( GameScreen section )
+	public final synchronized void setScreen( GameScreen section )
 	{
 		// Cleared immediately so paint and key events stop reaching the outgoing scene before the
 		// swap.
@@ -491,7 +491,7 @@ public final class Engine
 	}
 
 	/** Reads every record of the named RecordStore into a fresh byte[][]. Returns null on failure. */
-	public static byte[][] readRecords( String storeName )
+	public static byte[][] loadRecords( String storeName )
 	{
 		byte[][] result = null;
 
@@ -509,7 +509,7 @@ public final class Engine
 	}
 
 	/** Writes the given byte[][] into the named RecordStore, overwriting records 1..N. */
-	public static void writeRecords( String storeName, byte[][] data )
+	public static void saveRecords( String storeName, byte[][] data )
 	{
 		try
 		{

@@ -31,26 +31,26 @@ public final class GroupTable extends Screen {
    public Image headerImage;
    public Image rowsImage;
 
-   public final void onEnter() {
+   public final void enter() {
       App.loadFonts(1, true, false);
       this.largeFont = App.font_big;
       this.smallFont = App.font_small;
-      super.onEnter();
+      super.enter();
    }
 
-   public final void onLeave() {
+   public final void unload() {
       this.headerImage = null;
       this.rowsImage = null;
-      super.onLeave();
+      super.unload();
    }
 
-   public final boolean init() {
-      this.cursorIndex = -1;
-      this.focusMode = 1;
+   public final boolean layout() {
+      this.leftCommand = -1;
+      this.rightCommand = 1;
       // The table takes 96% of the screen width and is centred. On a 240-pixel screen that is 230
       // wide with an offset of (240-230)/2 = 5.
-      this.tableWidth = (short)(this.width * 96 / 100);
-      this.offsetX = (short)(this.width - this.tableWidth >> 1);
+      this.tableWidth = (short)(displayWidth * 96 / 100);
+      this.offsetX = (short)(displayWidth - this.tableWidth >> 1);
       this.rowHeight = (short)this.largeFont.lineHeight;
       this.columns = new short[10];
       this.columns[0] = 2;
@@ -68,7 +68,7 @@ public final class GroupTable extends Screen {
       // score is centred halfway at 129, and the match number at 34/2 = 17.
       this.columns[8] = (short)(this.tableWidth * 15 / 100);
       this.columns[9] = (short)(this.tableWidth * 98 / 100);
-      this.gap = this.height * 4 / 100;
+      this.gap = displayHeight * 4 / 100;
 
       // Any failure while building rows is swallowed. In that case rows, rowsImage and minScrollY
       // keep whatever they held before.
@@ -88,8 +88,8 @@ public final class GroupTable extends Screen {
       } catch (Exception e) {
       }
 
-      this.focusMode = 1;
-      return super.init();
+      this.rightCommand = 1;
+      return super.layout();
    }
 
    /**
@@ -133,8 +133,8 @@ public final class GroupTable extends Screen {
          for(int row = 0; row < 4; ++row) {
             graphics.setColor((row & 1) == 0 ? 15987699 : 15132390);
             graphics.fillRect(0, rowY, this.tableWidth, this.rowHeight);
-            Formation team = (Formation)Competition.teams.elementAt(standings[row][0]);
-            this.smallFont.drawString(graphics, team.name, this.columns[0], rowTextY, 16);
+            Formation team = (Formation)Competition.formations.elementAt(standings[row][0]);
+            this.smallFont.drawString(graphics, team.label, this.columns[0], rowTextY, 16);
             // Played is computed as won + drawn + lost rather than read from the data.
             this.smallFont.drawString(graphics, new StringBuffer().append(standings[row][1] + standings[row][2] + standings[row][3]).append("").toString(), this.columns[1], rowTextY, 17);
             this.smallFont.drawString(graphics, new StringBuffer().append(standings[row][1]).append("").toString(), this.columns[2], rowTextY, 17);
@@ -201,7 +201,7 @@ public final class GroupTable extends Screen {
             awayTeam = match.awayTeams[1];
          }
 
-         this.smallFont.drawString(graphics, ((Formation)Competition.teams.elementAt(homeTeam)).name, this.columns[8], textY, 16);
+         this.smallFont.drawString(graphics, ((Formation)Competition.formations.elementAt(homeTeam)).label, this.columns[8], textY, 16);
          // a drawn knockout match marks the team that went through
          if (match.scores[0] == match.scores[1] && round > 1) {
             if (match.scores[2] == match.altHomeTeam) {
@@ -213,7 +213,7 @@ public final class GroupTable extends Screen {
             this.smallFont.drawString(graphics, new StringBuffer().append(score[0]).append("  -  ").append(score[1]).toString(), this.columns[8] + this.columns[9] >> 1, textY, 16);
          }
 
-         this.smallFont.drawString(graphics, ((Formation)Competition.teams.elementAt(awayTeam)).name, this.columns[9], textY, 18);
+         this.smallFont.drawString(graphics, ((Formation)Competition.formations.elementAt(awayTeam)).label, this.columns[9], textY, 18);
          int numberY = y + lineStep;
          this.largeFont.drawString(graphics, new StringBuffer().append(match.matchNumber).append("").toString(), this.columns[8] >> 1, numberY, 17);
          int dateY = textY + lineStep;
@@ -229,7 +229,7 @@ public final class GroupTable extends Screen {
          }
 
          this.smallFont.drawString(graphics, new StringBuffer().append(match.day).append("/").append(month).append("  ").append(match.hour).append(":").append(minute).toString(), this.columns[8], dateY, 16);
-         this.smallFont.drawString(graphics, Labels.venueNames[match.venue], this.columns[9], dateY, 18);
+         this.smallFont.drawString(graphics, Labels.itemNames[match.venue], this.columns[9], dateY, 18);
          // The next fixture starts two lines down. The 1-pixel rule is drawn on the last row of
          // the current fixture.
          y = numberY + lineStep;
@@ -247,16 +247,16 @@ public final class GroupTable extends Screen {
 
       // minScrollY is negative when the content is taller than the visible area. It is 0 or
       // positive when everything fits, and update then disables scrolling.
-      this.minScrollY = -(contentHeight - (this.height - this.top - this.bottomMargin));
+      this.minScrollY = -(contentHeight - (displayHeight - this.topBarHeight - this.bottomBarHeight));
       this.scrollY = 0;
    }
 
-   public final void paint(Graphics graphics) {
-      super.paint(graphics);
-      graphics.setClip(0, this.top, this.width, this.clipHeight);
+   public final void draw(Graphics graphics) {
+      super.draw(graphics);
+      graphics.setClip(0, this.topBarHeight, displayWidth, this.areaHeight);
 
       try {
-         int y = this.top + this.scrollY;
+         int y = this.topBarHeight + this.scrollY;
          if (this.headerImage != null) {
             y = this.drawHeader(graphics, y);
             y += this.gap;
@@ -269,16 +269,16 @@ public final class GroupTable extends Screen {
 
    }
 
-   public final void update() {
+   public final void tick() {
       // Scrolling moves 10 pixels per update while a key is held, clamped to the range
       // [minScrollY, 0].
       if (this.minScrollY < 0) {
-         if (Keys.instance.isHeld(9)) {
+         if (Engine.instance.isKeyDown(9)) {
             this.scrollY -= 10;
             if (this.scrollY < this.minScrollY) {
                this.scrollY = this.minScrollY;
             }
-         } else if (Keys.instance.isHeld(8)) {
+         } else if (Engine.instance.isKeyDown(8)) {
             this.scrollY += 10;
             if (this.scrollY > 0) {
                this.scrollY = 0;
@@ -293,17 +293,17 @@ public final class GroupTable extends Screen {
       return y + this.headerImage.getHeight() + this.rowHeight;
    }
 
-   public final void onKey(int keyCode) {
+   public final void onKeyPressed(int keyCode) {
       // Keys 10 and 11 cycle the group through 0 to 7, wrapping at both ends. They rebuild even
       // after round 1, where the group is ignored.
-      if (keyCode == Keys.instance.keyCodes[10]) {
+      if (keyCode == Engine.instance.keyMap[10]) {
          --this.group;
          if (this.group < 0) {
             this.group = 7;
          }
 
          this.buildRows(this.round, this.division, this.group);
-      } else if (keyCode == Keys.instance.keyCodes[11]) {
+      } else if (keyCode == Engine.instance.keyMap[11]) {
          ++this.group;
          if (this.group > 7) {
             this.group = 0;
@@ -311,7 +311,7 @@ public final class GroupTable extends Screen {
 
          this.buildRows(this.round, this.division, this.group);
       } else {
-         if (keyCode == Keys.instance.keyCodes[14]) {
+         if (keyCode == Engine.instance.keyMap[14]) {
             App.setSection(4);
             return;
          }

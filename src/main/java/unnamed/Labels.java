@@ -116,8 +116,8 @@ public final class Labels extends Screen
           px += s.getWidth() + px;
           String s1 =
             itemDescs[ idx ] + "\n" +
-            App.menu.texts[ 40 ] + " " + itemCosts[ idx ] + "\n" +
-            App.menu.texts[ 41 ] + " " + itemCounts[ idx ];
+            App.menu.menuLines[ 40 ] + " " + itemCosts[ idx ] + "\n" +
+            App.menu.menuLines[ 41 ] + " " + itemCounts[ idx ];
           // Lines that do not fit are cut off at the edge of the card image.
           String[] lines = StreamUtil.wrapText( s1, font, previewWidth - px );
           int i;

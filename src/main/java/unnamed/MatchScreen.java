@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MatchScreen extends GameScreen {
     public static BitmapFont smallFont;
     // Sine table in 8.8 fixed point, indexed by degrees (cosine at +90)
-    public static short[] sinTable;
+    public static short[] stTable;
     public static int screenWidth;
     public static int screenHeight;
     public static boolean sidesSwapped;
@@ -41,7 +41,7 @@ public final class MatchScreen extends GameScreen {
     private static int ticks;
     public static int matchMinutes = 5;
     public static int minute;
-    public static final byte[] KICK_ANGLES = {10, 40, 70};
+    public static final byte[] aimAngles = {10, 40, 70};
     public byte kickAngleIndex;
     public int kickPower;
     public Vector2 kickVector = new Vector2();
@@ -57,8 +57,8 @@ public final class MatchScreen extends GameScreen {
     public static byte awayGoals;
     public static byte homePenalties;
     public static byte awayPenalties;
-    public static SoccerPlayer lastPlayer;
-    public static SoccerPlayer owner;
+    public static SoccerPlayer lastHolder;
+    public static SoccerPlayer ballHolder;
     public static SoccerPlayer ball;
     public static byte ballFrame = 0;
     public static int lastBallX;
@@ -66,13 +66,13 @@ public final class MatchScreen extends GameScreen {
     public static SoccerPlayer controlled;
     public static SoccerPlayer opponent;
     public static SoccerPlayer passTarget;
-    public static SoccerPlayer setPiecePlayer;
-    public static SoccerPlayer preferredPlayer;
+    public static SoccerPlayer setPieceTaker;
+    public static SoccerPlayer backupTarget;
     public static byte aftertouch;
-    public static byte shotFired;
-    public static int cycleCounter = 0;
-    public static int spotX;
-    public static int spotY;
+    public static byte shotFlag;
+    public static int cooldownCounter = 0;
+    public static int targetX;
+    public static int targetY;
     public static byte messageTimer;
     public static byte messageFrame;
     public Formation local;
@@ -105,10 +105,10 @@ public final class MatchScreen extends GameScreen {
                 return;
             }
             if (currentSound != -1 && currentSound != index) {
-                Engine.stopSound(sounds[currentSound]);
+                Engine.stopPlayer(sounds[currentSound]);
             }
             currentSound = index;
-            Engine.playSound(sounds[index], loops);
+            Engine.startPlayer(sounds[index], loops);
         }
     }
 
@@ -138,29 +138,29 @@ public final class MatchScreen extends GameScreen {
         }
     }
 
-    public final void load() {
+    public final void enter() {
         System.gc();
-        SoccerPlayer.loadResources();
+        SoccerPlayer.loadSprites();
         try {
             // 450 entries cover 0 to 449 degrees, so a cosine lookup at angle + 90 stays in range
             // up to 359. Each entry is read as a big-endian 16-bit value.
-            sinTable = new short[450];
+            stTable = new short[450];
             InputStream in = getClass().getResourceAsStream("/st");
             for (int i = 0; i < 450; i++) {
-                sinTable[i] = (short) ((in.read() & 0xff) << 8 | in.read() & 0xff);
+                stTable[i] = (short) ((in.read() & 0xff) << 8 | in.read() & 0xff);
             }
             in.close();
             smallFont = new BitmapFont("/fuente_micro.fnt", 16777215, false);
             numberFont = new BitmapFont("/num.fnt");
             arrowSprite = new Sprite().load("/flechas.spr");
-            dimArrowSprite = new Sprite().load("/flechas.spr", "/flechas_a.pal", -1, -1);
+            dimArrowSprite = new Sprite().loadSprite("/flechas.spr", "/flechas_a.pal", -1, -1);
             gameSprite = new Sprite().load("/juego.spr");
             goalImage = Engine.loadImage("/gol");
             if (App.bSound) {
                 currentSound = -1;
                 sounds = new Object[SOUND_FILES.length];
                 for (int i = 0; i < SOUND_FILES.length; i++) {
-                    sounds[i] = Engine.canvas.createPlayer(SOUND_FILES[i], "audio/midi");
+                    sounds[i] = Engine.instance.createPlayer(SOUND_FILES[i], "audio/midi");
                 }
             }
             minuteImage = Image.createImage(smallFont.stringWidth("min. 00") + 10, 14);
@@ -171,8 +171,8 @@ public final class MatchScreen extends GameScreen {
         if (!restoring) {
             camera = new Camera();
         }
-        camera.setMode(startMode);
-        super.load();
+        camera.loadLevel(startMode);
+        super.enter();
     }
 
     public final void unload() {
@@ -180,22 +180,22 @@ public final class MatchScreen extends GameScreen {
         if (!restoring) {
             camera = null;
         }
-        SoccerPlayer.freeResources();
-        sinTable = null;
-        numberFont.image = null;
-        smallFont.image = null;
+        SoccerPlayer.unloadSprites();
+        stTable = null;
+        numberFont.release();
+        smallFont.release();
         numberFont = null;
         smallFont = null;
-        dimArrowSprite.release();
+        dimArrowSprite.unload();
         dimArrowSprite = null;
-        arrowSprite.release();
+        arrowSprite.unload();
         arrowSprite = null;
-        gameSprite.release();
+        gameSprite.unload();
         gameSprite = null;
         goalImage = null;
         if (sounds != null) {
             for (int i = 0; i < SOUND_FILES.length; i++) {
-                Engine.canvas.releasePlayer(sounds[i]);
+                Engine.instance.releasePlayer(sounds[i]);
                 sounds[i] = null;
             }
             sounds = null;
@@ -205,11 +205,11 @@ public final class MatchScreen extends GameScreen {
         super.unload();
     }
 
-    public final boolean init() {
+    public final boolean layout() {
         try {
-            screenWidth = Engine.canvas.getWidth();
-            screenHeight = Engine.canvas.getHeight();
-            Engine.canvas.keyState = 0;
+            screenWidth = Engine.instance.getWidth();
+            screenHeight = Engine.instance.getHeight();
+            Engine.instance.keyState = 0;
             // On return from the menu the match state is kept and only the cached labels are
             // redrawn.
             if (restoring) {
@@ -221,9 +221,9 @@ public final class MatchScreen extends GameScreen {
             opponent = null;
             controlled = null;
             ball = null;
-            owner = null;
-            lastPlayer = null;
-            shotFired = 0;
+            ballHolder = null;
+            lastHolder = null;
+            shotFlag = 0;
             aftertouch = 0;
             // Slots 0 to 10 are home players, 11 to 21 are away players, 22 is the ball, and 23 to
             // 31 are spawned field objects.
@@ -233,12 +233,12 @@ public final class MatchScreen extends GameScreen {
             for (int i = 0; i < 11; i++) {
                 SoccerPlayer player = new SoccerPlayer(1);
                 players[i] = player;
-                player.role = (byte) homeLineup[homeOffset];
-                player.pos.set(homeLineup[homeOffset + 1] << 8, homeLineup[homeOffset + 2] << 8, 0);
+                player.variant = (byte) homeLineup[homeOffset];
+                player.position.set(homeLineup[homeOffset + 1] << 8, homeLineup[homeOffset + 2] << 8, 0);
                 // Team ratings map to stats as 10 + rating/5; a rating of 50 gives 20.
-                player.setStats(10 + local.ratings[0] / 5, 10 + local.ratings[1] / 5, 10 + local.ratings[2] / 5, 10 + local.ratings[3] / 5);
+                player.setBodyShape(10 + local.payload[0] / 5, 10 + local.payload[1] / 5, 10 + local.payload[2] / 5, 10 + local.payload[3] / 5);
                 player.lineupSlot = (byte) homeLineup[homeOffset + 3];
-                player.control = 2;
+                player.stateTimer = 2;
                 player.setAction(1);
                 homeOffset += 4;
             }
@@ -246,21 +246,21 @@ public final class MatchScreen extends GameScreen {
             for (int i = 0; i < 11; i++) {
                 SoccerPlayer player = new SoccerPlayer(2);
                 players[11 + i] = player;
-                player.role = (byte) awayLineup[awayOffset];
+                player.variant = (byte) awayLineup[awayOffset];
                 // The away lineup's y values are mirrored, so both lineups use the same layout.
-                player.pos.set(awayLineup[awayOffset + 1] << 8, -awayLineup[awayOffset + 2] << 8, 0);
-                player.setStats(10 + visitor.ratings[0] / 5, 10 + visitor.ratings[1] / 5, 10 + visitor.ratings[2] / 5, 10 + visitor.ratings[3] / 5);
+                player.position.set(awayLineup[awayOffset + 1] << 8, -awayLineup[awayOffset + 2] << 8, 0);
+                player.setBodyShape(10 + visitor.payload[0] / 5, 10 + visitor.payload[1] / 5, 10 + visitor.payload[2] / 5, 10 + visitor.payload[3] / 5);
                 player.lineupSlot = (byte) awayLineup[awayOffset + 3];
-                player.control = 2;
+                player.stateTimer = 2;
                 player.setAction(1);
                 awayOffset += 4;
             }
             // userTeam 0 or 1 selects the first home or away player as the one the user controls.
             controlled = players[Competition.userTeam * 11];
             opponent = players[11 * (1 - Competition.userTeam)];
-            controlled.control = 1;
+            controlled.stateTimer = 1;
             ball = players[22] = new SoccerPlayer(10);
-            ball.pos.set(0, 0, 0);
+            ball.position.set(0, 0, 0);
             players[23] = SoccerPlayer.spawn(13, 0, 76544, 0);
             players[24] = SoccerPlayer.spawn(14, 0, -73728, 0);
             players[25] = SoccerPlayer.spawn(15, 0, -73728, 0);
@@ -270,7 +270,7 @@ public final class MatchScreen extends GameScreen {
             players[29] = SoccerPlayer.spawn(25, 61184, -73728, 0);
             players[30] = SoccerPlayer.spawn(25, -61440, 73472, 0);
             players[31] = SoccerPlayer.spawn(25, 61184, 73472, 0);
-            owner = null;
+            ballHolder = null;
             kickAngleIndex = 1;
             kickPower = 0;
             passTarget = null;
@@ -284,11 +284,11 @@ public final class MatchScreen extends GameScreen {
             updateScore();
             period = 1;
             sidesSwapped = false;
-            spotY = 0;
-            spotX = 0;
+            targetY = 0;
+            targetX = 0;
             setState((byte) 2, (byte) 2, 0);
-            setPiecePlayer = SoccerPlayer.place(kickoffTeam(), 1, 0, 0);
-            preferredPlayer = null;
+            setPieceTaker = SoccerPlayer.findNearestOpponent(kickoffTeam(), 1, 0, 0);
+            backupTarget = null;
             fireTime = 0L;
             minute = 0;
             ticks = 0;
@@ -301,7 +301,7 @@ public final class MatchScreen extends GameScreen {
         return true;
     }
 
-    public final void release() {
+    public final void pause() {
         try {
             // When the menu is entered mid-match the players are kept for restoring.
             if (restoring) {
@@ -311,12 +311,12 @@ public final class MatchScreen extends GameScreen {
             opponent = null;
             controlled = null;
             ball = null;
-            owner = null;
-            lastPlayer = null;
-            shotFired = 0;
+            ballHolder = null;
+            lastHolder = null;
+            shotFlag = 0;
             aftertouch = 0;
             for (int i = 0; i < players.length; i++) {
-                players[i].release();
+                players[i].releaseVectors();
                 players[i] = null;
             }
             players = null;
@@ -327,33 +327,33 @@ public final class MatchScreen extends GameScreen {
         }
     }
 
-    public final void keyStateChanged(int key) {
-        short keys = Engine.canvas.keyState;
+    public final void onKeyPressed(int key) {
+        short keys = Engine.instance.keyState;
         // While the pause overlay shows, only fire (either bit of 0x1010) resumes, and that press
         // is consumed.
         if (App.bHidePause && (keys & 0x1010) != 0) {
-            Engine.canvas.keyState = 0;
+            Engine.instance.keyState = 0;
             App.bHidePause = false;
-            Engine.canvas.paused = false;
+            Engine.instance.paused = false;
             return;
         }
     }
 
-    public final void keyPressed(int keyCode) {
-        // Records when the fire key was first pressed so handleInput can tell a tap from a double
+    public final void onKeyReleased(int keyCode) {
+        // Records when the fire key is released so handleInput can tell a tap from a double
         // press.
-        if ((mainState == 1 || subState == 3) && (keyCode == Engine.canvas.keyCodes[12] || keyCode == Engine.canvas.keyCodes[4]) && fireTime == 0L) {
+        if ((mainState == 1 || subState == 3) && (keyCode == Engine.instance.keyMap[12] || keyCode == Engine.instance.keyMap[4]) && fireTime == 0L) {
             fireTime = System.currentTimeMillis();
         }
     }
 
-    public final void visibilityChanged(boolean visible) {
+    public final void setPaused(boolean visible) {
         if (visible) {
             return;
         }
         if (!App.bHidePause) {
             App.bHidePause = true;
-            Engine.canvas.paused = true;
+            Engine.instance.paused = true;
         }
     }
 
@@ -438,7 +438,7 @@ public final class MatchScreen extends GameScreen {
         int count = 0;
         for (int i = players.length - 1; i >= 0; i--) {
             SoccerPlayer player;
-            if ((player = players[i]).type == type && (role == -1 || player.role == role) && (player.flags & 0x40) == 0) {
+            if ((player = players[i]).type == type && (role == -1 || player.variant == role) && (player.flags & 0x40) == 0) {
                 count++;
             }
         }
@@ -447,13 +447,13 @@ public final class MatchScreen extends GameScreen {
 
     public static final void fillRole(SoccerPlayer player) {
         // The anchor is set to the touchline side the player is on, at 260 units from the centre.
-        player.anchor.x = player.pos.x > 0 ? 66560 : -66560;
+        player.homePos.x = player.position.x > 0 ? 66560 : -66560;
         // A replacement is created only when this player is the last one left in his role.
-        if (countPlayers(player.type, player.role) > 1) {
+        if (countPlayers(player.type, player.variant) > 1) {
             return;
         }
         int newRole = 0;
-        switch (player.role) {
+        switch (player.variant) {
             case 1:
                 if (countPlayers(player.type, 2) > 2) {
                     newRole = 2;
@@ -479,9 +479,9 @@ public final class MatchScreen extends GameScreen {
                 break;
         }
         SoccerPlayer replacement;
-        (replacement = SoccerPlayer.create(player.type, newRole, null, false)).role = player.role;
-        replacement.formationSlot = player.formationSlot;
-        replacement.side = player.side;
+        (replacement = SoccerPlayer.findOpenPlayer(player.type, newRole, null, false)).variant = player.variant;
+        replacement.homeX = player.homeX;
+        replacement.homeY = player.homeY;
     }
 
     private static void switchSides() {
@@ -489,14 +489,14 @@ public final class MatchScreen extends GameScreen {
         for (int i = 0; i < players.length; i++) {
             SoccerPlayer player;
             if ((player = players[i]).type <= 2) {
-                player.side = -player.side;
+                player.homeY = -player.homeY;
             }
         }
-        owner = null;
-        setPiecePlayer = SoccerPlayer.create(kickoffTeam(), 1, null, false);
+        ballHolder = null;
+        setPieceTaker = SoccerPlayer.findOpenPlayer(kickoffTeam(), 1, null, false);
         setState((byte) 2, (byte) 1, 32);
-        spotX = 0;
-        spotY = 0;
+        targetX = 0;
+        targetY = 0;
         playSound(0, 3);
         messageTimer = 32;
         messageFrame = 20;
@@ -515,77 +515,77 @@ public final class MatchScreen extends GameScreen {
         for (int i = 0; i < players.length; i++) {
             SoccerPlayer player;
             if ((player = players[i]).type <= 2) {
-                player.side = -player.side;
+                player.homeY = -player.homeY;
             }
         }
-        owner = null;
+        ballHolder = null;
         int team = kickoffTeam();
         setState((byte) 8, (byte) 1, 16);
-        setPiecePlayer = SoccerPlayer.create(team, 1, null, false);
-        spotX = 0;
+        setPieceTaker = SoccerPlayer.findOpenPlayer(team, 1, null, false);
+        targetX = 0;
         // The spot lies 214 units up the field on the taker's attacking side.
-        spotY = setPiecePlayer.sided(54784);
+        targetY = setPieceTaker.mirrorIfLeft(54784);
         penaltyDelay = 32;
     }
 
     private void kick(int power) {
-        if (controlled == owner) {
+        if (controlled == ballHolder) {
             kickAngleIndex = 1;
             if (lobShot) {
                 if (power < 1280) {
                     // A weak tap becomes a fixed kick halfway between 1280 and maxPower; as a lob
                     // it uses the steepest angle.
-                    power = 1280 + controlled.maxPower >> 1;
+                    power = 1280 + controlled.scale >> 1;
                     kickAngleIndex = 2;
                 } else {
                     kickAngleIndex = 0;
                 }
-                owner.kickTo(power, KICK_ANGLES[kickAngleIndex]);
+                ballHolder.kickTo(power, aimAngles[kickAngleIndex]);
             } else if (power < 1280) {
                 if (passTarget != null) {
                     pass();
                 } else {
-                    power = 1280 + controlled.maxPower >> 1;
-                    owner.kickTo(power, KICK_ANGLES[kickAngleIndex]);
+                    power = 1280 + controlled.scale >> 1;
+                    ballHolder.kickTo(power, aimAngles[kickAngleIndex]);
                 }
             } else if (mainState == 5) {
-                owner.kickVelocity.set(kickVector);
-                owner.kickVelocity.scale(power);
-                owner.shoot();
-                shotFired = 1;
-                owner.flags |= 0x10;
+                ballHolder.steer.set(kickVector);
+                ballHolder.steer.normalize(power);
+                ballHolder.chooseKickAction();
+                shotFlag = 1;
+                ballHolder.flags |= 0x10;
             } else {
-                owner.kickTo(power, KICK_ANGLES[kickAngleIndex]);
+                ballHolder.kickTo(power, aimAngles[kickAngleIndex]);
             }
         }
         // Fire is consumed so the same press does not charge the next kick.
-        Engine.canvas.keyState &= ~0x1010;
+        Engine.instance.keyState &= ~0x1010;
     }
 
     private void pass() {
-        if (controlled == owner && passTarget != null) {
+        if (controlled == ballHolder && passTarget != null) {
             aftertouch = 0;
-            owner.passTo(passTarget);
-            Engine.canvas.keyState &= ~0x1010;
+            ballHolder.passToPlayer(passTarget);
+            Engine.instance.keyState &= ~0x1010;
         }
         kickPower = 0;
     }
 
     private void handleInput() {
-        short keys = Engine.canvas.keyState;
+        short keys = Engine.instance.keyState;
         if (mainState == 8 && subState == 3) {
             if ((keys & 0x1010) != 0) {
                 // The first press fixes the direction and the second press fixes the power and
                 // shoots. The target x is aimX in 8.8, at the goal-line y.
                 if (++shotStep == 2) {
-                    SoccerPlayer.kickTarget.set(aimX << 8, controlled.sided(73728));
+                    SoccerPlayer.scratch.set(aimX << 8, controlled.mirrorIfLeft(73728));
                     aftertouch = 10;
-                    controlled.kickToward(SoccerPlayer.kickTarget, aimPower);
+                    controlled.passTo(SoccerPlayer.scratch, aimPower);
                     setState((byte) 1, (byte) 0, 0);
                 } else {
                     aimSpeed = 0;
                 }
-                Engine.canvas.keyState &= ~0x1010;
+                Engine.instance.keyState &= ~0x1010;
             }
             return;
         }
@@ -609,11 +609,11 @@ public final class MatchScreen extends GameScreen {
             return;
         }
         // Input is read only in open play, or while the user's player takes a set piece.
-        if (mainState != 1 && (subState != 3 || setPiecePlayer != controlled)) {
+        if (mainState != 1 && (subState != 3 || setPieceTaker != controlled)) {
             return;
         }
         // Aftertouch: steer the ball in flight
-        if (aftertouch != 0 && owner == null) {
+        if (aftertouch != 0 && ballHolder == null) {
             int dx = 0;
             int dy = 0;
             // Each key mask covers two bits, so either of a pair of keys steers the same way; each
@@ -632,8 +632,8 @@ public final class MatchScreen extends GameScreen {
             ball.velocity.y += dy;
             return;
         }
-        boolean ready = (controlled.statusFlags & 4) != 0;
-        if (controlled.pos.z == 0) {
+        boolean ready = (controlled.animFlags & 4) != 0;
+        if (controlled.position.z == 0) {
             if (ready && aftertouch == 0) {
                 int direction = 0;
                 if (mainState != 5) {
@@ -652,12 +652,12 @@ public final class MatchScreen extends GameScreen {
                     // With no key held, the search finds the entry whose angle matches the facing
                     // so the player keeps running. It relies on facing being one of the table's
                     // angles.
-                    for (direction = DIRECTION_ANGLES.length - 1; DIRECTION_ANGLES[direction] != controlled.facing; direction--) {}
+                    for (direction = DIRECTION_ANGLES.length - 1; DIRECTION_ANGLES[direction] != controlled.heading; direction--) {}
                 }
                 if (direction != 0) {
                     switch (mainState) {
                         case 1:
-                            controlled.moveToward(DIRECTION_ANGLES[direction], controlled.speed, 11, true);
+                            controlled.moveToward(DIRECTION_ANGLES[direction], controlled.radius, 11, true);
                             break;
                         case 3:
                             controlled.moveToward(DIRECTION_ANGLES[direction], 0, 51, true);
@@ -668,7 +668,7 @@ public final class MatchScreen extends GameScreen {
                     }
                 } else {
                     if (!assistAim) {
-                        controlled.targetFacing = controlled.facing;
+                        controlled.targetHeading = controlled.heading;
                     }
                     if (mainState != 3) {
                         controlled.setAction(1);
@@ -683,22 +683,22 @@ public final class MatchScreen extends GameScreen {
                     case 1:
                     case 11:
                     case 51:
-                        if (controlled == owner) {
+                        if (controlled == ballHolder) {
                             if (mainState == 5) {
-                                kickVector.set(0, controlled.sided(59904), 0);
-                                kickVector.sub(ball.pos);
+                                kickVector.set(0, controlled.mirrorIfLeft(59904), 0);
+                                kickVector.subtract(ball.position);
                                 kickVector.normalize(256);
                                 aftertouch = 20;
                             } else {
                                 aftertouch = 10;
                                 // Facing angles index the sine table; adding 90 gives the cosine.
                                 // Negating the sine puts positive angles toward negative y.
-                                kickVector.set(sinTable[controlled.facing + 90], -sinTable[controlled.facing], 0);
+                                kickVector.set(stTable[controlled.heading + 90], -stTable[controlled.heading], 0);
                             }
                             // The horizontal part is scaled by the cosine of the kick elevation
                             // and the vertical part is its sine, both in 8.8.
-                            kickVector.scale(sinTable[KICK_ANGLES[kickAngleIndex] + 90]);
-                            kickVector.z = sinTable[KICK_ANGLES[kickAngleIndex]];
+                            kickVector.normalize(stTable[aimAngles[kickAngleIndex] + 90]);
+                            kickVector.z = stTable[aimAngles[kickAngleIndex]];
                             if (!fireTriggered && (keys & 0x1010) != 0) {
                                 // Holding fire charges the kick: 1024 at first, then 128 more per
                                 // frame. The kick goes off on release or when maxPower is reached.
@@ -708,7 +708,7 @@ public final class MatchScreen extends GameScreen {
                                     kickPower += 128;
                                 }
                             }
-                            if (!fireTriggered && kickPower < controlled.maxPower) {
+                            if (!fireTriggered && kickPower < controlled.scale) {
                                 break;
                             }
                             kick(kickPower);
@@ -716,32 +716,32 @@ public final class MatchScreen extends GameScreen {
                             if ((keys & 0x1010) == 0) {
                                 break;
                             }
-                            if (ball.pos.z > 3840) {
+                            if (ball.position.z > 3840) {
                                 controlled.jump(0);
                             } else {
                                 controlled.chaseBall();
                             }
                         }
-                        Engine.canvas.keyState &= ~0x1010;
+                        Engine.instance.keyState &= ~0x1010;
                         break;
                     default:
                         break;
                 }
                 return;
             }
-        } else if ((keys & 0x1010) != 0 && ball.pos.z > 2048 && (controlled.pos.z > 2560 || controlled.velocity.z > 0)) {
+        } else if ((keys & 0x1010) != 0 && ball.position.z > 2048 && (controlled.position.z > 2560 || controlled.velocity.z > 0)) {
             switch (controlled.action) {
                 case 91:
                 case 101:
                 case 111:
                     if (controlled.velocity.x == 0 && controlled.velocity.y == 0) {
                         int direction;
-                        for (direction = DIRECTION_ANGLES.length - 1; DIRECTION_ANGLES[direction] != controlled.facing; direction--) {}
+                        for (direction = DIRECTION_ANGLES.length - 1; DIRECTION_ANGLES[direction] != controlled.heading; direction--) {}
                         // While airborne, a player near his own goal line (over 190 units from
                         // centre, inside 120 units of the middle) who is facing it plays the ball
                         // back rather than forward.
-                        if ((controlled.type == 1 && (direction & 4) != 0 && controlled.pos.y < -48640
-                                || controlled.type == 2 && (direction & 8) != 0 && controlled.pos.y > 48640) && Math.abs(controlled.pos.x) < 30720) {
+                        if ((controlled.type == 1 && (direction & 4) != 0 && controlled.position.y < -48640
+                                || controlled.type == 2 && (direction & 8) != 0 && controlled.position.y > 48640) && Math.abs(controlled.position.x) < 30720) {
                             controlled.passBack();
                             return;
                         }
@@ -756,11 +756,11 @@ public final class MatchScreen extends GameScreen {
         }
     }
 
-    public final void update() {
+    public final void tick() {
         if (App.bHidePause) {
             return;
         }
-        if ((Engine.canvas.keyState & 0x2000) != 0) {
+        if ((Engine.instance.keyState & 0x2000) != 0) {
             restoring = true;
             try {
                 Competition.showMenu();
@@ -783,26 +783,26 @@ public final class MatchScreen extends GameScreen {
         for (int i = 0; i < length; i++) {
             SoccerPlayer player;
             (player = players[i]).think();
-            player.move();
+            player.update();
             if (player.type < 3 && (player.flags & 0x40) == 0) {
                 int dist;
-                if ((dist = player.pos.distanceSq(ball.pos)) < nearestDist && (owner == null || owner != player)) {
+                if ((dist = player.position.distanceSq(ball.position)) < nearestDist && (ballHolder == null || ballHolder != player)) {
                     nearestDist = dist;
                     nearest = player;
                 }
                 // Once a nearby candidate is under cooldown, others replace it only when they are
                 // inside 262144 (512 units squared). A candidate under cooldown wins only while
                 // the best distance is still above that.
-                if (player.type == controlled.type && (owner == null || owner.type != controlled.type) && (preferredPlayer == null || preferredPlayer.type != controlled.type)
+                if (player.type == controlled.type && (ballHolder == null || ballHolder.type != controlled.type) && (backupTarget == null || backupTarget.type != controlled.type)
                         && (player.cooldown != 0 ? dist < teamDist && teamDist > 262144 : dist < teamDist || dist < 262144 && teamNearest.cooldown != 0)) {
                     teamDist = dist;
                     teamNearest = player;
                 }
-                if (dist < opponentDist && player.type == opponent.type && (owner == null || owner.type != opponent.type)) {
+                if (dist < opponentDist && player.type == opponent.type && (ballHolder == null || ballHolder.type != opponent.type)) {
                     opponentDist = dist;
                     opponentNearest = player;
                 }
-                if (player.type == controlled.type && dist < passDist && controlled.canPassTo(player)) {
+                if (player.type == controlled.type && dist < passDist && controlled.canReach(player)) {
                     passDist = dist;
                     passTarget = player;
                 }
@@ -814,7 +814,7 @@ public final class MatchScreen extends GameScreen {
                 SoccerPlayer player;
                 // A set piece waits until every player and the ball are AI-positioned and facing
                 // their targets.
-                if ((player = players[i]).type <= 3 && (player.control != 2 || player.facing != player.targetFacing)) {
+                if ((player = players[i]).type <= 3 && (player.stateTimer != 2 || player.heading != player.targetHeading)) {
                     allSet = false;
                     break;
                 }
@@ -844,52 +844,52 @@ public final class MatchScreen extends GameScreen {
         if (subState == 2) {
             kickPending = false;
         }
-        if (preferredPlayer != null && preferredPlayer.role != 8 && preferredPlayer.type == controlled.type) {
-            teamNearest = preferredPlayer;
+        if (backupTarget != null && backupTarget.variant != 8 && backupTarget.type == controlled.type) {
+            teamNearest = backupTarget;
         }
-        if (cycleCounter != 0) {
-            cycleCounter--;
+        if (cooldownCounter != 0) {
+            cooldownCounter--;
         } else {
-            cycleCounter = 8;
+            cooldownCounter = 8;
         }
         // The nearest player takes the ball only when within 1536 (6 units) on x and y and between
         // 3 below and 16 above its own height. It must also be free in open play, or be the
         // set-piece taker once positioning has begun.
-        if ((owner == null || nearest.type != owner.type) && nearest.cooldown == 0
-                && ((nearest.flags & 0x10) == 0 && mainState == 1 || subState != 1 && nearest == setPiecePlayer && nearest.control == 2)
-                && Math.abs(ball.pos.x - nearest.pos.x) < 1536 && Math.abs(ball.pos.y - nearest.pos.y) < 1536
-                && ball.pos.z >= nearest.pos.z - 768 && ball.pos.z <= nearest.pos.z + 4096
-                && (owner == null || nearest.velocity.x != 0 || nearest.velocity.y != 0)) {
-            nearest.trapBall();
+        if ((ballHolder == null || nearest.type != ballHolder.type) && nearest.cooldown == 0
+                && ((nearest.flags & 0x10) == 0 && mainState == 1 || subState != 1 && nearest == setPieceTaker && nearest.stateTimer == 2)
+                && Math.abs(ball.position.x - nearest.position.x) < 1536 && Math.abs(ball.position.y - nearest.position.y) < 1536
+                && ball.position.z >= nearest.position.z - 768 && ball.position.z <= nearest.position.z + 4096
+                && (ballHolder == null || nearest.velocity.x != 0 || nearest.velocity.y != 0)) {
+            nearest.tryTakeBall();
         }
         if (mainState == 1 || subState == 3) {
             // The switch is made to the team's nearest player when he has the ball, is preferred,
             // or is not the keeper while the current player is more than 480 units from the ball
             // (230400 is 480 squared).
-            if (teamNearest != null && teamNearest != controlled && (teamNearest == owner || teamNearest == preferredPlayer || teamNearest.role != 8 && controlled.pos.distanceSq(ball.pos) > 230400)) {
-                controlled.control = 2;
+            if (teamNearest != null && teamNearest != controlled && (teamNearest == ballHolder || teamNearest == backupTarget || teamNearest.variant != 8 && controlled.position.distanceSq(ball.position) > 230400)) {
+                controlled.stateTimer = 2;
                 controlled = teamNearest;
-                controlled.control = 1;
-                if ((controlled.statusFlags & 4) != 0) {
+                controlled.stateTimer = 1;
+                if ((controlled.animFlags & 4) != 0) {
                     controlled.setAction(1);
                 }
             }
             if (opponentNearest != null && opponentNearest != opponent) {
-                opponent.control = 2;
+                opponent.stateTimer = 2;
                 opponent = opponentNearest;
-                opponent.control = 2;
-                if ((opponent.statusFlags & 4) != 0) {
+                opponent.stateTimer = 2;
+                if ((opponent.animFlags & 4) != 0) {
                     opponent.setAction(1);
                 }
             }
         }
-        if (owner != null) {
+        if (ballHolder != null) {
             if (mainState == 1) {
-                ball.pos.approach(owner.pos);
+                ball.position.approach(ballHolder.position);
             } else {
-                ball.pos.set(owner.pos);
+                ball.position.set(ballHolder.position);
             }
-            ball.pos.add(SoccerPlayer.ballOffset);
+            ball.position.add(SoccerPlayer.drawOffset);
         }
         // During the shootout the next kick starts only once the delay counts down after a penalty
         // state has ended; when the rounds run out the period advances.
@@ -913,12 +913,12 @@ public final class MatchScreen extends GameScreen {
                 }
             }
             if (allIdle) {
-                if (owner == null) {
-                    ball.pos.set(spotX, spotY, 0);
+                if (ballHolder == null) {
+                    ball.position.set(targetX, targetY, 0);
                     ball.velocity.set(0, 0, 0);
                 } else {
-                    spotX = owner.pos.x;
-                    spotY = owner.pos.y;
+                    targetX = ballHolder.position.x;
+                    targetY = ballHolder.position.y;
                 }
                 int nextSubState = 0;
                 switch (subState) {
@@ -949,7 +949,7 @@ public final class MatchScreen extends GameScreen {
                 if (aimSpeed == 0) {
                     // Swing speed falls as skill rises; skill 20 gives 8 per frame and skill 0
                     // gives 18. Direction bounces within plus or minus 51.
-                    aimSpeed = (byte) (8 + (20 - setPiecePlayer.skill >> 1));
+                    aimSpeed = (byte) (8 + (20 - setPieceTaker.skill >> 1));
                 }
                 aimX += aimSpeed;
                 if (aimX > 51) {
@@ -962,7 +962,7 @@ public final class MatchScreen extends GameScreen {
                 }
             } else if (shotStep == 1) {
                 if (aimSpeed == 0) {
-                    aimSpeed = (byte) (5 + (20 - setPiecePlayer.skill >> 1));
+                    aimSpeed = (byte) (5 + (20 - setPieceTaker.skill >> 1));
                 }
                 aimPower += aimSpeed;
                 if (aimPower > 50) {
@@ -976,7 +976,7 @@ public final class MatchScreen extends GameScreen {
                 }
             }
         }
-        if (owner == null) {
+        if (ballHolder == null) {
             kickPower = 0;
         }
         if (aftertouch != 0) {
@@ -1007,7 +1007,7 @@ public final class MatchScreen extends GameScreen {
     }
 
     private void drawKickMarker(Graphics graphics) {
-        if (kickPower > 1280 && owner != null) {
+        if (kickPower > 1280 && ballHolder != null) {
             int vx = kickVector.x * kickPower >> 8;
             int vy = kickVector.y * kickPower >> 8;
             int vz = kickVector.z * kickPower >> 8;
@@ -1017,72 +1017,72 @@ public final class MatchScreen extends GameScreen {
             int flight = 856 * vz >> 8;
             int dx = vx * flight >> 8;
             int dy = vy * flight >> 8;
-            int x = ball.pos.x + dx >> 8;
-            int y = ball.pos.y + dy >> 8;
-            gameSprite.draw(graphics, 9, camera.toScreenX(x), camera.toScreenY(y), 0);
+            int x = ball.position.x + dx >> 8;
+            int y = ball.position.y + dy >> 8;
+            gameSprite.drawFrame(graphics, 9, camera.toScreenX(x), camera.toScreenY(y), 0);
         }
     }
 
     private void drawEntities(Graphics graphics) {
-        int minX = camera.left - 5 << 8;
-        int maxX = camera.right + 5 << 8;
-        int minY = camera.top - 3 << 8;
-        int maxY = camera.bottom + 20 << 8;
+        int minX = camera.tileOffsetX - 5 << 8;
+        int maxX = camera.maxDrawX + 5 << 8;
+        int minY = camera.tileOffsetY - 3 << 8;
+        int maxY = camera.maxDrawY + 20 << 8;
         int length = players.length;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawKickMarker(graphics);
         for (int i = 0; i < length; i++) {
             SoccerPlayer player = players[i];
-            int x = camera.originX + (player.pos.x >> 8);
-            int y = camera.originY + (player.pos.y >> 8);
-            int z = player.pos.z >> 8;
+            int x = camera.drawX + (player.position.x >> 8);
+            int y = camera.drawY + (player.position.y >> 8);
+            int z = player.position.z >> 8;
             if (player.type == 10) {
                 player.flags |= 8;
                 // The ball's shadow frame grows with height, from 1 to 3.
                 int shadow = Math.min((z >> 3) + 1, 3);
-                gameSprite.draw(graphics, 4 + shadow, x, y, 0);
-                if ((player.pos.x >> 8 != lastBallX || player.pos.y >> 8 != lastBallY) && ++ballFrame == 3) {
+                gameSprite.drawFrame(graphics, 4 + shadow, x, y, 0);
+                if ((player.position.x >> 8 != lastBallX || player.position.y >> 8 != lastBallY) && ++ballFrame == 3) {
                     ballFrame = 0;
                 }
-                lastBallX = player.pos.x >> 8;
-                lastBallY = player.pos.y >> 8;
-                gameSprite.draw(graphics, 27 + ballFrame, x, y - z, 0);
+                lastBallX = player.position.x >> 8;
+                lastBallY = player.position.y >> 8;
+                gameSprite.drawFrame(graphics, 27 + ballFrame, x, y - z, 0);
             } else if (player.type == 20) {
-                SpriteFrame frame = gameSprite.frames[player.frame];
-                int left = x - (frame.offsetX << 8);
-                int right = left + frame.width - 1;
-                int top = y - (frame.offsetY << 8);
-                int bottom = top + frame.height - 1;
-                if (left <= camera.right << 8 && right >= camera.left << 8 && top <= camera.bottom << 8 && bottom <= camera.top << 8) {
+                SpriteFrame frame = gameSprite.frames[player.spriteFrame];
+                int left = x - (frame.tileHeight << 8);
+                int right = left + frame.mapHeight - 1;
+                int top = y - (frame.tileCount << 8);
+                int bottom = top + frame.tileWidth - 1;
+                if (left <= camera.maxDrawX << 8 && right >= camera.tileOffsetX << 8 && top <= camera.maxDrawY << 8 && bottom <= camera.tileOffsetY << 8) {
                     player.flags |= 8;
                 } else {
                     player.flags &= ~8;
                 }
-                gameSprite.draw(graphics, player.frame, x, y - z, 0);
-            } else if (player.pos.x >= minX && player.pos.x <= maxX && player.pos.y >= minY && player.pos.y <= maxY) {
+                gameSprite.drawFrame(graphics, player.spriteFrame, x, y - z, 0);
+            } else if (player.position.x >= minX && player.position.x <= maxX && player.position.y >= minY && player.position.y <= maxY) {
                 player.flags |= 8;
                 int shadow = Math.min(z >> 3, 3);
-                gameSprite.draw(graphics, 4 + shadow, x, y, 0);
-                if ((mainState == 1 || subState == 3) && (!aiOnly && player == controlled || aiOnly && player == owner)) {
-                    gameSprite.draw(graphics, 3, x, y, 0);
+                gameSprite.drawFrame(graphics, 4 + shadow, x, y, 0);
+                if ((mainState == 1 || subState == 3) && (!aiOnly && player == controlled || aiOnly && player == ballHolder)) {
+                    gameSprite.drawFrame(graphics, 3, x, y, 0);
                 }
-                if (player.role != 8) {
+                if (player.variant != 8) {
                     if (player.type == 1) {
-                        SoccerPlayer.homeSprite.draw(graphics, player.frame, x, y - z, player.transform);
+                        SoccerPlayer.jugadorSprite.drawFrame(graphics, player.spriteFrame, x, y - z, player.mirror);
                     } else {
-                        SoccerPlayer.awaySprite.draw(graphics, player.frame, x, y - z, player.transform);
+                        SoccerPlayer.jugadorSpriteAlt.drawFrame(graphics, player.spriteFrame, x, y - z, player.mirror);
                     }
                 } else {
-                    SoccerPlayer.keeperSprite.draw(graphics, player.frame, x, y - z, player.transform);
+                    SoccerPlayer.porteroSprite.drawFrame(graphics, player.spriteFrame, x, y - z, player.mirror);
                 }
                 if ((player.flags & 7) != 0) {
-                    gameSprite.draw(graphics, 23, x, y - z - 18, 0);
+                    gameSprite.drawFrame(graphics, 23, x, y - z - 18, 0);
                     // The low three flag bits count down a marker shown above the player for that
                     // many frames.
                     player.flags--;
                 }
-                if (!aiOnly && (mainState == 1 || subState == 3) && player == passTarget && controlled == owner) {
-                    gameSprite.draw(graphics, 9, x, y, 0);
+                if (!aiOnly && (mainState == 1 || subState == 3) && player == passTarget && controlled == ballHolder) {
+                    gameSprite.drawFrame(graphics, 9, x, y, 0);
                 }
             } else {
                 player.flags &= ~8;
@@ -1122,9 +1122,9 @@ public final class MatchScreen extends GameScreen {
 
     private void drawHud(Graphics graphics) {
         graphics.drawImage(minuteImage, 0, 5, 0);
-        gameSprite.draw(graphics, 24, minuteImage.getWidth(), 5, 0);
+        gameSprite.drawFrame(graphics, 24, minuteImage.getWidth(), 5, 0);
         graphics.drawImage(scoreImage, screenWidth - scoreImage.getWidth(), 5, 0);
-        gameSprite.draw(graphics, 2, screenWidth - scoreImage.getWidth(), 5, 0);
+        gameSprite.drawFrame(graphics, 2, screenWidth - scoreImage.getWidth(), 5, 0);
     }
 
     public static void onGoal(int team) {
@@ -1143,11 +1143,11 @@ public final class MatchScreen extends GameScreen {
         // After a goal the other team kicks off from the centre; in the shootout the state is
         // simply reset.
         if (period < 5) {
-            setPiecePlayer = SoccerPlayer.create(team == 1 ? 2 : 1, 1, null, false);
+            setPieceTaker = SoccerPlayer.findOpenPlayer(team == 1 ? 2 : 1, 1, null, false);
             setState((byte) 9, (byte) 1, 48);
-            spotX = 0;
-            spotY = 0;
-            owner = null;
+            targetX = 0;
+            targetY = 0;
+            ballHolder = null;
             return;
         }
         setState((byte) 0, (byte) 0, 0);
@@ -1161,16 +1161,16 @@ public final class MatchScreen extends GameScreen {
         if (!aiOnly) {
             for (int i = players.length - 1; i >= 0; i--) {
                 SoccerPlayer player;
-                if (controlled.type == (player = players[i]).type && ((player.flags & 8) == 0 || player.pos.y > camera.bottom << 8)
-                        && (player == controlled || player.pos.distanceSq(ball.pos) < arrowRangeSq)) {
+                if (controlled.type == (player = players[i]).type && ((player.flags & 8) == 0 || player.position.y > camera.maxDrawY << 8)
+                        && (player == controlled || player.position.distanceSq(ball.position) < arrowRangeSq)) {
                     Sprite arrows;
-                    if (controlled == owner && player == passTarget || controlled != owner && player == controlled) {
+                    if (controlled == ballHolder && player == passTarget || controlled != ballHolder && player == controlled) {
                         arrows = this.arrowSprite;
                     } else {
                         arrows = dimArrowSprite;
                     }
-                    int x = camera.originX + (player.pos.x >> 8);
-                    int y = camera.originY + (player.pos.y >> 8);
+                    int x = camera.drawX + (player.position.x >> 8);
+                    int y = camera.drawY + (player.position.y >> 8);
                     int edge = 0;
                     // Off-screen team mates are clamped to the screen edge, with edge bits chosen
                     // to match ARROW_FRAMES.
@@ -1188,45 +1188,45 @@ public final class MatchScreen extends GameScreen {
                         y = screenHeight - 1;
                         edge |= 4;
                     }
-                    arrows.draw(graphics, ARROW_FRAMES[edge], x, y, 0);
+                    arrows.drawFrame(graphics, ARROW_FRAMES[edge], x, y, 0);
                 }
             }
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         boolean resized = false;
         // A viewport width of 0 means the viewport is not set yet, so it is sized on the first
         // paint and the scroll jumps at once.
         if (camera.viewWidth == 0) {
-            camera.setViewport(screenWidth, screenHeight);
+            camera.setViewSize(screenWidth, screenHeight);
             resized = true;
         }
         int targetX;
         int targetY;
         int smoothing;
         if (subState != 2 && subState != 3) {
-            if (owner == null) {
-                targetX = ball.pos.x >> 8;
-                targetY = ball.pos.y >> 8;
+            if (ballHolder == null) {
+                targetX = ball.position.x >> 8;
+                targetY = ball.position.y >> 8;
                 smoothing = 7;
             } else {
-                targetX = owner.pos.x >> 8;
-                targetY = owner.pos.y >> 8;
-                smoothing = (owner.speed >> 8) + 1;
+                targetX = ballHolder.position.x >> 8;
+                targetY = ballHolder.position.y >> 8;
+                smoothing = (ballHolder.radius >> 8) + 1;
             }
         } else {
-            targetX = spotX >> 8;
-            targetY = spotY >> 8;
+            targetX = MatchScreen.targetX >> 8;
+            targetY = MatchScreen.targetY >> 8;
             smoothing = 10;
         }
         if (mainState == 8) {
             // During penalties the camera moves ahead by three eighths of the screen height toward
             // the goal being attacked.
-            targetY += setPiecePlayer.sided(3 * (screenHeight >> 1 >> 2));
+            targetY += setPieceTaker.mirrorIfLeft(3 * (screenHeight >> 1 >> 2));
         }
-        camera.scrollTo(App.toValue(camera.scrollX, targetX, smoothing), App.toValue(camera.scrollY, targetY, smoothing), resized);
-        camera.draw(graphics, 0, 0);
+        camera.centerOn(App.toValue(camera.offsetX, targetX, smoothing), App.toValue(camera.offsetY, targetY, smoothing), resized);
+        camera.paint(graphics, 0, 0);
         sortPlayers();
         drawEntities(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1239,19 +1239,19 @@ public final class MatchScreen extends GameScreen {
                 }
                 break;
             case 8:
-                if (!aiOnly && subState == 3 && setPiecePlayer == controlled && shotStep < 2) {
-                    int px = camera.toScreenX(controlled.pos.x >> 8);
-                    int py = camera.toScreenY(controlled.pos.y >> 8);
+                if (!aiOnly && subState == 3 && setPieceTaker == controlled && shotStep < 2) {
+                    int px = camera.toScreenX(controlled.position.x >> 8);
+                    int py = camera.toScreenY(controlled.position.y >> 8);
                     if (shotStep >= 0) {
-                        gameSprite.draw(graphics, 11, px, py + 10, 0);
+                        gameSprite.drawFrame(graphics, 11, px, py + 10, 0);
                         // aimX in the range -51 to 51 maps to a marker offset of plus or minus 16
                         // pixels; aimPower 0 to 50 maps to 0 to 16.
                         int offsetX = 16 * aimX / 51;
-                        arrowSprite.draw(graphics, ARROW_FRAMES[8], px + offsetX, py + 10 + 4, 0);
+                        arrowSprite.drawFrame(graphics, ARROW_FRAMES[8], px + offsetX, py + 10 + 4, 0);
                         if (shotStep == 1) {
-                            gameSprite.draw(graphics, 12, px + 15, py, 0);
+                            gameSprite.drawFrame(graphics, 12, px + 15, py, 0);
                             int offsetY = 16 * aimPower / 50;
-                            arrowSprite.draw(graphics, ARROW_FRAMES[2], px + 15 + 4, py - offsetY, 0);
+                            arrowSprite.drawFrame(graphics, ARROW_FRAMES[2], px + 15 + 4, py - offsetY, 0);
                         }
                     }
                 }
@@ -1261,7 +1261,7 @@ public final class MatchScreen extends GameScreen {
                     if (subState != 1 && subState != 2) {
                         break;
                     }
-                    Sprite.drawImage(graphics, goalImage, screenWidth - goalImage.getWidth() >> 1, (screenHeight >> 1) - goalImage.getHeight() - 5, 0);
+                    Sprite.drawImageFlipped(graphics, goalImage, screenWidth - goalImage.getWidth() >> 1, (screenHeight >> 1) - goalImage.getHeight() - 5, 0);
                     numberFont.drawString(graphics, scoreText, screenWidth >> 1, (screenHeight >> 1) + 5, 1);
                     break;
                 }
@@ -1269,13 +1269,13 @@ public final class MatchScreen extends GameScreen {
                 break;
         }
         if (messageTimer != 0) {
-            gameSprite.draw(graphics, messageFrame, screenWidth >> 1, 0, 0);
+            gameSprite.drawFrame(graphics, messageFrame, screenWidth >> 1, 0, 0);
             messageTimer--;
         }
         drawArrows(graphics);
         if (App.bHidePause) {
             graphics.setColor(0);
-            graphics.fillRect(0, screenHeight - smallFont.height - 2, screenWidth, smallFont.height + 2);
+            graphics.fillRect(0, screenHeight - smallFont.lineHeight - 2, screenWidth, smallFont.lineHeight + 2);
             smallFont.drawString(graphics, "PRESS FIRE", screenWidth >> 1, screenHeight - 1, 33);
         }
     }
@@ -1285,7 +1285,7 @@ public final class MatchScreen extends GameScreen {
         // Sorting by y draws lower players over higher ones; a large jump can take several frames
         // to settle.
         for (int i = players.length - 1; i != 0; i--) {
-            if (players[i].pos.y < players[i - 1].pos.y) {
+            if (players[i].position.y < players[i - 1].position.y) {
                 SoccerPlayer swap = players[i];
                 players[i] = players[i - 1];
                 players[i - 1] = swap;

@@ -79,7 +79,7 @@ public final class MenuScreen extends Screen {
                 super.unload();
         }
 
-        public final void load() {
+        public final void enter() {
                 this.defaultLabels = App.loadLines("/langs.txt", null, 0);
                 App.loadFonts(0, true, true);
                 this.font = App.font_big;
@@ -87,13 +87,13 @@ public final class MenuScreen extends Screen {
                 // the widest wrapped label of the section it opens.
                 this.lineHeight = this.font.lineHeight << 1;
                 this.rowStep = this.lineHeight + 10;
-                super.load();
+                super.enter();
         }
 
-        public final void hide() {}
+        public final void pause() {}
 
-        public final boolean show() {
-                super.show();
+        public final boolean layout() {
+                super.layout();
                 if (this.state != MS_TROPHY) {
                         this.state = MS_ANIMATING;
                 }
@@ -109,7 +109,7 @@ public final class MenuScreen extends Screen {
                         showSection(this.currentSection);
                 }
                 if (App.bSound) {
-                        App.playMusic("/menu", 0);
+                        App.playMusic(App.MUSIC_MAIN, 0);
                 }
                 return true;
         }
@@ -172,13 +172,13 @@ public final class MenuScreen extends Screen {
                         // 0). Otherwise scrollStep becomes the negative overflow plus one extra
                         // row. onKey uses it to spread the scroll target across the item
                         // positions.
-                        if (totalHeight < Engine.instance.getHeight() - this.areaTop - this.bottomBarHeight) {
+                        if (totalHeight < Engine.instance.getHeight() - this.topBarHeight - this.bottomBarHeight) {
                                 this.scrollStep = 0;
                                 // Because of operator precedence this is (areaHeight - totalHeight
                                 // + lineHeight) >> 1, the centre of the first row.
                                 this.scrollY = (short) (this.areaHeight - totalHeight + this.lineHeight >> 1);
                         } else {
-                                this.scrollStep = (short) -(this.rowStep + totalHeight - (Engine.instance.getHeight() - this.areaTop - this.bottomBarHeight));
+                                this.scrollStep = (short) -(this.rowStep + totalHeight - (Engine.instance.getHeight() - this.topBarHeight - this.bottomBarHeight));
                                 this.scrollTarget = (this.scrollY = (short) (this.rowStep >> 1));
                         }
                 } catch (Exception ex) {
@@ -240,7 +240,7 @@ public final class MenuScreen extends Screen {
          * one another: an outer layer moves only while its inner layer has not yet reached the
          * resting width.
          */
-        public final void update() {
+        public final void tick() {
                 switch (this.state) {
                         case 1:
                                 // Scrolling eases halfway to the target on every frame, but only
@@ -362,9 +362,9 @@ public final class MenuScreen extends Screen {
                 // With no soft-key commands, the clip extends to the bottom of the screen and
                 // covers the bottom bar area as well.
                 if ((this.leftCommand < 0) && (this.rightCommand < 0)) {
-                        g.setClip(0, this.areaTop, this.screenWidth, Engine.instance.getHeight());
+                        g.setClip(0, this.topBarHeight, displayWidth, Engine.instance.getHeight());
                 } else {
-                        g.setClip(0, this.areaTop, this.screenWidth, this.areaHeight);
+                        g.setClip(0, this.topBarHeight, displayWidth, this.areaHeight);
                 }
                 int rowY;
                 switch (this.state) {
@@ -373,7 +373,7 @@ public final class MenuScreen extends Screen {
                                 // y is the centre line of the current row and rowTop is its top
                                 // edge. The row's colored layers are drawn from the outermost to
                                 // the innermost, each one pixel smaller on the top and bottom.
-                                int rowTop = (y = this.areaTop + this.scrollY) - (this.lineHeight >> 1);
+                                int rowTop = (y = this.topBarHeight + this.scrollY) - (this.lineHeight >> 1);
                                 int row = this.itemBounds[this.currentSection][1];
                                 for (int textRow = 0; row <= this.itemBounds[this.currentSection][2]; textRow++) {
                                         g.setColor(307968);
@@ -419,7 +419,7 @@ public final class MenuScreen extends Screen {
                                 int textY = this.textOffset + this.boxY;
                                 int length = this.textLines.length;
                                 for (int line = 0; line < length; line++) {
-                                        this.textFont.drawString(g, this.textLines[line], this.textLeft, textY, 0);
+                                        this.commandFont.drawString(g, this.textLines[line], this.textLeft, textY, 0);
                                         textY += this.font.lineHeight;
                                 }
                                 break;
@@ -427,12 +427,12 @@ public final class MenuScreen extends Screen {
                                 // Match card drawing: a result bar, the home and away rows with
                                 // flag and name, and the venue image below them. All of it moves
                                 // with textOffset.
-                                rowY = this.areaTop + this.textOffset;
+                                rowY = this.topBarHeight + this.textOffset;
                                 int lineH = this.font.lineHeight;
                                 Match match = App.competition.currentMatch;
                                 g.setColor(1872896);
                                 g.fillRect(this.barX, rowY, this.barWidth, lineH);
-                                this.textFont.drawString(g, this.resultText, this.screenWidth >> 1, rowY, 1);
+                                this.commandFont.drawString(g, this.resultText, displayWidth >> 1, rowY, 1);
                                 int y2 = rowY + lineH;
                                 int boxH = lineH + this.font.lineHeight;
                                 g.setColor(3684408);
@@ -440,27 +440,27 @@ public final class MenuScreen extends Screen {
                                 int y3 = y2 + this.font.lineHeight;
                                 Competition.drawFlag(g, this.iconX, y3 - (Competition.flagHeight >> 1),
                                                 match.altHomeTeam);
-                                this.textFont.drawString(g, ((Formation)Competition.teams.elementAt(match.altHomeTeam)).name, this.textX, y3, 16);
+                                this.commandFont.drawString(g, ((Formation)Competition.formations.elementAt(match.altHomeTeam)).label, this.textX, y3, 16);
                                 int y4 = y3 + this.font.lineHeight;
                                 g.setColor(1381653);
                                 g.fillRect(this.barX, y4, this.barWidth, boxH);
                                 int y5 = y4 + this.font.lineHeight;
                                 Competition.drawFlag(g, this.iconX, y5 - (Competition.flagHeight >> 1),
                                                 match.altAwayTeam);
-                                this.textFont.drawString(g, ((Formation)Competition.teams.elementAt(match.altAwayTeam)).name,
+                                this.commandFont.drawString(g, ((Formation)Competition.formations.elementAt(match.altAwayTeam)).label,
                                                 this.textX, y5, 16);
                                 g.drawImage(this.podiumImage, this.barX, y5 + boxH, 0);
                                 break;
                         case 4:
-                                g.drawImage(this.podiumImage, this.screenWidth >> 1,
-                                                this.areaTop + (this.areaHeight - this.podiumImage.getHeight() >> 1), 17);
+                                g.drawImage(this.podiumImage, displayWidth >> 1,
+                                                this.topBarHeight + (this.areaHeight - this.podiumImage.getHeight() >> 1), 17);
 
-                                g.drawImage(this.medalImage, this.screenWidth >> 1,
-                                                this.areaTop + (this.areaHeight - this.medalImage.getHeight() >> 1), 17);
+                                g.drawImage(this.medalImage, displayWidth >> 1,
+                                                this.topBarHeight + (this.areaHeight - this.medalImage.getHeight() >> 1), 17);
                 }
         }
 
-        public final void onKey(int key) {
+        public final void onKeyPressed(int key) {
                 switch (this.state) {
                         case 1:
                                 // Input is ignored while the selected bar's target is 0, that is,
@@ -468,7 +468,7 @@ public final class MenuScreen extends Screen {
                                 if (this.animPositions[this.itemBounds[this.currentSection][0]][1] == 0) {
                                         return;
                                 }
-                                if (key == Engine.instance.keyCodes[9]) {
+                                if (key == Engine.instance.keyMap[9]) {
                                         setHighlight(this.itemBounds[this.currentSection][0], false);
                                         // Down moves the selection forward and wraps from the last
                                         // item to the first. For long lists the scroll target
@@ -488,7 +488,7 @@ public final class MenuScreen extends Screen {
                                                                 / (this.itemBounds[this.currentSection][2]
                                                                                 - this.itemBounds[this.currentSection][1] + 1)));
                                         }
-                                } else if (key == Engine.instance.keyCodes[8]) {
+                                } else if (key == Engine.instance.keyMap[8]) {
                                         setHighlight(this.itemBounds[this.currentSection][0], false);
                                         if (--this.itemBounds[this.currentSection][0] < this.itemBounds[this.currentSection][1]) {
                                                 this.itemBounds[this.currentSection][0] = this.itemBounds[this.currentSection][2];
@@ -500,7 +500,7 @@ public final class MenuScreen extends Screen {
                                                                 / (this.itemBounds[this.currentSection][2]
                                                                                 - this.itemBounds[this.currentSection][1] + 1)));
                                         }
-                                } else if (key == Engine.instance.keyCodes[10]) {
+                                } else if (key == Engine.instance.keyMap[10]) {
                                         // Left and right cycle the selected item's options with
                                         // wraparound, then run the action so the change is
                                         // applied, then rewrap the label. For an item without
@@ -514,7 +514,7 @@ public final class MenuScreen extends Screen {
                                                 runAction(index);
                                         }
                                         wrapLabel(index, index - this.itemBounds[this.currentSection][1]);
-                                } else if (key == Engine.instance.keyCodes[11]) {
+                                } else if (key == Engine.instance.keyMap[11]) {
                                         int index = (short) this.itemBounds[this.currentSection][0];
                                         if (this.itemOptions[index] != null) {
                                                 if (++this.optionIndex[index] >= this.itemOptions[index].length) {
@@ -523,7 +523,7 @@ public final class MenuScreen extends Screen {
                                                 runAction(index);
                                         }
                                         wrapLabel(index, index - this.itemBounds[this.currentSection][1]);
-                                } else if ((key == Engine.instance.keyCodes[12]) || (this.leftCommand == 0) && (key == Engine.instance.keyCodes[13])) {
+                                } else if ((key == Engine.instance.keyMap[12]) || (this.leftCommand == 0) && (key == Engine.instance.keyMap[13])) {
                                         int index = (short) this.itemBounds[this.currentSection][0];
                                         if (this.itemOptions[index] != null) {
                                                 if (++this.optionIndex[index] >= this.itemOptions[index].length) {
@@ -537,7 +537,7 @@ public final class MenuScreen extends Screen {
                                                 animPositions[idx][1] = 0;
                                             }
                                         }
-                                } else if ((key == Engine.instance.keyCodes[14]) && ((this.rightCommand == 1) || (this.rightCommand == 2))) {
+                                } else if ((key == Engine.instance.keyMap[14]) && ((this.rightCommand == 1) || (this.rightCommand == 2))) {
                                         this.itemBounds[this.currentSection][0] = this.itemBounds[this.currentSection][2];
                                         for (int idx = this.itemBounds[this.currentSection][1]; idx <= this.itemBounds[this.currentSection][2];
                                             idx++) {
@@ -547,16 +547,16 @@ public final class MenuScreen extends Screen {
 
                                 break;
                         case 2:
-                                if (key == Engine.instance.keyCodes[14])
+                                if (key == Engine.instance.keyMap[14])
                                         closeText();
                                 break;
                         case 3:
-                                if ((key != Engine.instance.keyCodes[13]) && (key != Engine.instance.keyCodes[12]))
+                                if ((key != Engine.instance.keyMap[13]) && (key != Engine.instance.keyMap[12]))
                                         break;
                                 App.competition.playMatch();
                                 break;
                         case 4:
-                                if ((key != Engine.instance.keyCodes[13]) && (key != Engine.instance.keyCodes[12]))
+                                if ((key != Engine.instance.keyMap[13]) && (key != Engine.instance.keyMap[12]))
                                         break;
                                 // The podium image is dropped and the collector is asked to
                                 // reclaim it before the menu comes back.
@@ -641,16 +641,16 @@ public final class MenuScreen extends Screen {
                                 // with the menu text.
                                 Competition.releaseNames();
                                 Competition.loadNames();
-                                refreshTexts();
+                                loadCommandLabels();
                                 showSection(1);
                                 break;
                         case 16:
                                 GroupTable g = new GroupTable();
                                 g.background = this.background;
-                                g.header = this.header;
-                                g.footer = this.footer;
+                                g.topBarImageName = this.topBarImageName;
+                                g.topImageName = this.topImageName;
                                 g.leftCommand = 1;
-                                g.openedFromMenu = true;
+                                g.useCompetition = true;
                                 Engine.instance.setScreen(g);
                                 break;
                         case 6:
@@ -689,7 +689,7 @@ public final class MenuScreen extends Screen {
                         case 9:
                                 break;
                         case 13:
-                                Engine.instance.setScreen(new InfoScreen());
+                                Engine.instance.setScreen(new MenuScreen2());
                                 break;
                         case 3:
                         case 11:
@@ -709,7 +709,7 @@ public final class MenuScreen extends Screen {
                 } else if (option.equals("sound"))
                         if (this.optionIndex[index] == 0) {
                                 App.bSound = true;
-                                App.playMusic("/menu", 0);
+                                App.playMusic(App.MUSIC_MAIN, 0);
                                 if (!App.musicPresent)
                                         App.bSound = false;
                         } else {
@@ -729,7 +729,7 @@ public final class MenuScreen extends Screen {
                 this.menuWidth = WIDE;
                 this.menuHeight = (this.areaHeight - this.font.lineHeight) * 96 / 100;
                 this.boxX = this.areaWidth - this.menuWidth >> 1;
-                this.boxY = this.areaTop + (this.areaHeight - this.menuHeight - this.font.lineHeight >> 1);
+                this.boxY = this.topBarHeight + (this.areaHeight - this.menuHeight - this.font.lineHeight >> 1);
                 this.margin = this.menuWidth * 10 / 100;
                 this.arcSize = (this.margin << 1);
                 this.textWidth = (this.menuWidth - (this.margin << 1));
@@ -795,9 +795,9 @@ public final class MenuScreen extends Screen {
                         return;
                 }
                 Match m = App.competition.currentMatch;
-                this.podiumImage = Labels.loadVenueImage(m.venue);
+                this.podiumImage = Labels.renderItem(m.venue);
                 this.barWidth = (short) this.podiumImage.getWidth();
-                this.barX = ((short) (this.screenWidth - this.barWidth >> 1));
+                this.barX = ((short) (displayWidth - this.barWidth >> 1));
                 // The team name starts one and a half flag widths from the left edge of the
                 // screen, plus 3 pixels, not measured from barX.
                 this.textX = ((short) ((Competition.flagWidth * 3)/2 + 3));

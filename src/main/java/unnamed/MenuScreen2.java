@@ -137,7 +137,7 @@ public final class MenuScreen2 extends Screen {
 
 		for (int i = 2; i < 12; i++) {
 
-			SoccerPlayer p = SoccerPlayer.findByTypeAndGroup(MatchScreen.activePlayer.type, i);
+			SoccerPlayer p = SoccerPlayer.findByTypeAndGroup(MatchScreen.controlled.type, i);
 
 			// The low 8 bits are dropped, then the value is split into 32-pixel columns; homeX
 			// 0x4000 gives column 2.
@@ -146,7 +146,7 @@ public final class MenuScreen2 extends Screen {
 			int y = p.homeY >> 8;
 
 			// Away-side positions are mirrored so both sides are measured the same way.
-			if (MatchScreen.getAwayDirection() == p.type) {
+			if (MatchScreen.otherTeam() == p.type) {
 				y = -y;
 			}
 
@@ -245,9 +245,9 @@ public final class MenuScreen2 extends Screen {
 			if (action == 5) {
 
 				// Commits the formation for the next stage before leaving.
-				Competition.advance(values, Competition.stage + 1, Competition.stage == 0 ? MatchScreen.homeStartPositions : MatchScreen.awayStartPositions);
+				Competition.advance(values, Competition.userTeam + 1, Competition.userTeam == 0 ? MatchScreen.homeLineup : MatchScreen.awayLineup);
 
-				Engine.instance.setNextSection(App.menu);
+				Engine.instance.setScreen(App.menu);
 
 				return;
 			}

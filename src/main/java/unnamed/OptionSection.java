@@ -124,7 +124,7 @@ public final class OptionSection extends Screen
         g.drawImage( titleImage, startX, y, 0 );
 
         // Anchor 33 is HCENTER|BOTTOM, and the text describes the cell under the cursor.
-        font.drawString( g, ( ( Formation ) Competition.formations.elementAt( selectedRow + ( selectedCol * 4 ) ) ).description
+        font.drawString( g, ( ( Formation ) Competition.formations.elementAt( selectedRow + ( selectedCol * 4 ) ) ).label
                             , displayWidth >> 1, y + titleImage.getHeight(), 33 );
 
         // The confirmed cell is outlined in blue before the cursor, so black wins on a shared
@@ -243,12 +243,12 @@ public final class OptionSection extends Screen
     public final void onKeyPressed( int keyCode )
     {
         // back key
-        if ( keyCode == Engine.keys.keyCodes[ 14 ] )
+        if ( keyCode == Engine.instance.keyMap[ 14 ] )
         {
             App.setSection( 4 );
         }
         // up arrow
-        else if ( keyCode == Engine.keys.keyCodes[ 8 ] )
+        else if ( keyCode == Engine.instance.keyMap[ 8 ] )
         {
             if ( --selectedRow < 0 )
             {
@@ -256,7 +256,7 @@ public final class OptionSection extends Screen
             }
         }
         // down arrow
-        else if ( keyCode == Engine.keys.keyCodes[ 9 ] )
+        else if ( keyCode == Engine.instance.keyMap[ 9 ] )
         {
             if ( ++selectedRow == 4 )
             {
@@ -264,7 +264,7 @@ public final class OptionSection extends Screen
             }
         }
         // right arrow pressed
-        else if ( keyCode == Engine.keys.keyCodes[ 11 ] )
+        else if ( keyCode == Engine.instance.keyMap[ 11 ] )
         {
             if ( ++selectedCol == 8 )
             {
@@ -272,7 +272,7 @@ public final class OptionSection extends Screen
             }
         }
         // left arrow pressed
-        else if ( keyCode == Engine.keys.keyCodes[ 10 ] )
+        else if ( keyCode == Engine.instance.keyMap[ 10 ] )
         {
             if ( --selectedCol < 0 )
             {
@@ -280,7 +280,7 @@ public final class OptionSection extends Screen
             }
         }
         // fire button pressed, confirms the selection
-        else if ( keyCode == Engine.keys.keyCodes[ 12 ] )
+        else if ( keyCode == Engine.instance.keyMap[ 12 ] )
         {
             // Without hasSkills, fire only reloads the images.
             if ( hasSkills )

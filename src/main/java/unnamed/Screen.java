@@ -31,9 +31,9 @@ public class Screen extends GameScreen
 	/** Top toolbar height in pixels (0 if no toolbar). */
 	public int topBarHeight;
 	/** Body width in pixels = screen width. */
-	public int contentWidth;
+	public int areaWidth;
 	/** Body height in pixels = screen height - topBarHeight - bottomBarHeight. */
-	public int contentHeight;
+	public int areaHeight;
 	/** Top-toolbar image file name; loaded in enter(). */
 	public String topBarImageName;
 	/** Top-toolbar image (or null). */
@@ -62,8 +62,8 @@ public class Screen extends GameScreen
 	public boolean layout()
 	{
 		// Uses the raw canvas size, not the cached displayWidth and displayHeight.
-		contentWidth = Engine.instance.getWidth();
-		contentHeight = Engine.instance.getHeight() - topBarHeight - bottomBarHeight;
+		areaWidth = Engine.instance.getWidth();
+		areaHeight = Engine.instance.getHeight() - topBarHeight - bottomBarHeight;
 
 		// The timeout is measured from this call, which runs each time the screen becomes current.
 		startTime = System.currentTimeMillis();

@@ -27,7 +27,7 @@ public final class SoccerPlayer {
     public Vector2 velocity;
     public short heading;
     public short targetHeading;
-    public byte dirX;
+    public byte lineupSlot;
     public byte dirY;
     public byte lane;
     public byte zone;
@@ -84,7 +84,7 @@ public final class SoccerPlayer {
         flags = 8;
     }
 
-    public static final SoccerPlayer create(int spriteFrame, int x, int y, int z) {
+    public static final SoccerPlayer spawn(int spriteFrame, int x, int y, int z) {
         SoccerPlayer player;
         (player = new SoccerPlayer(20)).spriteFrame = (short) spriteFrame;
         player.position.set(x, y, z);
@@ -109,8 +109,8 @@ public final class SoccerPlayer {
      */
     public static final void loadSprites() {
         try {
-            jugadorSprite = new Sprite().load("/jugador.spr", Competition.homeColor, 0, -1, -1);
-            jugadorSpriteAlt = new Sprite().load("/jugador.spr", Competition.awayColor, 0, -1, -1);
+            jugadorSprite = new Sprite().loadSpriteData("/jugador.spr", Competition.homeColor, 0, -1, -1);
+            jugadorSpriteAlt = new Sprite().loadSpriteData("/jugador.spr", Competition.awayColor, 0, -1, -1);
             if (!MatchScreen.restoring) {
                 jugadorAnim = new Animation().load("/jugador.ani", jugadorSprite);
             }
@@ -216,19 +216,19 @@ public final class SoccerPlayer {
      */
     private void updateFrame()
     {
-        spriteFrame = frameData.data[frameStep];
-        animFlags = (byte) (frameData.data[frameStep + 3] >> 8);
+        spriteFrame = frameData.tileIndices[frameStep];
+        animFlags = (byte) (frameData.tileIndices[frameStep + 3] >> 8);
         // & binds tighter than ^. Only the mirror bits 1 and 2 of mirrorFlags are XORed into the
         // frame's own flags.
         mirror = (byte) (animFlags ^ mirrorFlags & 3);
-        int dx = frameData.data[frameStep + 1] << 8;
-        int dy = frameData.data[frameStep + 2] << 8;
+        int dx = frameData.tileIndices[frameStep + 1] << 8;
+        int dy = frameData.tileIndices[frameStep + 2] << 8;
         if ((mirrorFlags & 1) != 0) dx = -dx;
         if ((mirrorFlags & 2) != 0) dy = -dy;
         position.x += dx;
         position.y += dy;
         // The low byte of the delay is doubled, so each frame lasts twice its stored tick count.
-        animDelay = (byte) ((frameData.data[frameStep + 3] & 0xff) << 1);
+        animDelay = (byte) ((frameData.tileIndices[frameStep + 3] & 0xff) << 1);
     }
 
     private void updateDrawOffset()
@@ -324,7 +324,7 @@ public final class SoccerPlayer {
                     // In open play or state 8, a keeper going idle switches to the ready stance
                     // (121) while an opponent has the ball near the goal width. From period 5 on,
                     // this happens only for the away side.
-                    if ((MatchScreen.mainState == 1 || MatchScreen.mainState == 8) && (MatchScreen.mainState == 8 || (MatchScreen.ballHolder == null || type != MatchScreen.ballHolder.type) && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904) && (MatchScreen.matchPeriod < 5 || type == MatchScreen.getAwayDirection()))
+                    if ((MatchScreen.mainState == 1 || MatchScreen.mainState == 8) && (MatchScreen.mainState == 8 || (MatchScreen.ballHolder == null || type != MatchScreen.ballHolder.type) && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904) && (MatchScreen.period < 5 || type == MatchScreen.otherTeam()))
                     {
                         next = 121;
                         sector = position.y >= 0 ? 4 : 12;
@@ -406,7 +406,7 @@ public final class SoccerPlayer {
         targetHeading = (short) directionIndex(target);
         if (!keepHeading){ heading = targetHeading; }
         velocity.set(target);
-        velocity.addLength(speed);
+        velocity.setLength(speed);
         setAction(nextAction);
     }
 
@@ -444,14 +444,14 @@ public final class SoccerPlayer {
         if (position.distanceSq(MatchScreen.ball.position) < 102400) {
             velocity.set(MatchScreen.ball.position);
             velocity.subtract(position);
-            velocity.scale(256);
+            velocity.normalize(256);
         } else {
             velocity.set(MatchScreen.stTable[heading + 90], -MatchScreen.stTable[heading]);
         }
         // A keeper lunge adds half the ball's motion and always leaves the ground. On a shotFlag 3
         // kick a lost skill roll sends him the wrong way in x.
         if (variant == 8) {
-            velocity.addLength(768);
+            velocity.setLength(768);
             velocity.x += MatchScreen.ball.velocity.x >> 1;
             if (MatchScreen.shotFlag == 3) {
                 velocity.y = 0;
@@ -465,9 +465,9 @@ public final class SoccerPlayer {
                 velocity.x = -velocity.x;
             }
         } else {
-            velocity.addLength((scale * 230) >> 8);
+            velocity.setLength((scale * 230) >> 8);
         }
-        scratch.add(velocity);
+        scratch.set(velocity);
         scratch.normalize(256);
         heading = (short) directionIndex(scratch);
         setAction(21);
@@ -479,7 +479,7 @@ public final class SoccerPlayer {
         scratch.set(MatchScreen.ball.position);
         scratch.subtract(position);
         if (scratch.lengthSq() < 102400) {
-            velocity.scale(256);
+            scratch.normalize(256);
             heading = (short) directionIndex(scratch);
         }
         aimAt((scale * 230) >> 8, 0);
@@ -566,7 +566,7 @@ public final class SoccerPlayer {
             // the target. It is capped by localScale, which is reduced to 204/256 in states 3 and
             // 6.
             int t = (MatchScreen.ball.position.distanceTo(target) << 8) / (d3 * d1 >> 8);
-            int v = Vector2.angleOf(t) << 4;
+            int v = Vector2.sqrt(t) << 4;
             steer.setLength(Math.min(v, (int) localScale));
         } else {
             steer.setLength(scale);
@@ -586,7 +586,7 @@ public final class SoccerPlayer {
         // The target point is pushed past the receiver by 115, or by 230 for far receivers, so the
         // ball leads him. Far receivers are beyond distanceSq 1638400 and also get the second aim
         // angle.
-        scratch.addLength(!isFar ? 115 : 230);
+        scratch.setLength(!isFar ? 115 : 230);
         scratch.accumulate(position);
         int power = MatchScreen.aimAngles[!isFar ? 0 : 1];
         passTo(scratch, power);
@@ -627,7 +627,7 @@ public final class SoccerPlayer {
                 velocity.limit();
                 // backupTarget is cleared once a loose ball slows below 128 on both axes, so
                 // players stop treating it as a pass in flight.
-                if (MatchScreen.backupTarget != null && MatchScreen.ballHolder == null && velocity.x < 128 && velocity.y < 128)
+                if (MatchScreen.backupTarget != null && MatchScreen.ballHolder == null && Math.abs(velocity.x) < 128 && Math.abs(velocity.y) < 128)
                 {
                     MatchScreen.backupTarget = null;
                 }
@@ -654,7 +654,7 @@ public final class SoccerPlayer {
             }
             else
             {
-                velocity.damp(1);
+                velocity.setLength(1);
             }
             velocity.limit();
         }
@@ -684,9 +684,9 @@ public final class SoccerPlayer {
         int future_x = position.x + velocity.x >> 8;
         int future_y = position.y + velocity.y >> 8;
         
-        int awayDir = MatchScreen.getAwayDirection();
+        int awayDir = MatchScreen.otherTeam();
 
-        int homeDir = MatchScreen.getHomeDirection();
+        int homeDir = MatchScreen.kickoffTeam();
 
         int dist = 0;
         if (future_y < -288)
@@ -798,10 +798,10 @@ public final class SoccerPlayer {
         // icon from the current state timer.
         if (flag) {
             MatchScreen.ballHolder = null;
-            MatchScreen.activePlayer.updateIdle(true);
+            MatchScreen.controlled.updateIdle(true);
             MatchScreen.playSound(0, 1);
-            MatchScreen.kickIconTimer = (byte)MatchScreen.stateTimer;
-            MatchScreen.kickIconIndex = 19;
+            MatchScreen.messageTimer = (byte)MatchScreen.stateTimer;
+            MatchScreen.messageFrame = 19;
         }
     }
 
@@ -829,7 +829,7 @@ public final class SoccerPlayer {
         if (MatchScreen.lastHolder != null)
         {
             int distance;
-            if ((distance = MatchScreen.ball.velocity.magnitude() >> 8) > 3)
+            if ((distance = MatchScreen.ball.velocity.length() >> 8) > 3)
             {
                 reach = 18 + distance;
                 if (type != MatchScreen.lastHolder.type)
@@ -911,12 +911,12 @@ public final class SoccerPlayer {
                         }
                         goal = true;
                         MatchScreen.playSound(0, 1);
-                        MatchScreen.kickIconTimer = (byte)MatchScreen.stateTimer;
+                        MatchScreen.messageTimer = (byte)MatchScreen.stateTimer;
                         // Below -6000 the foul sets bit 64 at once. Between -6000 and -4000 it
                         // sets bit 32 first, and a second such foul then sets bit 64.
                         if (gap < -6000)
                         {
-                            MatchScreen.kickIconIndex = 22;
+                            MatchScreen.messageFrame = 22;
                             flags |= 64;
                             MatchScreen.ballHolder.pauseTimer = 64;
                         }
@@ -926,25 +926,25 @@ public final class SoccerPlayer {
                             if ((flags & 32) != 0)
                             {
                                 flags |= 64;
-                                MatchScreen.kickIconIndex = 22;
+                                MatchScreen.messageFrame = 22;
                             }
                             else
                             {
-                                MatchScreen.kickIconIndex = 21;
+                                MatchScreen.messageFrame = 21;
                             }
                             flags |= 32;
                             MatchScreen.ballHolder.pauseTimer = 48;
                         }
                         else
                         {
-                            MatchScreen.kickIconIndex = 19;
+                            MatchScreen.messageFrame = 19;
                         }
                         if ((flags & 64) != 0)
                         {
                             // A player with bit 64 leaves play. If the team would drop below 7
                             // players, the match ends as 3-0 against it. Otherwise a replacement
                             // is spawned.
-                            if (MatchScreen.countTeamPlayers(type, -1) < 7)
+                            if (MatchScreen.countPlayers(type, -1) < 7)
                             {
                                 if (type == 1)
                                 {
@@ -956,12 +956,12 @@ public final class SoccerPlayer {
                                     MatchScreen.homeGoals = 3;
                                     MatchScreen.awayGoals = 0;
                                 }
-                                MatchScreen.updateScoreText();
+                                MatchScreen.updateScore();
                                 MatchScreen.startKickoff();
                             }
                             else
                             {
-                                MatchScreen.spawnReplacement(this);
+                                MatchScreen.fillRole(this);
                             }
                         }
                     }
@@ -1038,10 +1038,10 @@ public final class SoccerPlayer {
                 stateTimer = 2;
                 MatchScreen.lastHolder = this;
                 MatchScreen.shotFlag = 0;
-                if (type == MatchScreen.activePlayer.type)
+                if (type == MatchScreen.controlled.type)
                 {
-                    MatchScreen.activePlayer.stateTimer = 2;
-                    MatchScreen.activePlayer = this;
+                    MatchScreen.controlled.stateTimer = 2;
+                    MatchScreen.controlled = this;
                     stateTimer = 1;
                 }
             }
@@ -1065,7 +1065,7 @@ public final class SoccerPlayer {
                         velocity.setLength(76);
                     }
                     MatchScreen.ball.velocity.y = -MatchScreen.ball.velocity.y;
-                    MatchScreen.ball.velocity.advance(velocity);
+                    MatchScreen.ball.velocity.add(velocity);
                     MatchScreen.ball.velocity.setLength(76);
                 }
                 if (MatchScreen.ballHolder != null)
@@ -1138,7 +1138,7 @@ public final class SoccerPlayer {
         if (type == 10 && (MatchScreen.mainState == 1 || MatchScreen.subState == 1 && MatchScreen.ballHolder != null)) {
             handleBallOutOfBounds();
         }
-        position.advance(velocity);
+        position.add(velocity);
         // Gravity takes 153 off the vertical speed each airborne tick. Landing goes through
         // updateVelocity, which resets z to 0.
         if (position.z + velocity.z > 0) {
@@ -1225,12 +1225,12 @@ public final class SoccerPlayer {
             // Advances one 4-short group. At the end of the data, next is a group index, hence the
             // shift by 2. A next of -1 ends the animation and falls back to an idle action.
             frameStep += 4;
-            if (frameStep >= frameData.data.length) {
-                if (frameData.next == -1) {
+            if (frameStep >= frameData.tileIndices.length) {
+                if (frameData.layer == -1) {
                     idleAnimate();
                     return;
                 }
-                frameStep = (byte) (frameData.next << 2);
+                frameStep = (byte) (frameData.layer << 2);
             }
             updateFrame();
         }
@@ -1332,7 +1332,7 @@ public final class SoccerPlayer {
         for (int i = MatchScreen.players.length - 1; i >= 0; i--)
         {
             SoccerPlayer player;
-            if ((player = MatchScreen.players[i]).type == type && player.dirX == group)
+            if ((player = MatchScreen.players[i]).type == type && player.lineupSlot == group)
             {
                 return player;
             }
@@ -1455,7 +1455,7 @@ public final class SoccerPlayer {
         {
             index ^= 12;
         }
-        return MatchScreen.directionAngles[index];
+        return MatchScreen.DIRECTION_ANGLES[index];
     }
 
     /**
@@ -1495,7 +1495,7 @@ public final class SoccerPlayer {
      * serves both teams.
      */
     public final int mirrorIfLeft(int value) {
-        if ((type == 1) ^ MatchScreen.sideSwapped) {
+        if ((type == 1) ^ MatchScreen.sidesSwapped) {
             return -value;
         }
         return value;
@@ -1506,7 +1506,7 @@ public final class SoccerPlayer {
      * left alone.
      */
     private static short mirrorFlip(short value) {
-        if (!MatchScreen.sideSwapped || (value & 12) == 0) {
+        if (!MatchScreen.sidesSwapped || (value & 12) == 0) {
             return value;
         }
         return (short) (value ^ 12);
@@ -1515,7 +1515,7 @@ public final class SoccerPlayer {
     private boolean isInZone(int side)
     {
         int minY, maxY;
-        if (side == 1 ^ MatchScreen.sideSwapped)
+        if (side == 1 ^ MatchScreen.sidesSwapped)
         {
             minY = 49664;
             maxY = 73728;
@@ -1916,7 +1916,7 @@ public final class SoccerPlayer {
             if (kickType != 2)
             {
                 scratch.subtract(position);
-                scratch.addLength(App.getRandom(256, 384));
+                scratch.setLength(App.getRandom(256, 384));
                 scratch.accumulate(position);
             }
             targetHeading = MatchScreen.aimAngles[kickType];
@@ -2054,7 +2054,7 @@ public final class SoccerPlayer {
             {
                 scratch.set(passTarget.position);
                 scratch.subtract(position);
-                scratch.addLength(204);
+                scratch.setLength(204);
                 scratch.accumulate(position);
                 passToPlayer(passTarget);
             }
@@ -2130,12 +2130,12 @@ public final class SoccerPlayer {
                     if (Math.abs(deltaX = (interceptX - position.x)) > (radius * timeToIntercept >> 8))
                     {
                         velocity.set(deltaX, (MatchScreen.ball.position.y - position.y) / 8);
-                        velocity.scale(256);
+                        velocity.normalize(256);
                         heading = (short) directionIndex(velocity);
                         int t = ((deltaX << 8) / timeToIntercept);
                         int projSpeed = 512 + Math.abs(t);
                         int clampedSpeed = Math.min(projSpeed, 896);
-                        velocity.addLength(clampedSpeed);
+                        velocity.setLength(clampedSpeed);
                         int jumpZ = (MatchScreen.ball.position.z + (MatchScreen.ball.velocity.z * timeToIntercept >> 8) - 1280) / 5;
                         jump(jumpZ);
                         stateTimer = 2;
@@ -2158,7 +2158,7 @@ public final class SoccerPlayer {
         scratch.subtract(position);
         forceAccum.accumulate(scratch);
         scratch.set(MatchScreen.ball.velocity);
-        scratch.addLength(512);
+        scratch.setLength(512);
         forceAccum.accumulate(scratch);
         return false;
     }
@@ -2231,7 +2231,7 @@ public final class SoccerPlayer {
         if (MatchScreen.ball.velocity.lengthSq() > 4096)
         {
             scratch.set(MatchScreen.ball.velocity);
-            scratch.addLength(512);
+            scratch.setLength(512);
             forceAccum.accumulate(scratch);
         }
         return false;
@@ -2279,7 +2279,7 @@ public final class SoccerPlayer {
         {
             return;
         }
-        if (MatchScreen.mainState == 1 && MatchScreen.matchPeriod >= 5 && variant != 8)
+        if (MatchScreen.mainState == 1 && MatchScreen.period >= 5 && variant != 8)
         {
             return;
         }
@@ -2297,7 +2297,7 @@ public final class SoccerPlayer {
                 updateIdle(true);
                 return;
             }
-            if (this == MatchScreen.activePlayer && MatchScreen.subState != 2)
+            if (this == MatchScreen.controlled && MatchScreen.subState != 2)
             {
                 return;
             }
@@ -2305,17 +2305,17 @@ public final class SoccerPlayer {
         SoccerPlayer reference;
         if (type == 1)
         {
-            reference = MatchScreen.activePlayer;
+            reference = MatchScreen.controlled;
         }
         else
         {
-            reference = MatchScreen.opponentMarker;
+            reference = MatchScreen.opponent;
         }
         if (jitterTimer-- == 0)
         {
             randomizeJitter();
         }
-        boolean isMarker = this == MatchScreen.opponentMarker || MatchScreen.aiOnly && this == MatchScreen.activePlayer;
+        boolean isMarker = this == MatchScreen.opponent || MatchScreen.aiOnly && this == MatchScreen.controlled;
         boolean sameTeamHolder = MatchScreen.ballHolder != null && type == MatchScreen.ballHolder.type;
         int max = Math.max(Math.abs(MatchScreen.ball.position.x - position.x), Math.abs(MatchScreen.ball.position.y - position.y));
         boolean sensitive;
@@ -2326,7 +2326,7 @@ public final class SoccerPlayer {
         // During open-play cooldown only the marker, keepers and players just released (stateTimer
         // 2) recompute targets. The others keep walking to homePos.
         boolean canMove = MatchScreen.cooldownCounter == 0 || MatchScreen.mainState != 1 || isMarker || variant == 8 || stateTimer == 2;
-        if (MatchScreen.subState == 2 && !MatchScreen.positioningActive)
+        if (MatchScreen.subState == 2 && !MatchScreen.kickPending)
         {
             canMove = false;
         }
@@ -2411,9 +2411,9 @@ public final class SoccerPlayer {
             stateTimer = 2;
             if (MatchScreen.subState == 2)
             {
-                // On arrival during set-piece positioning, homePos is added to the position. The
+                // On arrival during set-piece positioning, the player is set onto homePos. The
                 // taker then faces a set direction per restart type.
-                position.add(homePos);
+                position.set(homePos);
                 if (this == MatchScreen.setPieceTaker)
                 {
                     short kickDirection;
@@ -2442,7 +2442,7 @@ public final class SoccerPlayer {
                             kickDirection = mirrorFlip(kickDirection);
                             break;
                     }
-                    moveToward(MatchScreen.directionAngles[kickDirection], 0, action, true);
+                    moveToward(MatchScreen.DIRECTION_ANGLES[kickDirection], 0, action, true);
                 }
             }
         }

@@ -146,7 +146,7 @@ public final class Sprite {
 		return img;
 	}
 
-	public final Image loadImage(String fileName, String filePalette) throws IOException {
+	public final Image load(String fileName, String filePalette) throws IOException {
 		// A leading slash makes the name absolute; relative names would resolve against this
 		// class's package.
 		if (filePalette.charAt(0) != '/') {

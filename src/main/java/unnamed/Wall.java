@@ -157,8 +157,8 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.z -= soccerPlayer.velocity.z;
-            // The wall's sound field is the factor passed to damp.
-            soccerPlayer.velocity.damp( sound );
+            // The wall's sound field is the factor passed to setLength.
+            soccerPlayer.velocity.setLength( sound );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -224,7 +224,7 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.y = -soccerPlayer.velocity.y;
-            soccerPlayer.velocity.damp( sound );
+            soccerPlayer.velocity.setLength( sound );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -287,7 +287,7 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.x = -soccerPlayer.velocity.x;
-            soccerPlayer.velocity.damp( sound );
+            soccerPlayer.velocity.setLength( sound );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -321,7 +321,7 @@ public final class Wall
         }
 
         // calcular ponto de interceptação com plano retangular
-        scratchBall.scale( t );
+        scratchBall.normalize( t );
         
         // The real x is restored before adding the scaled velocity, so the length check follows
         // the actual path.
@@ -340,11 +340,11 @@ public final class Wall
         scratchBox.x = 0; //plano invertido
         // This is twice the velocity's projection on that normal, shifted left 8 bits. The normal
         // is scaled by it and subtracted from the velocity.
-        t = ( soccerPlayer.velocity.dot( scratchBox ) << 8 ) / scratchBox.length();
+        t = ( soccerPlayer.velocity.dot( scratchBox ) << 8 ) / scratchBox.lengthSq();
         t <<= 1;
-        scratchBox.damp( t );
+        scratchBox.setLength( t );
         soccerPlayer.velocity.subtract( scratchBox );
-        soccerPlayer.velocity.damp( sound );
+        soccerPlayer.velocity.setLength( sound );
 
         return 0;
     }
@@ -371,7 +371,7 @@ public final class Wall
         }
 
         // calcular ponto de interceptação com plano retangular
-        scratchBall.scale( t );
+        scratchBall.normalize( t );
         
         scratchBox.z = soccerPlayer.position.z;
         scratchBox.add( scratchBall );
@@ -384,19 +384,19 @@ public final class Wall
 
         scratchBox.subtract( origin );
         scratchBox.z = 0; //plano invertido
-        t = ( soccerPlayer.velocity.dot( scratchBox ) << 8 ) / scratchBox.length();
+        t = ( soccerPlayer.velocity.dot( scratchBox ) << 8 ) / scratchBox.lengthSq();
         t <<= 1;
-        scratchBox.damp( t );
+        scratchBox.setLength( t );
         soccerPlayer.velocity.subtract( scratchBox );
         
         if ( soccerPlayer.type == 10 )
         {
-            soccerPlayer.velocity.damp( sound );
+            soccerPlayer.velocity.setLength( sound );
         }
         else
         {
             // Non-ball objects keep about 76/256 ≈ 0.3 of their speed.
-            soccerPlayer.velocity.damp( 76 ); //~0.3f
+            soccerPlayer.velocity.setLength( 76 ); //~0.3f
         }
 
         return 0;
@@ -408,18 +408,18 @@ public final class Wall
      */
     private int solveHit( Vector2 y0, Vector2 y1, int radius )
     {
-        int e = origin.dotWith( y0 );
+        int e = origin.distanceTo( y0 );
 
         // verificar se objeto esta indo de encontro a plano
         int F = radius + 640;
 
-        if ( y1.lengthSq() < e - F )
+        if ( y1.length() < e - F )
         {
             return -1;
         }
 
         scratchA.set( y1 );
-        scratchA.scale( 256 );
+        scratchA.normalize( 256 );
         scratchB.set( origin );
         scratchB.subtract( y0 );
 
@@ -432,7 +432,7 @@ public final class Wall
             return -1;
         }
 
-        int b = scratchB.lengthSq();
+        int b = scratchB.length();
         int p = ( ( b * b ) >> 8 ) - ( ( a * a ) >> 8 );
         int q = ( ( F * F ) >> 8 );
         
@@ -453,7 +453,7 @@ public final class Wall
         int t = ( a - ( Vector2.sqrt( r ) << 4 ) );
 
         // Rejects a hit beyond this step's travel.
-        if ( y1.lengthSq() < t )
+        if ( y1.length() < t )
         {
             return -1;
         }
