@@ -169,7 +169,7 @@ public class GenResources {
 		for (int v = 0; v < 8; v++) image("s" + v, 48, 36, KIT[v * 2 + 1]);
 
 		// fonts: widths of narrow, semi-narrow, normal and wide glyph boxes
-		font("menu.fnt", 10, 3, new int[] { 2, 3, 5, 6 }, 0xFFFFFF);
+		font("menu.fnt", 12, 3, new int[] { 2, 3, 5, 6 }, 0xFFFFFF);
 		font("thin.fnt", 8, 2, new int[] { 1, 2, 4, 5 }, 0xFFFFFF);
 		font("fuente_micro.fnt", 6, 2, new int[] { 1, 2, 3, 4 }, 0xFFFFFF);
 		font("num.fnt", 12, 3, new int[] { 3, 4, 6, 7 }, 0xFFFFFF);
