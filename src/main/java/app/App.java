@@ -703,6 +703,8 @@ public class App extends MIDlet
 				
 				// This is only set when the second record is present.
 				competition.restored = true;
+				// a competition not yet over (stage 0 once the user's last match is played) goes on
+				competition.inProgress = competition.stage != 0;
 			}
 		}
 	}

@@ -53,7 +53,8 @@ public final class Competition {
 	}
 
 	// stage: 0 none, 1 groups, 2 round of 16 and quarter-finals, 3 semi-finals, 4 third place and
-	// final; round: the user's fixture's matchFlag; division: its matchday; group: the group shown
+	// final; round: the matchFlag of the user's next fixture (of the one just played, after a
+	// match); division: its matchday; group: the group shown
 	public byte stage, round, team, group, phase;
 	public int division = -1;
 	public int seasonIndex;
@@ -194,6 +195,9 @@ public final class Competition {
 		playOut(m.matchFlag, m.group);
 		Match next = nextMatch();
 		playOut(next == null ? 7 : next.matchFlag, 0);
+		// the menu's table shows the round just played until the next match is asked for
+		round = m.matchFlag;
+		division = m.group;
 		int trophy = m.matchFlag == 6 ? (m.scores[2] == team ? 1 : 2) : m.matchFlag == 5 && m.scores[2] == team ? 3 : next == null ? 0 : -1;
 		if (trophy >= 0) {
 			stage = 0;
@@ -203,8 +207,12 @@ public final class Competition {
 		Engine.instance.setScreen(App.menu);
 	}
 
-	/** The menu during a match; MatchScreen keeps the match for resuming (the menu's page 7). */
+	/**
+	 * The menu during a match, on its main page, whose play leads to page 7 (resume) while
+	 * MatchScreen keeps the match.
+	 */
 	public static void showMenu() {
+		App.menu.currentSection = 1;
 		Engine.instance.setScreen(App.menu);
 	}
 

@@ -611,6 +611,9 @@ public final class MenuScreen extends Screen {
                                 showSection(1);
                                 break;
                         case 12:
+                                // back to the page before this one, which the menu shows when the
+                                // match ends
+                                showSection(-1);
                                 Engine.instance.setScreen(App.game);
                                 break;
                         case 1:
