@@ -92,11 +92,14 @@ public class GenResources {
 		save(name);
 	}
 
-	/** .ani: for each action A, 5 direction sequences A..A+4, each one looping point on sprite frame 0. */
+	/**
+	 * .ani: for each action A, 5 direction sequences A..A+4, each one looping point on sprite frame 0,
+	 * flagged ready (4) and contact (8); idle (action 1, which the ball takes too) is ready only.
+	 */
 	static void animation(String name, int lastAction) throws IOException {
 		s((lastAction / 10 + 1) * 5);
 		for (int a = 1; a <= lastAction; a += 10)
-			for (int dir = 0; dir < 5; dir++) { s(a + dir); b(0); s(1); s(0, 0, 0); b(2, 0x0C); }
+			for (int dir = 0; dir < 5; dir++) { s(a + dir); b(0); s(1); s(0, 0, 0); b(2, a == 1 ? 4 : 0x0C); }
 		save(name);
 	}
 

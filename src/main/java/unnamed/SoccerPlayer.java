@@ -472,7 +472,7 @@ public final class SoccerPlayer {
         heading = (short) directionIndex(scratch);
         setAction(21);
         if (variant != 8)flags |= 16;
-        steer.add(velocity);
+        steer.set(velocity);
     }
 
     public final void kickForward() {
