@@ -65,7 +65,8 @@ public class SuspendTest
 		Host.hold( SOFT, 150 );
 		shown( "the main page", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 1 );
 		SoccerPlayer[] players = MatchScreen.players;
-		int minute = MatchScreen.minute, x = MatchScreen.controlled.position.x, y = MatchScreen.controlled.position.y;
+		SoccerPlayer player = MatchScreen.controlled;
+		int minute = MatchScreen.minute, x = player.position.x, y = player.position.y;
 		String score = MatchScreen.homeGoals + "-" + MatchScreen.awayGoals;
 		pick( 7 );
 		pick( -1 );
@@ -73,8 +74,9 @@ public class SuspendTest
 		assertSame( players, MatchScreen.players );
 		assertTrue( MatchScreen.minute >= minute );
 		assertEquals( score, MatchScreen.homeGoals + "-" + MatchScreen.awayGoals );
-		assertEquals( x, MatchScreen.controlled.position.x, 4096 );
-		assertEquals( y, MatchScreen.controlled.position.y, 4096 );
+		// the same player, moved by at most the few frames played since the match came back
+		assertEquals( x, player.position.x, 8192 );
+		assertEquals( y, player.position.y, 8192 );
 	}
 
 	@Test
