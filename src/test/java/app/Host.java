@@ -40,6 +40,14 @@ public final class Host
 		Thread.sleep( 150 );
 	}
 
+	/** Waits for the condition and for the engine to take keys again (its swap of screens done). */
+	public static void shown( String what, Condition condition ) throws Exception
+	{
+		java.lang.reflect.Field active = Engine.class.getDeclaredField( "sectionActive" );
+		active.setAccessible( true );
+		waitFor( what, ( ) -> condition.holds( ) && active.getBoolean( Engine.instance ) );
+	}
+
 	public static GameScreen section( )
 	{
 		return Engine.instance.section;

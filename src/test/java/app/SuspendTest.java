@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +43,7 @@ public class SuspendTest
 		start( );
 		assertFalse( App.competition.restored );
 		assertEquals( 1, Engine.readInt( App.marketing, App.MARKETING_TIMES_PLAYED ) );
-		shown( "the language page", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
+		Host.shown( "the language page", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
 		pick( 1 );
 	}
 
@@ -55,7 +54,7 @@ public class SuspendTest
 		Host.key( FIRE );
 		Host.waitFor( "the match card", ( ) -> App.menu.state == 3 );
 		Host.key( FIRE );
-		shown( "the match", ( ) -> Host.section( ) == App.game );
+		Host.shown( "the match", ( ) -> Host.section( ) == App.game );
 		// fire kicks off and takes the restarts
 		Host.waitFor( "a minute played", ( ) ->
 		{
@@ -63,14 +62,14 @@ public class SuspendTest
 			return MatchScreen.minute > 0;
 		} );
 		Host.hold( SOFT, 150 );
-		shown( "the main page", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 1 );
+		Host.shown( "the main page", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 1 );
 		SoccerPlayer[] players = MatchScreen.players;
 		SoccerPlayer player = MatchScreen.controlled;
 		int minute = MatchScreen.minute, x = player.position.x, y = player.position.y;
 		String score = MatchScreen.homeGoals + "-" + MatchScreen.awayGoals;
 		pick( 7 );
 		pick( -1 );
-		shown( "the match", ( ) -> Host.section( ) == App.game );
+		Host.shown( "the match", ( ) -> Host.section( ) == App.game );
 		assertSame( players, MatchScreen.players );
 		assertTrue( MatchScreen.minute >= minute );
 		assertEquals( score, MatchScreen.homeGoals + "-" + MatchScreen.awayGoals );
@@ -83,18 +82,18 @@ public class SuspendTest
 	public void test2TheFormationEditorsPresetAndEditsTakeTheirPlacesInTheMatch( ) throws Exception
 	{
 		Host.hold( SOFT, 150 );
-		shown( "the main page", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 1 );
+		Host.shown( "the main page", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 1 );
 		pick( 7 );
 		Host.key( DOWN );
 		Host.key( FIRE );
-		shown( "the editor", ( ) -> Host.section( ) instanceof MenuScreen2 );
+		Host.shown( "the editor", ( ) -> Host.section( ) instanceof MenuScreen2 );
 		// row 7: the 4-2-4 preset; row 8: edit it, slot 2 one column right and one row up, then slot 3 one row down
 		for ( int key : new int[] { UP, FIRE, DOWN, FIRE, RIGHT, UP, FIRE, DOWN, BACK, BACK } )
 			Host.key( key );
-		shown( "the menu", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 7 );
+		Host.shown( "the menu", ( ) -> Host.section( ) == App.menu && App.menu.currentSection == 7 );
 		Host.key( UP );
 		pick( -1 );
-		shown( "the match", ( ) -> Host.section( ) == App.game );
+		Host.shown( "the match", ( ) -> Host.section( ) == App.game );
 		int side = Competition.userTeam + 1;
 		short[] lineup = side == 1 ? MatchScreen.homeLineup : MatchScreen.awayLineup;
 		// slot 2: column -6 + 1, row 2 + 1; slot 3: column -2, row 2 - 1
@@ -114,7 +113,7 @@ public class SuspendTest
 		MatchScreen.homeGoals = 2;
 		MatchScreen.awayGoals = 0;
 		App.competition.endMatch( );
-		shown( "the menu", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
+		Host.shown( "the menu", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
 		assertEquals( 1, App.menu.currentSection );
 		String saved = state( );
 		Host.key( UP );
@@ -152,10 +151,10 @@ public class SuspendTest
 		private static void next( ) throws Exception
 		{
 			SuspendTest.start( );
-			shown( "the language page", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
+			Host.shown( "the language page", ( ) -> Host.section( ) == App.menu && App.menu.state == 1 );
 			pick( 1 );
 			Host.key( FIRE );
-			shown( "the next page", ( ) -> App.menu.currentSection != 1 && App.menu.state == 1 );
+			Host.shown( "the next page", ( ) -> App.menu.currentSection != 1 && App.menu.state == 1 );
 			int page = App.menu.currentSection;
 			Host.key( FIRE );
 			Host.waitFor( "the match card", ( ) -> App.menu.state == 3 );
@@ -175,15 +174,7 @@ public class SuspendTest
 	private static void pick( int page ) throws Exception
 	{
 		Host.key( FIRE );
-		shown( "page " + page, ( ) -> page < 0 ? Host.section( ) != App.menu : App.menu.currentSection == page && App.menu.state == 1 );
-	}
-
-	/** Waits for the condition and for the engine to take keys again (its swap of screens done). */
-	private static void shown( String what, Host.Condition condition ) throws Exception
-	{
-		Field active = Engine.class.getDeclaredField( "sectionActive" );
-		active.setAccessible( true );
-		Host.waitFor( what, ( ) -> condition.holds( ) && active.getBoolean( Engine.instance ) );
+		Host.shown( "page " + page, ( ) -> page < 0 ? Host.section( ) != App.menu : App.menu.currentSection == page && App.menu.state == 1 );
 	}
 
 	/** The competition's state, every match's teams and results, its next match, and the user id. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -32,9 +31,9 @@ public class MatchTest {
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		Host.start();
-		shown("the language page", () -> App.menu.state == 1 && App.menu.currentSection == 0);
+		Host.shown("the language page", () -> App.menu.state == 1 && App.menu.currentSection == 0);
 		Host.key(FIRE);
-		shown("the main page", () -> App.menu.currentSection == 1 && App.menu.state == 1);
+		Host.shown("the main page", () -> App.menu.currentSection == 1 && App.menu.state == 1);
 		Host.key(FIRE);
 	}
 
@@ -224,11 +223,11 @@ public class MatchTest {
 
 	/** From the play page: Next match, its card, fire; waits for the kick-off. */
 	private static void kickOff() throws Exception {
-		shown("the play page", () -> Host.section() == App.menu && App.menu.currentSection == 5 && App.menu.state == 1);
+		Host.shown("the play page", () -> Host.section() == App.menu && App.menu.currentSection == 5 && App.menu.state == 1);
 		Host.key(FIRE);
 		Host.waitFor("the match card", () -> App.menu.state == 3);
 		Host.key(FIRE);
-		shown("the kick-off", () -> Host.section() == App.game && MatchScreen.players != null && MatchScreen.mainState == 2);
+		Host.shown("the kick-off", () -> Host.section() == App.game && MatchScreen.players != null && MatchScreen.mainState == 2);
 	}
 
 	/** Lets the match run until the condition holds, the user taking his kick-offs and restarts with fire. */
@@ -287,12 +286,5 @@ public class MatchTest {
 			sum[1] += MatchScreen.players[i].position.y;
 		}
 		return sum;
-	}
-
-	/** Waits for the condition and for the engine to take keys again (its swap of screens done). */
-	private static void shown(String what, Host.Condition condition) throws Exception {
-		Field active = Engine.class.getDeclaredField("sectionActive");
-		active.setAccessible(true);
-		Host.waitFor(what, () -> condition.holds() && active.getBoolean(Engine.instance));
 	}
 }

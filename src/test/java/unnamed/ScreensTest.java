@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -209,9 +208,7 @@ public class ScreensTest {
 
 	/** Waits until the screen is current and takes keys. */
 	private static void ready(GameScreen screen) throws Exception {
-		Field active = Engine.class.getDeclaredField("sectionActive");
-		active.setAccessible(true);
-		Host.waitFor("the screen", () -> Host.section() == screen && active.getBoolean(Engine.instance));
+		Host.shown("the screen", () -> Host.section() == screen);
 	}
 
 	/** The final whistle of the user's match with his goals and penalties. */
