@@ -519,7 +519,7 @@ public class App extends MIDlet
 			Competition.teamNames = new byte[ ds.readByte( ) ][ 20 ];
 			
 			for ( int i = 0; i < Competition.teamNames.length; ++i )
-				ds.read( Competition.teamNames[ i ] );
+				ds.readFully( Competition.teamNames[ i ] );
 			
 			// Competition formations
 			Formation formation;
@@ -540,17 +540,17 @@ public class App extends MIDlet
 					formation.kind = ds.readByte( );
 					
 					formation.payload = new byte[ 4 ];
-					ds.read( formation.payload );
+					ds.readFully( formation.payload );
 					
 					// Each stats row is 21 << 1 = 42 bytes.
 					formation.frames = new byte[ 2 ][ 21 << 1 ];
 					
 					// The three bytes before each stats row are skipped unread.
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.read( formation.frames[ 0 ] );
+					ds.readFully( formation.frames[ 0 ] );
 					
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.read( formation.frames[ 1 ] );
+					ds.readFully( formation.frames[ 1 ] );
 				}
 			}
 			
@@ -570,10 +570,10 @@ public class App extends MIDlet
 				match.state = ds.readByte( );
 				
 				match.homeTeams = new byte[ 2 ];
-				ds.read( match.homeTeams );
+				ds.readFully( match.homeTeams );
 				
 				match.awayTeams = new byte[ 2 ];
-				ds.read( match.awayTeams );
+				ds.readFully( match.awayTeams );
 				
 				match.day = ds.readByte( );
 				match.month = ds.readByte( );
@@ -665,7 +665,7 @@ public class App extends MIDlet
 				// record must have been written with the same match count.
 				do
 				{
-					Match match = Competition.getMatch( buffer[ 0 ][ p++ ] << 8 | buffer[ 0 ][ p++ ] );
+					Match match = Competition.getMatch( buffer[ 0 ][ p++ ] << 8 | ( buffer[ 0 ][ p++ ] & 0xFF ) );
 					match.extraHome = buffer[ 0 ][ p++ ];
 					match.extraAway = buffer[ 0 ][ p++ ];
 					match.altScores[ 0 ] = buffer[ 0 ][ p++ ];
@@ -691,7 +691,7 @@ public class App extends MIDlet
 				
 				do
 				{
-					Match match = Competition.getMatch( buffer[ 1 ][ p++ ] << 8 | buffer[ 1 ][ p++ ] );
+					Match match = Competition.getMatch( buffer[ 1 ][ p++ ] << 8 | ( buffer[ 1 ][ p++ ] & 0xFF ) );
 					match.altHomeTeam = buffer[ 1 ][ p++ ];
 					match.altAwayTeam = buffer[ 1 ][ p++ ];
 					match.scores[ 0 ] = buffer[ 1 ][ p++ ];

@@ -41,7 +41,7 @@ public final class BitmapFont {
 
          in.readByte();
          byte[] imageData = new byte[in.readInt()];
-         in.read(imageData);
+         in.readFully(imageData);
          this.atlas = createPageImage(new ByteArrayInputStream(imageData), variant, usePalette);
          this.addPage(this.atlas);
          this.spaceWidth = in.readByte();
@@ -84,7 +84,7 @@ public final class BitmapFont {
                this.glyphData[offset + 3] = in.readByte();
                // lineHeight becomes the largest top offset plus height over all plain glyphs. For
                // example, an offset of 3 with a height of 11 gives 14.
-               if ((this.glyphData[offset + 3] & 255) + this.glyphData[offset + 4] > this.lineHeight) {
+               if (this.glyphData[offset + 3] + this.glyphData[offset + 4] > this.lineHeight) {
                   this.lineHeight = this.glyphData[offset + 3] + this.glyphData[offset + 4];
                }
             } else {
@@ -111,6 +111,11 @@ public final class BitmapFont {
          in.close();
          System.gc();
       } catch (Exception e) {
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {
+         }
       }
 
    }
@@ -229,8 +234,8 @@ public final class BitmapFont {
          y -= (this.lineHeight >> 1) * (anchor >> 4 & 15);
       }
 
-      // Unlike drawString, this indexes by the raw char without mapping extended codes.
-      short offset = this.charIndex[c];
+      // Like charWidth, a char with a high byte set is looked up in the extended half.
+      short offset = this.charIndex[(c & '\uff00') != 0 ? (c & 255) + 256 : c];
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -278,7 +283,7 @@ public final class BitmapFont {
                short base = this.charIndex[this.glyphData[glyph + 1] & 255];
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                graphics.clipRect(x, y + this.glyphData[base + 3], this.glyphData[base + 5], this.glyphData[base + 4]);
-               graphics.drawImage(this.atlas, x - (this.glyphData[base + 1] & 255), y + (this.glyphData[base + 3] & 255) - (this.glyphData[base + 2] & 255), 0);
+               graphics.drawImage(this.atlas, x - (this.glyphData[base + 1] & 255), y + this.glyphData[base + 3] - (this.glyphData[base + 2] & 255), 0);
                if (this.glyphData[glyph + 2] != 0) {
                   short accent = this.charIndex[this.glyphData[glyph + 2] & 255];
                   int accentX = x + this.glyphData[glyph + 3];

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -88,7 +89,7 @@ public final class Engine
 				case 38:
 					// In this form each value is a high byte followed by a low byte.
 					for ( int i = 0, j = 0; i < keyMap.length; ++i, j += 2 )
-						keyMap[ i ] = (short) ( ( data[ j ] << 8 ) | data[ j + 1 ] );
+						keyMap[ i ] = (short) ( ( data[ j ] << 8 ) | ( data[ j + 1 ] & 0xFF ) );
 					break;
 			}
 		}
@@ -256,8 +257,8 @@ public final class Engine
 	public final synchronized void setScreen( GameScreen section )
 	{
 		// Cleared immediately so paint and key events stop reaching the outgoing scene before the
-		// swap.
-		sectionActive = false;
+		// swap. The current scene staged again is not swapped, so it stays active.
+		sectionActive = section == this.section;
 		nextSection = section;
 	}
 
@@ -502,6 +503,7 @@ public final class Engine
 			result = new byte[ store.getNumRecords() ][];
 			for ( int i = 0; i < result.length; ++ i )
 				result[ i ] = store.getRecord( i + 1 );
+			store.closeRecordStore();
 		}
 		catch ( Exception e ) { }
 
@@ -523,6 +525,7 @@ public final class Engine
 				else
 					store.setRecord( i + 1, data[ i ], 0, data[ i ].length );
 			}
+			store.closeRecordStore();
 		}
 		catch ( Exception e ) { }
 	}
@@ -540,13 +543,15 @@ public final class Engine
 		return result;
 	}
 
-	/** Repeatedly reads until 'length' bytes have been filled. Used when an InputStream's read() may return short reads. */
+	/** Repeatedly reads until 'length' bytes have been filled. Used when an InputStream's read() may return short reads. Throws EOFException when the stream ends first. */
 	public final static void readFully( InputStream stream, byte[] data, int dataOffset, int length )
 		throws IOException
 	{
 		while ( length > 0 )
 		{
 			int num = stream.read( data, dataOffset, length );
+			if ( num < 0 )
+				throw new EOFException();
 
 			dataOffset += num;
 			length -= num;

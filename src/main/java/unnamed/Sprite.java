@@ -420,9 +420,9 @@ public final class Sprite {
 			}
 
 			// References are resolved only after all frames load, since a frame may point to a
-			// later one. The referenced frame must survive the range filter.
+			// later one. A frame whose referenced frame is left out by the range gets no image.
 			for (int f = frames.length - 1; f >= 0; f--) {
-				if (frames[f] != null && frameIndices[f] != -1) {
+				if (frames[f] != null && frameIndices[f] != -1 && findFrameIndex(frameIndices[f]) != -1) {
 
 					SpriteFrame dependency = frames[findFrameIndex(frameIndices[f])];
 
@@ -491,8 +491,9 @@ public final class Sprite {
 	}
 
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) {
-		// Out-of-range frame indexes draw nothing.
-		if (frameIndex < 0 || frameIndex >= frames.length) {
+		// Out-of-range frame indexes, and frames without an image (zero size, or referring to a
+		// frame the range left out), draw nothing.
+		if (frameIndex < 0 || frameIndex >= frames.length || frames[frameIndex].tileset == null) {
 			return;
 		}
 		SpriteFrame frame = frames[frameIndex];

@@ -97,7 +97,7 @@ public final class StreamUtil
 
 			// Loop-related
 			java.lang.String s;
-			char[] buffer = new char[ 256 ]; // Buffer to hold temp string
+			char[] buffer = new char[ in.available() ]; // Buffer to hold temp string, as long as the whole text
 			short bufferSize = 0; // Current size of buffer string
 			short lastWhiteSpace = 0; // Last found whitespace in buffer string
 			int b = in.read();
@@ -117,6 +117,7 @@ public final class StreamUtil
 					// Leading spaces on a line are dropped.
 					if ( bufferSize == 0 )
 					{
+						tmpWidth = 0;
 						b = in.read();
 						continue;
 					}
@@ -129,7 +130,8 @@ public final class StreamUtil
 				if ( tmpWidth > width )
 				{
 					// String is too long. Gotta wrap here.
-					if ( lastWhiteSpace == 0 )
+					// A line break keeps the whole line, which fit before it.
+					if ( lastWhiteSpace == 0 || c == '\n' )
 					{
 						v.addElement( (java.lang.String)( s = new java.lang.String( buffer, 0, bufferSize ) ) );
 						// The increment below turns this into bufferSize, so only the overflowing

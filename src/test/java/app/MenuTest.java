@@ -21,8 +21,8 @@ import unnamed.Screen;
 
 /**
  * The menus as a new user goes through them from the start, by keys: the language page, the pages, the options,
- * the text pages and quitting. The methods run in name order, each from where the one before left the menu;
- * quitting ends the MIDlet, so it runs last.
+ * the text pages, the menu staged again while shown, and quitting. The methods run in name order, each from where
+ * the one before left the menu; quitting ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -143,6 +143,16 @@ public class MenuTest {
 		assertEquals(4, menu.currentSection);
 		Host.key(BACK);
 		page(1);
+	}
+
+	@Test
+	public void d_theMenuStagedAgainWhileShownGoesOnTakingKeys() throws Exception {
+		// as an item leading to the menu's own section: nothing to swap
+		Engine.instance.setScreen(menu);
+		short[] page = menu.itemBounds[1];
+		int item = page[0];
+		Host.key(DOWN);
+		assertEquals(item + 1, page[0]);
 	}
 
 	@Test

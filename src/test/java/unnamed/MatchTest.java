@@ -22,6 +22,7 @@ import app.Host;
  * The match as the engine runs it, reached from the start as a user plays it: language, Play, Next match, the card.
  * The tests run in name order: tests 1 to 6 play the first fixture to its end, test 7 the second. The user takes his
  * kick-offs and restarts with fire; a ball put loose somewhere is set between two ticks, as the players' kicks leave it.
+ * Test 8 loads and draws a sprite as the match does.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
@@ -219,6 +220,17 @@ public class MatchTest {
 		assertNotEquals(MatchScreen.homePenalties, MatchScreen.awayPenalties);
 		assertEquals(m.scores[0], m.scores[1]);
 		assertEquals(1, m.scores[3]);
+	}
+
+	@Test
+	public void test8ASpriteFrameWithoutAnImageDrawsNothing() throws Exception {
+		// /ref.spr (test data): frame 0 of zero size, so without an image; frame 1 a part of frame 0
+		Sprite sprite = new Sprite().loadSprite("/ref.spr", null, -1, -1);
+		sprite.drawFrame(Image.createImage(8, 8).getGraphics(), 0, 4, 4, 0);
+		// frame 1 alone: the frame it refers to is left out
+		sprite = new Sprite().loadSprite("/ref.spr", null, 1, 1);
+		assertEquals(1, sprite.frames.length);
+		assertEquals(1, sprite.frames[0].mapWidth);
 	}
 
 	/** From the play page: Next match, its card, fire; waits for the kick-off. */
