@@ -2098,8 +2098,8 @@ public final class SoccerPlayer {
                 {
                     int dy;
                     // Ticks until the ball crosses the keeper's y, which gives the projected x
-                    // where it will pass.
-                    int timeToIntercept = Math.abs(((dy = position.y - MatchScreen.ball.position.y) << 8) / MatchScreen.ball.velocity.y);
+                    // where it will pass. A ball level with him counts as 1/256 of a tick away.
+                    int timeToIntercept = Math.max(1, Math.abs(((dy = position.y - MatchScreen.ball.position.y) << 8) / MatchScreen.ball.velocity.y));
                     int interceptX = MatchScreen.ball.position.x + (MatchScreen.ball.velocity.x * timeToIntercept >> 8);
                     if (MatchScreen.shotFlag != 3)
                     {

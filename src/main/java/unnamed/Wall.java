@@ -156,7 +156,7 @@ public final class Wall
         // bola reflete com angulo proporcional a velocidade
         if ( soccerPlayer.type == 10 )
         {
-            soccerPlayer.velocity.z -= soccerPlayer.velocity.z;
+            soccerPlayer.velocity.z = -soccerPlayer.velocity.z;
             // The wall's sound field is the factor passed to setLength.
             soccerPlayer.velocity.setLength( sound );
         }

@@ -127,6 +127,26 @@ public class MatchTest {
 	}
 
 	@Test
+	public void test5AKeeperLevelWithAHighShotDivesAcrossToIt() throws Exception {
+		play("open play", () -> MatchScreen.mainState == 1, 30);
+		Engine.instance.paused = true;
+		Thread.sleep(200);
+		SoccerPlayer keeper = SoccerPlayer.findOpenPlayer(3 - MatchScreen.controlled.type, 8, null, false);
+		// a shot in the air, 16 px wide of him and on his line, on its way into his goal: his own think meets it
+		MatchScreen.ballHolder = null;
+		MatchScreen.lastHolder = MatchScreen.controlled;
+		MatchScreen.shotFlag = 1;
+		MatchScreen.ball.position.set(keeper.position.x + 4096, keeper.position.y, 3584);
+		MatchScreen.ball.velocity.set(0, keeper.mirrorIfLeft(-2048), 0);
+		try {
+			keeper.think();
+		} finally {
+			Engine.instance.paused = false;
+		}
+		assertTrue(keeper.velocity.x > 0 && keeper.velocity.z > 0);
+	}
+
+	@Test
 	public void test5TheBallOverATouchlineOrAGoalLineGivesThrowInCornerOrGoalKick() throws Exception {
 		play("open play", () -> MatchScreen.mainState == 1, 30);
 		int up = MatchScreen.kickoffTeam(), down = MatchScreen.otherTeam();
@@ -135,6 +155,13 @@ public class MatchTest {
 		Thread.sleep(300);
 		assertNotSame(MatchScreen.ball, MatchScreen.ballHolder);
 		assertTrue(MatchScreen.ball.position.y > 0);
+		// a pass rolling fast down the wing towards the -y goal stays the receiver's while it rolls
+		Engine.instance.paused = true;
+		Thread.sleep(200);
+		SoccerPlayer receiver = MatchScreen.backupTarget = SoccerPlayer.findOpenPlayer(up, 2, null, false);
+		loose(51200, 0, 0, -2048, up);
+		Thread.sleep(300);
+		assertSame(receiver, MatchScreen.backupTarget);
 		// over the +x touchline off the side attacking -y: the other side's midfielder throws in where it crossed
 		loose(61000, 5120, 1024, 0, up);
 		Host.waitFor("the throw-in", () -> MatchScreen.mainState == 3);

@@ -46,6 +46,12 @@ public class WallTest {
         assertEquals(-12032 + 256, ball.position.x);
         assertEquals(2048 * 25 >> 8, ball.velocity.x);
 
+        // Roof net (constant z, 25/256), hit from below: the ball drops back.
+        ball = ball(0, -75000, 6000, 0, 0, 1024);
+        assertEquals(0, Camera.walls[3].collide(ball));
+        assertEquals(6912 - 896, ball.position.z);
+        assertEquals(-1024 * 25 >> 8, ball.velocity.z);
+
         // Moving away from the board: no hit, nothing changed.
         ball = ball(0, -80000, 0, 0, 1024, 0);
         assertEquals(-1, Camera.walls[14].collide(ball));
