@@ -155,11 +155,19 @@ public final class GroupTable extends Screen {
       int y = 0;
       int count = this.rows.size();
       // Each fixture takes two lines: names and score, then date and venue. lineStep is one line.
-      // The image adds half a line of top padding, but the separators added below are not counted
-      // in its height.
+      // The image also holds the separators drawn below, half a line each, counted first.
       int matchHeight = (short)this.largeFont.lineHeight << 1;
       int lineStep = matchHeight >> 1;
-      this.rowsImage = Image.createImage(this.tableWidth, count * matchHeight + lineStep);
+      int separatorsHeight = 0;
+      byte lastGroup = 1;
+      for(int index = 0; index < count; ++index) {
+         if (lastGroup != ((Match)this.rows.elementAt(index)).group) {
+            separatorsHeight += lineStep >> 1;
+            lastGroup = ((Match)this.rows.elementAt(index)).group;
+         }
+      }
+
+      this.rowsImage = Image.createImage(this.tableWidth, count * matchHeight + separatorsHeight);
       Graphics graphics = this.rowsImage.getGraphics();
       int textY = 0 + (lineStep >> 1);
       // This starts at 1, so a separator is drawn before the first match whenever that match's

@@ -80,7 +80,7 @@ public final class Labels extends Screen
         try
         {
           // Recomputed here because enter(), which calls this, runs before layout(). It relies on
-          // displayWidth from the last Screen.draw().
+          // displayWidth from the last Screen.draw() or Screen.enter().
           previewWidth = (short) ( displayWidth * 96 / 100 );
           previewX = (short) ( ( displayWidth - previewWidth ) >> 1 );
 
@@ -106,7 +106,7 @@ public final class Labels extends Screen
           g.setColor( 0x575656 );
           g.fillRect( x, y++, previewWidth, 1 );
           g.setColor( 0xF1F1F1 );
-          g.fillRect( previewX, y, previewWidth, h + font.lineHeight );
+          g.fillRect( x, y, previewWidth, h + font.lineHeight );
 
           // The margin is 4% of the card width: 230 gives 9 px. Text starts at margin + icon width
           // + margin.

@@ -14,7 +14,7 @@ public final class MenuScreen extends Screen {
         /**
          * Stack of visited section indices, shared by every instance. showSection pushes onto it
          * and pops from it, with historyDepth as the count of entries in use. The stack holds 32
-         * entries, and nothing in this class checks that limit.
+         * entries, and showSection keeps each section on it at most once.
          */
         public static short[] sectionHistory = new short[32];
         public static byte historyDepth;
@@ -131,7 +131,15 @@ public final class MenuScreen extends Screen {
                                 sectionHistory[historyDepth] = -1;
                                 section = sectionHistory[historyDepth - 1];
                         } else if (historyDepth <= 0 || sectionHistory[historyDepth - 1] != section) {
-                                sectionHistory[(historyDepth++)] = (short) section;
+                                // A section already on the stack is returned to: the entries above
+                                // it are dropped, so returning to a page does not grow the stack.
+                                int depth = historyDepth;
+                                while (depth > 0 && sectionHistory[depth - 1] != section)
+                                        depth--;
+                                if (depth > 0)
+                                        historyDepth = (byte) depth;
+                                else
+                                        sectionHistory[(historyDepth++)] = (short) section;
                         }
                         // A negative App.lang means no language has been picked yet, so the labels
                         // come from the list of language names instead of the localized menu text.
@@ -479,11 +487,7 @@ public final class MenuScreen extends Screen {
                                         }
                                         setHighlight(this.itemBounds[this.currentSection][0], true);
                                         if (this.scrollStep < 0) {
-                                                // This branch starts from half a lineHeight, while
-                                                // the Up branch starts from half a rowStep, so the
-                                                // two keys can stop at targets 5 pixels apart for
-                                                // the same item.
-                                                this.scrollTarget = ((short) ((this.lineHeight >> 1) + (this.itemBounds[this.currentSection][0]
+                                                this.scrollTarget = ((short) ((this.rowStep >> 1) + (this.itemBounds[this.currentSection][0]
                                                                 - this.itemBounds[this.currentSection][1]) * this.scrollStep
                                                                 / (this.itemBounds[this.currentSection][2]
                                                                                 - this.itemBounds[this.currentSection][1] + 1)));
@@ -802,8 +806,8 @@ public final class MenuScreen extends Screen {
                 this.barWidth = (short) this.podiumImage.getWidth();
                 this.barX = ((short) (displayWidth - this.barWidth >> 1));
                 // The team name starts one and a half flag widths from the left edge of the
-                // screen, plus 3 pixels, not measured from barX.
-                this.textX = ((short) ((Competition.flagWidth * 3)/2 + 3));
+                // card, plus 3 pixels.
+                this.textX = ((short) (this.barX + (Competition.flagWidth * 3)/2 + 3));
                 this.iconX = ((short) (this.barX + Competition.flagWidth / 4));
                 this.state = 3;
                 // The heading depends on the competition stage. It uses fixed indices into the
@@ -824,11 +828,12 @@ public final class MenuScreen extends Screen {
                                 break;
                 }
                 int height;
-                // The card is about five text lines plus the venue image. Scrolling is set only
-                // when this is taller than the area, and minScroll otherwise keeps its earlier
-                // value.
+                // The card is about five text lines plus the venue image. It scrolls only when
+                // this is taller than the area.
                 if ((height = this.podiumImage.getHeight() + 5 * this.font.lineHeight) > this.areaHeight)
                         this.minScroll = (-(height - this.areaHeight));
+                else
+                        this.minScroll = 0;
                 this.textOffset = 0;
                 this.rightCommand = -1;
         }

@@ -286,9 +286,13 @@ public final class OptionSection extends Screen
             if ( hasSkills )
             {
                 App.competition.selectUniform( selectedCol, selectedRow );
+                // The left side is loaded for this cell as when nothing is confirmed, so it
+                // shows the new choice and not an earlier confirmed one.
+                confirmedCol = -1;
+                loadUniform( selectedCol, selectedRow );
                 confirmedCol = selectedCol;
                 confirmedRow = selectedRow;
-                // This reads the width of the leftUniformImage already shown for this cell.
+                // This reads the width of the leftUniformImage just loaded for this cell.
                 layoutArrows();
             }
         }

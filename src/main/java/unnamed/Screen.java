@@ -54,7 +54,7 @@ public class Screen extends GameScreen
 	public BitmapFont commandFont;
 	/** Localised command strings, indexed by command slot. */
 	public static String[] commandLabels;
-	/** Cached screen width/height in pixels (set at the start of every draw()). */
+	/** Cached screen width/height in pixels (set at the start of every draw() and in enter()). */
 	public static short displayWidth;
 	public static short displayHeight;
 
@@ -94,7 +94,9 @@ public class Screen extends GameScreen
 			commandFont = App.font_command;
 
 			img = Engine.loadImage("/command_1");
-			// The bottom bar is built only once a previous draw() has set displayWidth.
+			// Set here as draw() sets them, since the first screen is entered before any draw().
+			displayWidth = (short)Engine.instance.getWidth();
+			displayHeight = (short)Engine.instance.getHeight();
 			if (displayWidth > 0)
 			{
 				bottomBarHeight = (byte) img.getHeight();

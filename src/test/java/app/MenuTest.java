@@ -21,8 +21,8 @@ import unnamed.Screen;
 
 /**
  * The menus as a new user goes through them from the start, by keys: the language page, the pages, the options,
- * the text pages, the menu staged again while shown, and quitting. The methods run in name order, each from where
- * the one before left the menu; quitting ends the MIDlet, so it runs last.
+ * the text pages, returning to the main page again and again, the menu staged again while shown, and quitting. The
+ * methods run in name order, each from where the one before left the menu; quitting ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -143,6 +143,19 @@ public class MenuTest {
 		assertEquals(4, menu.currentSection);
 		Host.key(BACK);
 		page(1);
+	}
+
+	@Test
+	public void d_returningToTheMainPageAgainAndAgainKeepsTheMenuWorking() throws Exception {
+		// Play opens the cup's page, whose right soft key runs "Main menu": 16 rounds fill the 32-entry history
+		Host.key(DOWN);
+		Host.key(DOWN);
+		for (int i = 0; i < 16; i++) {
+			Host.key(FIRE);
+			page(i == 0 ? 5 : 6);
+			Host.key(BACK);
+			page(1);
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,6 +50,23 @@ public class ScreensTest {
 		assertEquals(kit(31, 0), pixel(grid.leftUniformImage));
 		assertEquals(kit(3, App.competition.frameIndexFor(3)), pixel(grid.rightUniformImage));
 		draw(grid);
+		Host.key(14);
+		page(1);
+	}
+
+	@Test
+	public void aSecondConfirmedTeamTakesTheLeftSideOfTheTeamGrid() throws Exception {
+		choose(8);
+		OptionSection grid = (OptionSection) App.sections.elementAt(2);
+		ready(grid);
+		Host.key(12);
+		Host.key(11);
+		Host.key(12);
+		int team = App.competition.team;
+		assertEquals(kit(team, 0), pixel(grid.leftUniformImage));
+		assertArrayEquals(grid.triangleCoords[1], grid.triangleCoords[0]);
+		// the cursor goes back to where the test found it
+		Host.key(10);
 		Host.key(14);
 		page(1);
 	}
