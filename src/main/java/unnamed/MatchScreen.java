@@ -573,7 +573,7 @@ public final class MatchScreen extends GameScreen {
 
     private void handleInput() {
         short keys = Engine.instance.keyState;
-        if (mainState == 8 && subState == 3) {
+        if (mainState == 8 && subState == 3 && !aiOnly && setPieceTaker == controlled) {
             if ((keys & 0x1010) != 0) {
                 // The first press fixes the direction and the second press fixes the power and
                 // shoots. The target x is aimX in 8.8, at the goal-line y.

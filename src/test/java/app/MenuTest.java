@@ -185,9 +185,9 @@ public class MenuTest {
 		assertEquals(App.competition.team, saved[1][2]);
 	}
 
-	/** Waits until the menu shows the page's list. */
+	/** Waits until the menu shows the page's list and takes keys. */
 	private static void page(int page) throws Exception {
-		Host.waitFor("page " + page, () -> Host.section() == menu && menu.currentSection == page && menu.state == 1);
+		Host.shown("page " + page, () -> Host.section() == menu && menu.currentSection == page && menu.state == 1);
 	}
 
 	/** Holds a key down until the condition holds. */

@@ -214,7 +214,7 @@ public class MatchTest {
 		Match m = App.competition.currentMatch;
 		// as playMatch sets it for a knockout fixture
 		MatchScreen.timedMatch = true;
-		int[] seen = {-1, -1, 0};
+		int[] seen = {-1, -1, 0, 0};
 		fast(() -> {
 			if (MatchScreen.period < 5 && MatchScreen.homeGoals != MatchScreen.awayGoals)
 				MatchScreen.awayGoals = MatchScreen.homeGoals;
@@ -237,12 +237,22 @@ public class MatchTest {
 				seen[2] = 1;
 				Engine.instance.frameTime = 1;
 			}
+			if (MatchScreen.mainState == 8 && MatchScreen.subState == 3 && MatchScreen.setPieceTaker != MatchScreen.controlled && seen[3] == 0) {
+				// the computer's penalty: the user's two presses neither aim nor take it
+				Engine.instance.frameTime = 62;
+				Host.key(FIRE);
+				Host.key(FIRE);
+				assertEquals(0, MatchScreen.shotStep);
+				seen[3] = 1;
+				Engine.instance.frameTime = 1;
+			}
 			return false;
 		});
 		// extra time restarts the clock at 0 and turns round at 15; then penalties decide
 		assertEquals(0, seen[0]);
 		assertEquals(15, seen[1]);
 		assertEquals(1, seen[2]);
+		assertEquals(1, seen[3]);
 		assertTrue(MatchScreen.period >= 5);
 		assertNotEquals(MatchScreen.homePenalties, MatchScreen.awayPenalties);
 		assertEquals(m.scores[0], m.scores[1]);

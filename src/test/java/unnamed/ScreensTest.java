@@ -221,7 +221,7 @@ public class ScreensTest {
 	}
 
 	private static void page(int section) throws Exception {
-		Host.waitFor("page " + section, () -> Host.section() == App.menu && App.menu.state == 1 && App.menu.currentSection == section);
+		Host.shown("page " + section, () -> Host.section() == App.menu && App.menu.state == 1 && App.menu.currentSection == section);
 	}
 
 	/** Waits until the screen is current and takes keys. */
