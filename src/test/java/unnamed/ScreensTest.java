@@ -32,7 +32,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theTeamGridWrapsPicksTheUsersTeamAndShowsASecondBesideIt() throws Exception {
+	public void theTeamGridWrapsPicksTheUsersTeamShowsASecondBesideItAndTakesItWhenConfirmed() throws Exception {
 		choose(8);
 		OptionSection grid = (OptionSection) App.sections.elementAt(2);
 		ready(grid);
@@ -49,24 +49,11 @@ public class ScreensTest {
 		assertEquals(0, grid.selectedCol);
 		assertEquals(kit(31, 0), pixel(grid.leftUniformImage));
 		assertEquals(kit(3, App.competition.frameIndexFor(3)), pixel(grid.rightUniformImage));
-		draw(grid);
-		Host.key(14);
-		page(1);
-	}
-
-	@Test
-	public void aSecondConfirmedTeamTakesTheLeftSideOfTheTeamGrid() throws Exception {
-		choose(8);
-		OptionSection grid = (OptionSection) App.sections.elementAt(2);
-		ready(grid);
+		// confirmed in turn, it takes the left side too, and the arrows are laid out for it
 		Host.key(12);
-		Host.key(11);
-		Host.key(12);
-		int team = App.competition.team;
-		assertEquals(kit(team, 0), pixel(grid.leftUniformImage));
+		assertEquals(kit(App.competition.team, 0), pixel(grid.leftUniformImage));
 		assertArrayEquals(grid.triangleCoords[1], grid.triangleCoords[0]);
-		// the cursor goes back to where the test found it
-		Host.key(10);
+		draw(grid);
 		Host.key(14);
 		page(1);
 	}
