@@ -226,7 +226,7 @@ public class App extends MIDlet
 	}
 
 	public static String[] loadLines( String filename, BitmapFont font, int max_w )
-	{ return loadLines( ( ( Object )Engine.instance ).getClass( ).getResourceAsStream( filename ), font, max_w ); }
+	{ return loadLines( Engine.instance.getClass( ).getResourceAsStream( filename ), font, max_w ); }
 
 	public static String[] loadLines( byte[] data, BitmapFont font, int max_w )
 	{ return loadLines( new ByteArrayInputStream( data ), font, max_w ); }
@@ -252,7 +252,7 @@ public class App extends MIDlet
 			
 			try
 			{
-				int d = ((int)(ds.readByte())&0xFF);
+				int d = ds.readByte( ) & 0xFF;
 				
 				// After the 0xFE marker one more byte is skipped, and then every char is read as
 				// two bytes. Without the marker each byte is one char, from 0 to 255.
@@ -404,13 +404,13 @@ public class App extends MIDlet
 			Screen s = null;
 			
 			// menu action values carry over between actions
-			short value2 = -1;
-			String value = null;
+			short value = -1;
+			String text = null;
 			
 			for ( int i = ds.readByte( ); i > 0; i-- )
 			{
 				int kind = ds.readByte( );
-				int id = ds.readInt( ); // id
+				int background = ds.readInt( );
 				
 				switch ( kind )
 				{
@@ -426,19 +426,19 @@ public class App extends MIDlet
 						s = ms;
 						menu = ms;
 						
-						short x1, x2;
-						byte y1, y2;
+						short first, last;
+						byte cmdLeft, cmdRight;
 						
 						short items = ds.readShort( );
 						ms.initSections( items );
 						
 						for ( int item = 0; item < items; ++item )
 						{
-							x1 = ds.readShort( );
-							x2 = ds.readShort( );
-							y1 = ds.readByte( );
-							y2 = ds.readByte( );
-							ms.defineSection( item, x1, x2, y1, y2 );
+							first = ds.readShort( );
+							last = ds.readShort( );
+							cmdLeft = ds.readByte( );
+							cmdRight = ds.readByte( );
+							ms.defineSection( item, first, last, cmdLeft, cmdRight );
 						}
 						
 						items = ds.readShort( );
@@ -453,20 +453,20 @@ public class App extends MIDlet
 							switch ( action )
 							{
 								case 0:
-									value2 = ds.readShort( );
+									value = ds.readShort( );
 									break;								
 								case 5:
-									// Kinds 0 and 5 both set value2, from a short or a byte; other
-									// actions keep the last value2 and value read.
-									value2 = ds.readByte( );
+									// Kinds 0 and 5 both set value, from a short or a byte; other
+									// actions keep the last value and text read.
+									value = ds.readByte( );
 									break;
 								case 6:
 								case 10:
-									value = StreamUtil.readString( ds, true );
+									text = StreamUtil.readString( ds, true );
 									break;
 							}
 							
-							ms.defineItem ( item, action, value2, value );
+							ms.defineItem ( item, action, value, text );
 						}
 						break;
 					}
@@ -492,7 +492,7 @@ public class App extends MIDlet
 				
 				// This assumes kind is one of 0 to 5; any other kind reuses the previous section
 				// object, and a first entry of unknown kind leaves s null.
-				s.background = id;
+				s.background = background;
 				
 				// section data
 				s.topImageName = StreamUtil.readString( ds, true );
@@ -596,7 +596,7 @@ public class App extends MIDlet
 		if ( id == App.endSection )
 		{
 			saveRMS( );
-			Engine.instance.setActive( true );
+			Engine.instance.requestQuit( true );
 		}
 		else
 			Engine.instance.setScreen( ( GameScreen ) sections.elementAt( id ) );
@@ -748,11 +748,11 @@ public class App extends MIDlet
 	public void destroyApp( boolean bool ) throws MIDletStateChangeException
 	{
 		stopMusic( );
-		Engine.instance.setActive( false );
+		Engine.instance.requestQuit( false );
 		
 		try
 		{
-			// setActive(false) lets the engine thread end. join waits for it so shutdown finishes
+			// requestQuit(false) lets the engine thread end. join waits for it so shutdown finishes
 			// before the MIDlet is destroyed.
 			if ( Engine.instance.thread.isAlive( ) )
 				Engine.instance.thread.join( );

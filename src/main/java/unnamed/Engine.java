@@ -82,7 +82,7 @@ public final class Engine
 				case 19:
 					// Each byte is sign-extended, so 0xFE becomes -2.
 					for ( int i = 0; i < keyMap.length; ++i )
-						keyMap[ i ] = (short) data[ i ];
+						keyMap[ i ] = data[ i ];
 					break;
 
 				// Two bytes per key
@@ -218,8 +218,6 @@ public final class Engine
 						if ( !visible )
 							section.setPaused( false );
 					}
-
-					section = section;
 				}
 
 				// Painting and key forwarding to the new scene resume from here.
@@ -243,7 +241,7 @@ public final class Engine
 	}
 
 	/** Asks the engine to exit cleanly. Optionally notifies the MIDlet to destroy itself. */
-	public final synchronized void setActive( boolean midletDestroy )
+	public final synchronized void requestQuit( boolean midletDestroy )
 	{
 		// If the loop is mid-iteration, staging null makes it pause, and possibly unload, the
 		// current scene before it sees quit.
@@ -366,11 +364,11 @@ public final class Engine
 	}
 
 	/** Convenience helper: read the bitmask state to know whether a control button is currently held. */
-	public final boolean isKeyDown( int keyCode )
+	public final boolean isKeyDown( int button )
 	{
 		// The argument is a button index from 0 to 14, not a platform keyCode. For example,
 		// isKeyDown(2) tests mask 0x0004.
-		if ( ( keyState & ( 1 << keyCode ) ) != 0 )
+		if ( ( keyState & ( 1 << button ) ) != 0 )
 			return true;
 		else
 			return false;
@@ -467,10 +465,7 @@ public final class Engine
 		}
 	}
 
-	public final Object openPlayer( String path, String type ) { return createPlayer( path, type ); }
-	public final void releasePlayer( Object player ) { closePlayer( player ); }
 	public final void startPlayerLooped( Object player, int loopcount, int volumePercent ) { startPlayer( player, loopcount ); }
-	public final void destroyPlayer( Object player ) { stopPlayer( player ); }
 
 	// ---- Utility methods ---------------------------------------------------
 

@@ -195,7 +195,7 @@ public final class MatchScreen extends GameScreen {
         goalImage = null;
         if (sounds != null) {
             for (int i = 0; i < SOUND_FILES.length; i++) {
-                Engine.instance.releasePlayer(sounds[i]);
+                Engine.instance.closePlayer(sounds[i]);
                 sounds[i] = null;
             }
             sounds = null;

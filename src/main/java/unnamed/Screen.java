@@ -153,7 +153,6 @@ public class Screen extends GameScreen
 						Image destImg = Image.createImage( width, Engine.instance.getHeight() );
 						x = 0;
 						w = centerImage.getWidth();
-						width = Engine.instance.getWidth();
 						g = destImg.getGraphics();
 
 						// The do-while draws at least once, even for width 0. Tiling is horizontal
