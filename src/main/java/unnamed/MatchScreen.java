@@ -1049,10 +1049,10 @@ public final class MatchScreen extends GameScreen {
                 gameSprite.drawFrame(graphics, 27 + ballFrame, x, y - z, 0);
             } else if (player.type == 20) {
                 SpriteFrame frame = gameSprite.frames[player.spriteFrame];
-                int left = player.position.x - (frame.tileHeight << 8);
-                int right = left + (frame.mapHeight << 8) - 1;
-                int top = player.position.y - (frame.tileCount << 8);
-                int bottom = top + (frame.tileWidth << 8) - 1;
+                int left = player.position.x - (frame.anchorX << 8);
+                int right = left + (frame.width << 8) - 1;
+                int top = player.position.y - (frame.anchorY << 8);
+                int bottom = top + (frame.height << 8) - 1;
                 if (left <= camera.maxDrawX << 8 && right >= camera.tileOffsetX << 8 && top <= camera.maxDrawY << 8 && bottom >= camera.tileOffsetY << 8) {
                     player.flags |= 8;
                 } else {

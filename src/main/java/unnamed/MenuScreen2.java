@@ -88,17 +88,17 @@ public final class MenuScreen2 extends Screen {
 
 			sprites = new Sprite().load("/system.spr");
 
-			halfRowWidth = sprites.frames[0].tileWidth >> 1;
+			halfRowWidth = sprites.frames[0].height >> 1;
 
 			App.loadFonts(0, true, true);
 
 			font = App.font_big;
 
-			iconX = Screen.displayWidth * 5 / 100 + sprites.frames[0].mapHeight;
+			iconX = Screen.displayWidth * 5 / 100 + sprites.frames[0].width;
 
 			menuY = Engine.instance.getHeight() - topBarHeight - bottomBarHeight >> 1;
 
-			int iconRight = iconX + sprites.frames[0].mapHeight;
+			int iconRight = iconX + sprites.frames[0].width;
 
 			listWidth = (Screen.displayWidth - iconRight) * 8 / 10;
 
@@ -117,7 +117,7 @@ public final class MenuScreen2 extends Screen {
 
 			// Markers move stepX per horizontal unit (-7..7) and stepY per vertical unit (1..9),
 			// upward from iconBaseY.
-			stepX = sprites.frames[0].mapHeight / 8;
+			stepX = sprites.frames[0].width / 8;
 
 			stepY = halfRowWidth / 5;
 

@@ -231,7 +231,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * Only frames whose id (mapWidth) lies in startFrame..endFrame inclusive are kept; -1 keeps
+	 * Only frames whose id lies in startFrame..endFrame inclusive are kept; -1 keeps
 	 * all.
 	 */
 	public final Sprite loadSpriteData(String fileName, byte[] palette, int transparentIndexDefault, int startFrame, int endFrame)
@@ -305,11 +305,11 @@ public final class Sprite {
 
 				SpriteFrame frame = new SpriteFrame();
 
-				frame.mapWidth = in.readShort();
+				frame.id = in.readShort();
 
-				frame.tileHeight = in.readShort();
+				frame.anchorX = in.readShort();
 
-				frame.tileCount = in.readShort();
+				frame.anchorY = in.readShort();
 
 				// Stored at frameIdx, which advances only for kept frames, so it stays aligned
 				// with the compacted frames array.
@@ -320,44 +320,44 @@ public final class Sprite {
 				if (palette != null) {
 					imageIndex = 0;
 				}
-				boolean acceptedRange = startFrame == -1 || !(frame.mapWidth < startFrame || frame.mapWidth > endFrame);
+				boolean acceptedRange = startFrame == -1 || !(frame.id < startFrame || frame.id > endFrame);
 
 				// frames with a reference index share the image of another frame
 				boolean isDynamic = frameIndices[frameIdx] != -1;
 
 				if (!isDynamic) {
 
-					frame.scrollY = 0;
-					frame.scrollX = 0;
+					frame.srcY = 0;
+					frame.srcX = 0;
 
-					frame.mapHeight = in.readShort();
+					frame.width = in.readShort();
 
-					frame.tileWidth = in.readShort();
+					frame.height = in.readShort();
 
 					// A zero-size frame has no image data and no length field.
-					if (frame.mapHeight != 0 && frame.tileWidth != 0) {
+					if (frame.width != 0 && frame.height != 0) {
 
 						int pngLen = in.readInt();
 
 						if (acceptedRange) {
-							frame.tileset = createPng(frame.mapHeight, frame.tileWidth, paletteData[imageIndex], paletteTransparent[imageIndex], in,
+							frame.image = createPng(frame.width, frame.height, paletteData[imageIndex], paletteTransparent[imageIndex], in,
 									pngLen);
 						} else {
 							in.skipBytes(pngLen);
 						}
 					} else {
-						frame.tileset = null;
+						frame.image = null;
 					}
 				} else {
 
 					// A reference frame takes a source rectangle from another frame's image.
-					frame.scrollX = in.readShort();
+					frame.srcX = in.readShort();
 
-					frame.scrollY = in.readShort();
+					frame.srcY = in.readShort();
 
-					frame.mapHeight = in.readShort();
+					frame.width = in.readShort();
 
-					frame.tileWidth = in.readShort();
+					frame.height = in.readShort();
 				}
 
 				if (acceptedRange) {
@@ -426,7 +426,7 @@ public final class Sprite {
 
 					SpriteFrame dependency = frames[findFrameIndex(frameIndices[f])];
 
-					frames[f].tileset = dependency.tileset;
+					frames[f].image = dependency.image;
 				}
 			}
 
@@ -447,7 +447,7 @@ public final class Sprite {
 		if (frames != null) {
 
 			for (int i = frames.length - 1; i >= 0; i--) {
-				frames[i].tileset = null;
+				frames[i].image = null;
 				if (frames[i].tiles != null) {
 					for (int j = frames[i].tiles.length - 1; j >= 0; j--) {
 						frames[i].tiles[j] = null;
@@ -471,9 +471,9 @@ public final class Sprite {
 
 			int mid = left + right >> 1;
 
-			if (frames[mid].mapWidth == id) {
+			if (frames[mid].id == id) {
 				return mid;
-			} else if (id > frames[mid].mapWidth) {
+			} else if (id > frames[mid].id) {
 				left = mid + 1;
 			} else {
 				right = mid - 1;
@@ -493,30 +493,30 @@ public final class Sprite {
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) {
 		// Out-of-range frame indexes, and frames without an image (zero size, or referring to a
 		// frame the range left out), draw nothing.
-		if (frameIndex < 0 || frameIndex >= frames.length || frames[frameIndex].tileset == null) {
+		if (frameIndex < 0 || frameIndex >= frames.length || frames[frameIndex].image == null) {
 			return;
 		}
 		SpriteFrame frame = frames[frameIndex];
 
 		int adjustedX;
 
-		// The anchor (tileHeight, tileCount) is mirrored with the image. With width 20 and anchor
+		// The anchor (anchorX, anchorY) is mirrored with the image. With width 20 and anchor
 		// x 5, the left edge is at x - 5 normally and x - 14 when flipped.
 		if ((transform & 1) == 0) {
-			adjustedX = x - frame.tileHeight;
+			adjustedX = x - frame.anchorX;
 		} else {
-			adjustedX = x - (frame.mapHeight - frame.tileHeight - 1);
+			adjustedX = x - (frame.width - frame.anchorX - 1);
 		}
 
 		int adjustedY;
 
 		if ((transform & 2) == 0) {
-			adjustedY = y - frame.tileCount;
+			adjustedY = y - frame.anchorY;
 		} else {
-			adjustedY = y - (frame.tileWidth - frame.tileCount - 1);
+			adjustedY = y - (frame.height - frame.anchorY - 1);
 		}
 
-		g.drawRegion(frame.tileset, frame.scrollX, frame.scrollY, frame.mapHeight, frame.tileWidth, FLIP_TABLE[transform & 3], adjustedX,
+		g.drawRegion(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, FLIP_TABLE[transform & 3], adjustedX,
 				adjustedY, 0);
 	}
 

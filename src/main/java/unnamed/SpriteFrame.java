@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteFrame
 {
-	public Image tileset;
-	public short mapWidth, mapHeight;
-	public short tileWidth, tileHeight;
-	public short tileCount;
-	public short scrollX, scrollY;
+	public Image image;
+	public short id, width;
+	public short height, anchorX;
+	public short anchorY;
+	public short srcX, srcY;
 	public short tiles[][];
 }

@@ -267,7 +267,7 @@ public class MatchTest {
 		// frame 1 alone: the frame it refers to is left out
 		sprite = new Sprite().loadSprite("/ref.spr", null, 1, 1);
 		assertEquals(1, sprite.frames.length);
-		assertEquals(1, sprite.frames[0].mapWidth);
+		assertEquals(1, sprite.frames[0].id);
 	}
 
 	/** From the play page: Next match, its card, fire; waits for the kick-off. */
