@@ -9,7 +9,7 @@ public final class Animation
     public Frame[] frames;
 
     /**
-     * The format is a short frame count, then per frame a short timeTicks, a byte layer and a
+     * The format is a short frame count, then per frame a short id, a byte loopPoint and a
      * short point count. Each point is a short tile, a short x, a short y and two bytes. A missing
      * resource returns this with frames unchanged.
      */
@@ -26,8 +26,8 @@ public final class Animation
             for ( int counter = 0; counter < frameCounter; counter++ )
             {
                 Frame frame = new Frame();
-                frame.timeTicks = dataInputStream.readShort();
-                frame.layer = ( byte ) dataInputStream.readByte();
+                frame.id = dataInputStream.readShort();
+                frame.loopPoint = dataInputStream.readByte();
                 short pointCount = dataInputStream.readShort();
                 
                 if ( pointCount > 0 )
@@ -36,30 +36,30 @@ public final class Animation
                     short previousY = 0;
                     
                     // Each point takes four shorts: tile, dx, dy and flags. A count of zero or
-                    // less leaves tileIndices null.
-                    frame.tileIndices = new short[ pointCount << 2 ];
+                    // less leaves points null.
+                    frame.points = new short[ pointCount << 2 ];
                     
                     for ( int auxiliarCounter = 0, auxiliarCounter2 = 0; auxiliarCounter < pointCount; auxiliarCounter++, auxiliarCounter2 += 4 )
                     {
-                        frame.tileIndices[ auxiliarCounter2 ] = dataInputStream.readShort();
+                        frame.points[ auxiliarCounter2 ] = dataInputStream.readShort();
                         
                         if ( remap != null )
                         {
-                            frame.tileIndices[ auxiliarCounter2 ] = ( short ) remap.findFrameIndex( frame.tileIndices[ auxiliarCounter2 ] );
+                            frame.points[ auxiliarCounter2 ] = ( short ) remap.findFrameIndex( frame.points[ auxiliarCounter2 ] );
                         }
                         
                         short currentX = dataInputStream.readShort();
                         short currentY = dataInputStream.readShort();
                         // Positions are deltas from the previous point, and the first is taken
                         // from (0,0). Points (10,5) and (14,5) store (10,5) and (4,0).
-                        frame.tileIndices[ auxiliarCounter2 + 1 ] = ( short ) ( currentX - previousX );
-                        frame.tileIndices[ auxiliarCounter2 + 2 ] = ( short ) ( currentY - previousY );
+                        frame.points[ auxiliarCounter2 + 1 ] = ( short ) ( currentX - previousX );
+                        frame.points[ auxiliarCounter2 + 2 ] = ( short ) ( currentY - previousY );
                         previousX = currentX;
                         previousY = currentY;
-                        byte auxiliarByte = ( byte ) dataInputStream.readByte();
-                        byte auxiliarByte2 = ( byte ) dataInputStream.readByte();
+                        byte auxiliarByte = dataInputStream.readByte();
+                        byte auxiliarByte2 = dataInputStream.readByte();
                         // The low byte comes first, so bytes 0x34 and 0x12 give 0x1234.
-                        frame.tileIndices[ auxiliarCounter2 + 3 ] = ( short ) ( ( auxiliarByte & 0xFF ) | ( ( auxiliarByte2 << 8 ) & 0xFF00 ) );
+                        frame.points[ auxiliarCounter2 + 3 ] = ( short ) ( ( auxiliarByte & 0xFF ) | ( ( auxiliarByte2 << 8 ) & 0xFF00 ) );
                     }
                 }
                 
@@ -78,7 +78,7 @@ public final class Animation
         {
             for ( int counter = frames.length - 1; counter >= 0; counter-- )
             {
-                frames[ counter ].tileIndices = null;
+                frames[ counter ].points = null;
                 frames[ counter ] = null;
             }
             
@@ -87,7 +87,7 @@ public final class Animation
     }
 
     /**
-     * Binary search on timeTicks, so frames must be sorted ascending by it. Returns -1 when
+     * Binary search on id, so frames must be sorted ascending by it. Returns -1 when
      * absent, and throws NullPointerException before load or after unload.
      */
     public final int frameIndex( int id )
@@ -100,12 +100,12 @@ public final class Animation
         {
             int mid = ( low + high ) >> 1;
             
-            if ( frames[ mid ].timeTicks == id )
+            if ( frames[ mid ].id == id )
             {
                 return mid;
             }
             
-            if ( id > frames[ mid ].timeTicks )
+            if ( id > frames[ mid ].id )
             {
                 low = mid + 1;
             }

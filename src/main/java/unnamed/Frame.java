@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Frame
 {
-    public short timeTicks;
-    public byte layer;
-    public short[] tileIndices;
+    public short id;
+    public byte loopPoint;
+    public short[] points;
 }

@@ -216,19 +216,19 @@ public final class SoccerPlayer {
      */
     private void updateFrame()
     {
-        spriteFrame = frameData.tileIndices[frameStep];
-        animFlags = (byte) (frameData.tileIndices[frameStep + 3] >> 8);
+        spriteFrame = frameData.points[frameStep];
+        animFlags = (byte) (frameData.points[frameStep + 3] >> 8);
         // & binds tighter than ^. Only the mirror bits 1 and 2 of mirrorFlags are XORed into the
         // frame's own flags.
         mirror = (byte) (animFlags ^ mirrorFlags & 3);
-        int dx = frameData.tileIndices[frameStep + 1] << 8;
-        int dy = frameData.tileIndices[frameStep + 2] << 8;
+        int dx = frameData.points[frameStep + 1] << 8;
+        int dy = frameData.points[frameStep + 2] << 8;
         if ((mirrorFlags & 1) != 0) dx = -dx;
         if ((mirrorFlags & 2) != 0) dy = -dy;
         position.x += dx;
         position.y += dy;
         // The low byte of the delay is doubled, so each frame lasts twice its stored tick count.
-        animDelay = (byte) ((frameData.tileIndices[frameStep + 3] & 0xff) << 1);
+        animDelay = (byte) ((frameData.points[frameStep + 3] & 0xff) << 1);
     }
 
     private void updateDrawOffset()
@@ -1225,12 +1225,12 @@ public final class SoccerPlayer {
             // Advances one 4-short group. At the end of the data, next is a group index, hence the
             // shift by 2. A next of -1 ends the animation and falls back to an idle action.
             frameStep += 4;
-            if (frameStep >= frameData.tileIndices.length) {
-                if (frameData.layer == -1) {
+            if (frameStep >= frameData.points.length) {
+                if (frameData.loopPoint == -1) {
                     idleAnimate();
                     return;
                 }
-                frameStep = (byte) (frameData.layer << 2);
+                frameStep = (byte) (frameData.loopPoint << 2);
             }
             updateFrame();
         }
