@@ -46,7 +46,7 @@ public final class Camera {
 
 	private Image frontBuffer, backBuffer;
 
-	private Graphics aux2, aux1;
+	private Graphics frontGraphics, backGraphics;
 
 	public static Image bannerImage;
 
@@ -54,35 +54,35 @@ public final class Camera {
 
 	public static final Wall[] walls = {
 
-			new Wall(2, -12032, -76544, 0, 23808, 0, 6912, 25),
+			new Wall(Wall.TYPE_Y_PLANE, -12032, -76544, 0, 23808, 0, 6912, 25),
 
-			new Wall(3, -12032, -76544, 0, 0, 2816, 6912, 25),
+			new Wall(Wall.TYPE_X_PLANE, -12032, -76544, 0, 0, 2816, 6912, 25),
 
-			new Wall(3, 11776, -76544, 0, 0, 2816, 6912, 25),
+			new Wall(Wall.TYPE_X_PLANE, 11776, -76544, 0, 0, 2816, 6912, 25),
 
-			new Wall(1, -12032, -76544, 6912, 23808, 2816, 0, 25),
+			new Wall(Wall.TYPE_Z_PLANE, -12032, -76544, 6912, 23808, 2816, 0, 25),
 
-			new Wall(6, -12032, -73728, 0, 512, 512, 6912, 153),
+			new Wall(Wall.TYPE_Z_BAR, -12032, -73728, 0, 512, 512, 6912, 153),
 
-			new Wall(6, 11776, -73728, 0, 512, 512, 6912, 153),
+			new Wall(Wall.TYPE_Z_BAR, 11776, -73728, 0, 512, 512, 6912, 153),
 
-			new Wall(4, -12032, -73728, 6912, 23808, 512, 512, 153),
+			new Wall(Wall.TYPE_X_BAR, -12032, -73728, 6912, 23808, 512, 512, 153),
 
-			new Wall(2, -12032, 76544, 0, 23808, 0, 6912, 25),
+			new Wall(Wall.TYPE_Y_PLANE, -12032, 76544, 0, 23808, 0, 6912, 25),
 
-			new Wall(3, -12032, 73728, 0, 0, 2816, 6912, 25),
+			new Wall(Wall.TYPE_X_PLANE, -12032, 73728, 0, 0, 2816, 6912, 25),
 
-			new Wall(3, 11776, 73728, 0, 0, 2816, 6912, 25),
+			new Wall(Wall.TYPE_X_PLANE, 11776, 73728, 0, 0, 2816, 6912, 25),
 
-			new Wall(1, -12032, 73728, 6912, 23808, 2816, 0, 25),
+			new Wall(Wall.TYPE_Z_PLANE, -12032, 73728, 6912, 23808, 2816, 0, 25),
 
-			new Wall(6, -12032, 73728, 0, 512, 512, 6912, 153),
+			new Wall(Wall.TYPE_Z_BAR, -12032, 73728, 0, 512, 512, 6912, 153),
 
-			new Wall(6, 11776, 73728, 0, 512, 512, 6912, 153),
+			new Wall(Wall.TYPE_Z_BAR, 11776, 73728, 0, 512, 512, 6912, 153),
 
-			new Wall(4, -12032, 73728, 6912, 23808, 512, 512, 153),
+			new Wall(Wall.TYPE_X_BAR, -12032, 73728, 6912, 23808, 512, 512, 153),
 
-			new Wall(2, -128000, -80640, 0, 256000, 0, 256000, 51) };
+			new Wall(Wall.TYPE_Y_PLANE, -128000, -80640, 0, 256000, 0, 256000, 51) };
 
 	/**
 	 * Returns false only when the map resource is missing. Any later exception is swallowed, and
@@ -150,9 +150,9 @@ public final class Camera {
 
 			// Old buffers are released and collected before allocating, so two pairs are never
 			// held at once.
-			aux2 = null;
+			frontGraphics = null;
 
-			aux1 = null;
+			backGraphics = null;
 
 			backBuffer = null;
 
@@ -160,9 +160,9 @@ public final class Camera {
 
 			System.gc();
 
-			aux2 = (frontBuffer = Image.createImage(width, height)).getGraphics();
+			frontGraphics = (frontBuffer = Image.createImage(width, height)).getGraphics();
 
-			aux1 = (backBuffer = Image.createImage(width, height)).getGraphics();
+			backGraphics = (backBuffer = Image.createImage(width, height)).getGraphics();
 		}
 	}
 
@@ -200,11 +200,9 @@ public final class Camera {
 
 			int startX = drawOffsetX + (startCol << 5);
 
-			int posY = drawOffsetY + (startRow << 5);
-
 			int idx = startRow * mapCols + startCol;
 
-			int y = posY;
+			int y = drawOffsetY + (startRow << 5);
 
 			for (int r = rows; r != 0; r--) {
 
@@ -258,16 +256,16 @@ public final class Camera {
 
 		// The whole view is redrawn into the back buffer, so paint only ever shows a completed
 		// frame.
-		drawTiles(aux1, 0, 0, viewWidth, viewHeight);
+		drawTiles(backGraphics, 0, 0, viewWidth, viewHeight);
 
 		// swap the freshly drawn back buffer to the front
 		Image imgTemp = frontBuffer;
 		frontBuffer = backBuffer;
 		backBuffer = imgTemp;
 
-		Graphics grTemp = aux2;
-		aux2 = aux1;
-		aux1 = grTemp;
+		Graphics grTemp = frontGraphics;
+		frontGraphics = backGraphics;
+		backGraphics = grTemp;
 
 		cameraX = centerXClamped;
 		cameraY = centerYClamped;

@@ -2,21 +2,21 @@ package unnamed;
 
 /**
  * Collider for one wall, plane or bar. kind selects the test. A miss returns -1. The plane and bar
- * tests return 0 on a hit, and TYPE_BY_SIZE returns solveHit's t.
+ * tests return 0 on a hit, and TYPE_SPHERE returns solveHit's t.
  */
 public final class Wall
 {
-    static final int TYPE_BY_SIZE = 0;
+    static final int TYPE_SPHERE = 0;
     
-    static final int TYPE_X_PLANE = 1;
+    static final int TYPE_Z_PLANE = 1;
     
     static final int TYPE_Y_PLANE = 2;
     
-    static final int TYPE_Z_PLANE = 3;
+    static final int TYPE_X_PLANE = 3;
     
-    static final int TYPE_BOX = 4;
+    static final int TYPE_X_BAR = 4;
     
-    static final int TYPE_PLANE = 6;
+    static final int TYPE_Z_BAR = 6;
     
     public int kind;
     
@@ -28,7 +28,7 @@ public final class Wall
     
     public int sizeZ;
     
-    public int sound;
+    public int restitution;
 
     /**
      * These scratch vectors are shared static state, so collisions must run one at a time.
@@ -40,14 +40,14 @@ public final class Wall
     private static final Vector2 scratchA = new Vector2();
     private static final Vector2 scratchB = new Vector2();
     
-    public Wall( int kind, int x, int y, int z, int sx, int sy, int sz, int sound )
+    public Wall( int kind, int x, int y, int z, int sx, int sy, int sz, int restitution )
     {
         this.kind = kind;
         this.origin = new Vector2( x, y, z );
         this.sizeX = sx;
         this.sizeY = sy;
         this.sizeZ = sz;
-        this.sound = sound;
+        this.restitution = restitution;
     }
 
     /**
@@ -59,13 +59,13 @@ public final class Wall
         
         switch ( kind )
         {
-            case TYPE_BY_SIZE:
+            case TYPE_SPHERE:
                 // This case only tests for a hit. It neither moves nor bounces the player.
                 collide = solveHit( soccerPlayer.position, soccerPlayer.velocity, sizeX );
             break;
 
-            case TYPE_X_PLANE:
-                collide = bounceOffX( soccerPlayer );
+            case TYPE_Z_PLANE:
+                collide = bounceOffZ( soccerPlayer );
 
                 break;
             
@@ -74,18 +74,18 @@ public final class Wall
 
                 break;
                 
-            case TYPE_BOX:
-                collide = bounceOffBox( soccerPlayer );
+            case TYPE_X_BAR:
+                collide = bounceOffXBar( soccerPlayer );
 
                 break;
                 
-            case TYPE_Z_PLANE:
-                collide = bounceOffZ( soccerPlayer );
+            case TYPE_X_PLANE:
+                collide = bounceOffX( soccerPlayer );
 
                 break;
                 
-            case TYPE_PLANE:
-                collide = bounceOffPlane( soccerPlayer );
+            case TYPE_Z_BAR:
+                collide = bounceOffZBar( soccerPlayer );
 
                 break;
         }
@@ -103,7 +103,7 @@ public final class Wall
      * This tests a plane of constant z, crossed along velocity.z and bounded by sizeX in x and
      * sizeY in y.
      */
-    private int bounceOffX( SoccerPlayer soccerPlayer )
+    private int bounceOffZ( SoccerPlayer soccerPlayer )
     {
         // With zero z speed the plane is never crossed, and the division below would fail.
         if ( soccerPlayer.velocity.z == 0 )
@@ -157,8 +157,8 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.z = -soccerPlayer.velocity.z;
-            // The wall's sound field is the factor passed to setLength.
-            soccerPlayer.velocity.setLength( sound );
+            // The wall's restitution is the factor passed to setLength.
+            soccerPlayer.velocity.setLength( restitution );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -224,7 +224,7 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.y = -soccerPlayer.velocity.y;
-            soccerPlayer.velocity.setLength( sound );
+            soccerPlayer.velocity.setLength( restitution );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -238,7 +238,7 @@ public final class Wall
     /**
      * This tests a plane of constant x, bounded by sizeY in y and sizeZ in z.
      */
-    private int bounceOffZ( SoccerPlayer soccerPlayer )
+    private int bounceOffX( SoccerPlayer soccerPlayer )
     {
         if ( soccerPlayer.velocity.x == 0 )
         {
@@ -287,7 +287,7 @@ public final class Wall
         if ( soccerPlayer.type == 10 )
         {
             soccerPlayer.velocity.x = -soccerPlayer.velocity.x;
-            soccerPlayer.velocity.setLength( sound );
+            soccerPlayer.velocity.setLength( restitution );
         }
         // jogadores deslizam paralelo ao plano
         else
@@ -302,7 +302,7 @@ public final class Wall
      * The wall is treated as a round bar along x. The position is projected onto x = origin.x and
      * the velocity loses its x part, so solveHit tests the yz motion against radius sizeY.
      */
-    private int bounceOffBox( SoccerPlayer soccerPlayer )
+    private int bounceOffXBar( SoccerPlayer soccerPlayer )
     {
         // calcular distancia entre plano e esfera na translacao
         scratchBox.set( soccerPlayer.position );
@@ -344,7 +344,7 @@ public final class Wall
         t <<= 1;
         scratchBox.setLength( t );
         soccerPlayer.velocity.subtract( scratchBox );
-        soccerPlayer.velocity.setLength( sound );
+        soccerPlayer.velocity.setLength( restitution );
 
         return 0;
     }
@@ -352,7 +352,7 @@ public final class Wall
     /**
      * This is the bar test with the bar running along z, with radius sizeX and length sizeZ.
      */
-    private int bounceOffPlane( SoccerPlayer soccerPlayer )
+    private int bounceOffZBar( SoccerPlayer soccerPlayer )
     {
         // calcular distancia entre plano e esfera na translacao
         scratchBox.set( soccerPlayer.position );
@@ -391,7 +391,7 @@ public final class Wall
         
         if ( soccerPlayer.type == 10 )
         {
-            soccerPlayer.velocity.setLength( sound );
+            soccerPlayer.velocity.setLength( restitution );
         }
         else
         {
