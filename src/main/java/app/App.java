@@ -565,9 +565,9 @@ public class App extends MIDlet
 				match = new Match( );
 				
 				match.matchNumber = ds.readShort( );
-				match.matchFlag = ds.readByte( );
+				match.round = ds.readByte( );
+				match.division = ds.readByte( );
 				match.group = ds.readByte( );
-				match.state = ds.readByte( );
 				
 				match.homeTeams = new byte[ 2 ];
 				ds.readFully( match.homeTeams );

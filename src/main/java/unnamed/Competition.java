@@ -53,7 +53,7 @@ public final class Competition {
 	}
 
 	// stage: 0 none, 1 groups, 2 round of 16 and quarter-finals, 3 semi-finals, 4 third place and
-	// final; round: the matchFlag of the user's next fixture (of the one just played, after a
+	// final; round: the round of the user's next fixture (of the one just played, after a
 	// match); division: its matchday; group: the group shown
 	public byte stage, round, team, group, phase;
 	public int division = -1;
@@ -72,12 +72,12 @@ public final class Competition {
 		return null;
 	}
 
-	/** The matches of a round (matchFlag), matchday (group) and group (state); -1 for any. */
+	/** The matches of a round, matchday (division) and group; -1 for any. */
 	public static Vector matchesFor(int round, int division, int group) {
 		Vector list = new Vector();
 		for (int i = 0; i < matches.length; i++) {
 			Match m = matches[i];
-			if ((round < 0 || m.matchFlag == round) && (division < 0 || m.group == division) && (group < 0 || m.state == group))
+			if ((round < 0 || m.round == round) && (division < 0 || m.division == division) && (group < 0 || m.group == group))
 				list.addElement(m);
 		}
 		return list;
@@ -96,7 +96,7 @@ public final class Competition {
 		for (int i = list.size() - 1; i >= 0; i--) {
 			Match m = (Match) list.elementAt(i);
 			byte[] s = useCompetition ? m.scores : m.altScores;
-			if (s[3] < 0 || division >= 0 && m.group > division)
+			if (s[3] < 0 || division >= 0 && m.division > division)
 				continue;
 			count(rows[m.homeTeams[1] & 3], s[0], s[1]);
 			count(rows[m.awayTeams[1] & 3], s[1], s[0]);
@@ -153,11 +153,11 @@ public final class Competition {
 				currentMatch = m;
 		}
 		if (currentMatch != null) {
-			round = currentMatch.matchFlag;
+			round = currentMatch.round;
 			stage = (byte) (round == 1 ? 1 : round <= 3 ? 2 : round == 4 ? 3 : 4);
-			division = currentMatch.group;
+			division = currentMatch.division;
 			if (round == 1)
-				group = currentMatch.state;
+				group = currentMatch.group;
 		}
 		return currentMatch;
 	}
@@ -177,7 +177,7 @@ public final class Competition {
 		MatchScreen.homeLineup = lineups[userTeam];
 		MatchScreen.awayLineup = lineups[1 - userTeam];
 		// a drawn knockout match goes to extra time and penalties
-		MatchScreen.timedMatch = m.matchFlag > 1;
+		MatchScreen.timedMatch = m.round > 1;
 		MatchScreen.aiOnly = phase == alternateMode;
 		MatchScreen.restoring = false;
 		Engine.instance.setScreen(App.game);
@@ -192,13 +192,13 @@ public final class Competition {
 		Match m = currentMatch;
 		int home = MatchScreen.homeGoals, away = MatchScreen.awayGoals;
 		record(m, home, away, home > away || home == away && MatchScreen.homePenalties > MatchScreen.awayPenalties);
-		playOut(m.matchFlag, m.group);
+		playOut(m.round, m.division);
 		Match next = nextMatch();
-		playOut(next == null ? 7 : next.matchFlag, 0);
+		playOut(next == null ? 7 : next.round, 0);
 		// the menu's table shows the round just played until the next match is asked for
-		round = m.matchFlag;
-		division = m.group;
-		int trophy = m.matchFlag == 6 ? (m.scores[2] == team ? 1 : 2) : m.matchFlag == 5 && m.scores[2] == team ? 3 : next == null ? 0 : -1;
+		round = m.round;
+		division = m.division;
+		int trophy = m.round == 6 ? (m.scores[2] == team ? 1 : 2) : m.round == 5 && m.scores[2] == team ? 3 : next == null ? 0 : -1;
 		if (trophy >= 0) {
 			stage = 0;
 			inProgress = false;
@@ -219,7 +219,7 @@ public final class Competition {
 	private static void record(Match m, int home, int away, boolean homeThrough) {
 		m.scores[0] = (byte) home;
 		m.scores[1] = (byte) away;
-		m.scores[2] = m.matchFlag > 1 ? (homeThrough ? m.altHomeTeam : m.altAwayTeam) : -1;
+		m.scores[2] = m.round > 1 ? (homeThrough ? m.altHomeTeam : m.altAwayTeam) : -1;
 		m.scores[3] = 1;
 	}
 
@@ -235,7 +235,7 @@ public final class Competition {
 				m.altHomeTeam = resolve(m.homeTeams);
 			if (m.altAwayTeam < 0)
 				m.altAwayTeam = resolve(m.awayTeams);
-			if (m.scores[3] < 0 && (m.matchFlag < flag || m.matchFlag == flag && m.group == day)) {
+			if (m.scores[3] < 0 && (m.round < flag || m.round == flag && m.division == day)) {
 				int a = strength(m.altHomeTeam), b = strength(m.altAwayTeam);
 				int home = App.getRandom(1 + 6 * a / (a + b)), away = App.getRandom(1 + 6 * b / (a + b));
 				record(m, home, away, home > away || home == away && App.getRandom(a + b) < a);

@@ -159,11 +159,11 @@ public final class GroupTable extends Screen {
       int matchHeight = (short)this.largeFont.lineHeight << 1;
       int lineStep = matchHeight >> 1;
       int separatorsHeight = 0;
-      byte lastGroup = 1;
+      byte lastDivision = 1;
       for(int index = 0; index < count; ++index) {
-         if (lastGroup != ((Match)this.rows.elementAt(index)).group) {
+         if (lastDivision != ((Match)this.rows.elementAt(index)).division) {
             separatorsHeight += lineStep >> 1;
-            lastGroup = ((Match)this.rows.elementAt(index)).group;
+            lastDivision = ((Match)this.rows.elementAt(index)).division;
          }
       }
 
@@ -171,19 +171,19 @@ public final class GroupTable extends Screen {
       Graphics graphics = this.rowsImage.getGraphics();
       int textY = 0 + (lineStep >> 1);
       // This starts at 1, so a separator is drawn before the first match whenever that match's
-      // group differs from 1.
-      byte currentGroup = 1;
+      // division differs from 1.
+      byte currentDivision = 1;
 
       for(int index = 0; index < count; ++index) {
          Match match = (Match)this.rows.elementAt(index);
          // separator line between groups
-         if (currentGroup != match.group) {
+         if (currentDivision != match.division) {
             graphics.setColor(14211288);
             // A separator is half a line tall. Both y and textY move down by it so later rows stay
             // aligned.
             graphics.fillRect(0, y, this.tableWidth, lineStep >> 1);
             y += lineStep >> 1;
-            currentGroup = match.group;
+            currentDivision = match.division;
             textY += lineStep >> 1;
          }
 

@@ -2,14 +2,14 @@ package unnamed;
 
 /** A scheduled match with its date, venue and results. */
 public final class Match {
-   public byte matchFlag;
+   public byte round;
    public byte[] homeTeams;
    public byte[] awayTeams;
    public short matchNumber;
    public byte day, month, hour, minute;
-   public byte group;
+   public byte division;
    public byte venue;
-   public byte state;
+   public byte group;
 
    /**
     * Indices 0 and 1 are the home and away goals. GroupTable compares index 2 with altHomeTeam to

@@ -812,10 +812,10 @@ public final class MenuScreen extends Screen {
                 this.state = 3;
                 // The heading depends on the competition stage. It uses fixed indices into the
                 // menu text, so the localized files must keep those lines in the same places. The
-                // group stage also adds a letter counted up from 'A' by m.state.
+                // group stage also adds a letter counted up from 'A' by m.group.
                 switch (App.competition.stage) {
                         case 1:
-                                this.resultText = new StringBuffer().append(m.day).append("/").append(m.month).append("/2010  -  ").append(this.menuLines[38]).append(" ").append(m.group).append("  ").append(this.menuLines[39]).append(" ").append((char) (65 + m.state)).toString();
+                                this.resultText = new StringBuffer().append(m.day).append("/").append(m.month).append("/2010  -  ").append(this.menuLines[38]).append(" ").append(m.division).append("  ").append(this.menuLines[39]).append(" ").append((char) (65 + m.group)).toString();
                                 break;
                         case 2:
                                 this.resultText = new StringBuffer().append(m.day).append("/").append(m.month).append("/2010  - ").append(this.menuLines[33 + App.competition.round - 1]).toString();

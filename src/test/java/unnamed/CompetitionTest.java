@@ -61,14 +61,14 @@ public class CompetitionTest {
 		assertEquals(6, group.size());
 		for (int i = 0; i < 6; i++) {
 			Match m = (Match) group.elementAt(i);
-			assertEquals(5, m.state);
+			assertEquals(5, m.group);
 			assertEquals(5, m.homeTeams[1] >> 2);
 			assertEquals(5, m.awayTeams[1] >> 2);
 		}
 		Vector matchday = Competition.matchesFor(1, 2, -1);
 		assertEquals(16, matchday.size());
 		for (int i = 0; i < 16; i++)
-			assertEquals(2, ((Match) matchday.elementAt(i)).group);
+			assertEquals(2, ((Match) matchday.elementAt(i)).division);
 		Vector round = Competition.matchesFor(2, 1, -1);
 		assertEquals(8, round.size());
 		assertEquals(49, ((Match) round.elementAt(0)).matchNumber);
@@ -86,8 +86,8 @@ public class CompetitionTest {
 		for (Match m = competition.nextMatch(); m != null; m = competition.nextMatch(), played++) {
 			assertTrue(m.altHomeTeam == 9 || m.altAwayTeam == 9);
 			assertTrue(m.altHomeTeam >= 0 && m.altAwayTeam >= 0);
-			assertEquals(m.matchFlag, competition.round);
-			assertEquals(stages[m.matchFlag], competition.stage);
+			assertEquals(m.round, competition.round);
+			assertEquals(stages[m.round], competition.stage);
 			MatchScreen.homeGoals = -1;
 			competition.playMatch();
 			int side = Competition.userTeam;
@@ -101,7 +101,7 @@ public class CompetitionTest {
 			assertEquals(8, lineup[0]);
 			// preset 0's first outfield player: column -6, row 2, a defender
 			assertArrayEquals(new short[] {4, -192, 224, 2}, new short[] {lineup[4], lineup[5], lineup[6], lineup[7]});
-			assertEquals(m.matchFlag > 1, MatchScreen.timedMatch);
+			assertEquals(m.round > 1, MatchScreen.timedMatch);
 			assertFalse(MatchScreen.aiOnly);
 			Host.waitFor("the match", () -> Host.section() == App.game && MatchScreen.homeGoals == 0);
 			if (played == 0) {
@@ -117,14 +117,14 @@ public class CompetitionTest {
 			}
 			assertArrayEquals(new short[] {2, 128, 128, 8}, new short[] {lineup[28], lineup[29], lineup[30], lineup[31]});
 			// the round of 16 is drawn and won on penalties
-			if (m.matchFlag == 2)
+			if (m.round == 2)
 				whistle(m, 1, 1, 5, 4);
 			else
 				whistle(m, 2, 0, 0, 0);
 			Host.waitFor("the menu", () -> Host.section() == App.menu);
-			if (m.matchFlag > 1)
+			if (m.round > 1)
 				assertEquals(9, m.scores[2]);
-			Vector rest = Competition.matchesFor(m.matchFlag, m.group, -1);
+			Vector rest = Competition.matchesFor(m.round, m.division, -1);
 			for (int i = rest.size() - 1; i >= 0; i--)
 				assertEquals(1, ((Match) rest.elementAt(i)).scores[3]);
 		}
@@ -187,7 +187,7 @@ public class CompetitionTest {
 		competition.start(Competition.standardMode);
 		competition.selectUniform(0, 0);
 		for (Match m = competition.nextMatch(); m != null; m = competition.nextMatch())
-			if (m.matchFlag >= loss && m.matchFlag != 5)
+			if (m.round >= loss && m.round != 5)
 				whistle(m, 0, 1, 0, 0);
 			else
 				whistle(m, 1, 0, 0, 0);

@@ -69,7 +69,7 @@ public class ScreensTest {
 		Match m = App.competition.currentMatch;
 		int team = App.competition.team;
 		assertTrue(m.altHomeTeam == team || m.altAwayTeam == team);
-		assertEquals(1, m.group);
+		assertEquals(1, m.division);
 		String[] lines = App.menu.menuLines;
 		assertEquals(m.day + "/" + m.month + "/2010  -  " + lines[38] + " 1  " + lines[39] + " " + (char) ('A' + (team >> 2)), App.menu.resultText);
 		assertEquals(venue(m.venue), pixel(App.menu.podiumImage));
@@ -121,7 +121,7 @@ public class ScreensTest {
 			draw(table);
 			for (int i = rows.size() - 1; i >= 0; i--) {
 				Match other = (Match) rows.elementAt(i);
-				assertEquals(other.group <= m.group, other.scores[3] == 1);
+				assertEquals(other.division <= m.division, other.scores[3] == 1);
 			}
 			if (matchday == 4) {
 				assertEquals(Competition.matchesFor(2, -1, -1), rows);
@@ -186,7 +186,7 @@ public class ScreensTest {
 		assertEquals(6, table.rows.size());
 		for (int i = 0; i < 6; i++) {
 			Match m = (Match) table.rows.elementAt(i);
-			assertEquals(group, m.state);
+			assertEquals(group, m.group);
 			assertEquals(-1, m.altScores[3]);
 		}
 	}
