@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen with four working states: the animated item list, a scrolling text page, a
- * next-match card and a trophy view. MS_ANIMATING is a pause state in which update() and onKey()
+ * next-match card and a trophy view. MS_ANIMATING is a pause state in which tick() and onKeyPressed()
  * do nothing; it is set before actions so input is ignored until a new state is chosen.
  */
 public final class MenuScreen extends Screen {
@@ -33,8 +33,8 @@ public final class MenuScreen extends Screen {
         public String[][] wrappedLabels;
         public String[][] itemOptions;
         public byte[] optionIndex;
-        public short selectedWidth;
-        public short dimmedWidth;
+        public short restWidth;
+        public short highlightWidth;
         public short padding;
         public short scrollY;
         public short scrollTarget;
@@ -98,11 +98,11 @@ public final class MenuScreen extends Screen {
                         this.state = MS_ANIMATING;
                 }
                 // Highlighted items stretch to 95% of the area width and other items rest at 88%;
-                // setHighlight uses dimmedWidth for the highlighted row. On a 240-pixel area these
+                // setHighlight uses highlightWidth for the highlighted row. On a 240-pixel area these
                 // are 211 and 228, and padding is 8.
-                this.selectedWidth = (short) ((this.areaWidth * 88) / 100);
-                this.dimmedWidth = (short) ((this.areaWidth * 95) / 100);
-                this.padding = (short) ((this.selectedWidth * 4) / 100);
+                this.restWidth = (short) ((this.areaWidth * 88) / 100);
+                this.highlightWidth = (short) ((this.areaWidth * 95) / 100);
+                this.padding = (short) ((this.restWidth * 4) / 100);
                 // A pending trophy view is kept as it is, so showTrophy can call setScreen without
                 // the menu list replacing it.
                 if (this.state != MS_TROPHY) {
@@ -204,7 +204,7 @@ public final class MenuScreen extends Screen {
                                 : new StringBuffer().append(this.labels[index]).append("< ")
                                     .append(this.itemOptions[index][this.optionIndex[index]]).append(" >").toString();
 
-                this.wrappedLabels[line] = StreamUtil.wrapText(text, this.font, this.selectedWidth - (this.padding << 1));
+                this.wrappedLabels[line] = StreamUtil.wrapText(text, this.font, this.restWidth - (this.padding << 1));
         }
 
         /**
@@ -250,7 +250,7 @@ public final class MenuScreen extends Screen {
          */
         public final void tick() {
                 switch (this.state) {
-                        case 1:
+                        case MS_MENU:
                                 // Scrolling eases halfway to the target on every frame, but only
                                 // for lists that overflow.
                                 if (this.scrollStep < 0) {
@@ -260,9 +260,9 @@ public final class MenuScreen extends Screen {
                                 }
                                 for (int row = this.itemBounds[this.currentSection][1]; row <= this.itemBounds[this.currentSection][2]; row++) {
                                         if (row == this.itemBounds[this.currentSection][0]) {
-                                                if (this.animPositions[row][0] != this.selectedWidth) {
-                                                        if (this.animPositions[row][2] != this.selectedWidth) {
-                                                                if (this.animPositions[row][3] != this.selectedWidth) {
+                                                if (this.animPositions[row][0] != this.restWidth) {
+                                                        if (this.animPositions[row][2] != this.restWidth) {
+                                                                if (this.animPositions[row][3] != this.restWidth) {
                                                                         int step;
                                                                         if ((step = this.animPositions[row][1]
                                                                                         - this.animPositions[row][4] >> 1) == 0)
@@ -306,9 +306,9 @@ public final class MenuScreen extends Screen {
                                                 if (this.animPositions[row][0] == 0)
                                                         runAction(this.itemBounds[this.currentSection][0]);
                                         } else {
-                                                if (this.animPositions[row][0] != this.dimmedWidth) {
-                                                        if (this.animPositions[row][2] != this.dimmedWidth) {
-                                                                if (this.animPositions[row][3] != this.dimmedWidth) {
+                                                if (this.animPositions[row][0] != this.highlightWidth) {
+                                                        if (this.animPositions[row][2] != this.highlightWidth) {
+                                                                if (this.animPositions[row][3] != this.highlightWidth) {
                                                                         int step;
                                                                         if ((step = this.animPositions[row][1]
                                                                                         - this.animPositions[row][4] >> 1) == 0)
@@ -343,8 +343,8 @@ public final class MenuScreen extends Screen {
                                         }
                                 }
                                 break;
-                        case 2:
-                        case 3:
+                        case MS_TEXT:
+                        case MS_COMP:
                                 // Text pages scroll only if the content is taller than the view.
                                 // The offset moves in 10-pixel steps and stays between minScroll
                                 // and 0.
@@ -360,7 +360,7 @@ public final class MenuScreen extends Screen {
                                         }
                                 }
                                 break;
-                        case 4:
+                        case MS_TROPHY:
                 }
         }
 
@@ -376,7 +376,7 @@ public final class MenuScreen extends Screen {
                 }
                 int rowY;
                 switch (this.state) {
-                        case 1:
+                        case MS_MENU:
                                 int y;
                                 // y is the centre line of the current row and rowTop is its top
                                 // edge. The row's colored layers are drawn from the outermost to
@@ -411,7 +411,7 @@ public final class MenuScreen extends Screen {
                                 }
 
                                 break;
-                        case 2:
+                        case MS_TEXT:
                                 g.setColor(12980992);
                                 g.fillRect(this.textLeft, this.boxY, this.textWidth, this.menuHeight);
                                 g.fillRect(this.boxX, this.boxY, this.margin, this.menuHeight - this.margin);
@@ -431,7 +431,7 @@ public final class MenuScreen extends Screen {
                                         textY += this.font.lineHeight;
                                 }
                                 break;
-                        case 3:
+                        case MS_COMP:
                                 // Match card drawing: a result bar, the home and away rows with
                                 // flag and name, and the venue image below them. All of it moves
                                 // with textOffset.
@@ -459,7 +459,7 @@ public final class MenuScreen extends Screen {
                                                 this.textX, y5, 16);
                                 g.drawImage(this.podiumImage, this.barX, y5 + boxH, 0);
                                 break;
-                        case 4:
+                        case MS_TROPHY:
                                 g.drawImage(this.podiumImage, displayWidth >> 1,
                                                 this.topBarHeight + (this.areaHeight - this.podiumImage.getHeight() >> 1), 17);
 
@@ -470,7 +470,7 @@ public final class MenuScreen extends Screen {
 
         public final void onKeyPressed(int key) {
                 switch (this.state) {
-                        case 1:
+                        case MS_MENU:
                                 // Input is ignored while the selected bar's target is 0, that is,
                                 // after an item has been confirmed and before its action has run.
                                 if (this.animPositions[this.itemBounds[this.currentSection][0]][1] == 0) {
@@ -550,16 +550,16 @@ public final class MenuScreen extends Screen {
                                 }
 
                                 break;
-                        case 2:
+                        case MS_TEXT:
                                 if (key == Engine.instance.keyMap[14])
                                         closeText();
                                 break;
-                        case 3:
+                        case MS_COMP:
                                 if ((key != Engine.instance.keyMap[13]) && (key != Engine.instance.keyMap[12]))
                                         break;
                                 App.competition.playMatch();
                                 break;
-                        case 4:
+                        case MS_TROPHY:
                                 if ((key != Engine.instance.keyMap[13]) && (key != Engine.instance.keyMap[12]))
                                         break;
                                 // The podium image is dropped and the collector is asked to
@@ -589,9 +589,9 @@ public final class MenuScreen extends Screen {
                 if (item < 0)
                         return;
                 if (highlight)
-                        this.animPositions[item][1] = this.dimmedWidth;
+                        this.animPositions[item][1] = this.highlightWidth;
                 else
-                        this.animPositions[item][1] = this.selectedWidth;
+                        this.animPositions[item][1] = this.restWidth;
         }
 
         /**
@@ -670,7 +670,7 @@ public final class MenuScreen extends Screen {
                                 applyOption(index, item.text);
                                 // Applying an option keeps the list active without reopening the
                                 // section, so the selection and scroll stay as they are.
-                                this.state = 1;
+                                this.state = MS_MENU;
                                 break;
                         case 4:
                                 // Starting from the main menu: a match being restored, a
@@ -752,7 +752,7 @@ public final class MenuScreen extends Screen {
                 else {
                         this.textOffset = 0;
                 }
-                this.state = 2;
+                this.state = MS_TEXT;
                 this.leftCommand = -1;
                 this.rightCommand = 1;
         }
@@ -783,7 +783,7 @@ public final class MenuScreen extends Screen {
                                 } catch (Exception ex) {
                                 }
                 }
-                this.state = 4;
+                this.state = MS_TROPHY;
                 this.leftCommand = 0;
                 this.rightCommand = -1;
                 if (trophy != 0)
@@ -809,7 +809,7 @@ public final class MenuScreen extends Screen {
                 // card, plus 3 pixels.
                 this.textX = ((short) (this.barX + (Competition.flagWidth * 3)/2 + 3));
                 this.iconX = ((short) (this.barX + Competition.flagWidth / 4));
-                this.state = 3;
+                this.state = MS_COMP;
                 // The heading depends on the competition stage. It uses fixed indices into the
                 // menu text, so the localized files must keep those lines in the same places. The
                 // group stage also adds a letter counted up from 'A' by m.group.

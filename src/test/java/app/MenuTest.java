@@ -79,8 +79,8 @@ public class MenuTest {
 		assertEquals(1, menu.currentSection);
 		// the bars slide in: the selected one to 95% of the width, the others to 88%
 		Host.waitFor("the bars", () -> menu.animPositions[page[1] + 1][4] == menu.areaWidth * 88 / 100);
-		assertArrayEquals(new short[] {menu.dimmedWidth, menu.dimmedWidth, menu.dimmedWidth, menu.dimmedWidth, menu.dimmedWidth}, menu.animPositions[page[1]]);
-		assertEquals(menu.areaWidth * 95 / 100, menu.dimmedWidth);
+		assertArrayEquals(new short[] {menu.highlightWidth, menu.highlightWidth, menu.highlightWidth, menu.highlightWidth, menu.highlightWidth}, menu.animPositions[page[1]]);
+		assertEquals(menu.areaWidth * 95 / 100, menu.highlightWidth);
 
 		// Info: the bars close, then its page opens; the right soft key runs its last item, Back
 		for (int i = 0; i < 6; i++)
