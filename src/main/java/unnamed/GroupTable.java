@@ -169,7 +169,7 @@ public final class GroupTable extends Screen {
 
       this.rowsImage = Image.createImage(this.tableWidth, count * matchHeight + separatorsHeight);
       Graphics graphics = this.rowsImage.getGraphics();
-      int textY = 0 + (lineStep >> 1);
+      int textY = lineStep >> 1;
       // This starts at 1, so a separator is drawn before the first match whenever that match's
       // division differs from 1.
       byte currentDivision = 1;

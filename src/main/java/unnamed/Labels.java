@@ -56,12 +56,9 @@ public final class Labels extends Screen
 	{
 		super.draw( g );
 
-		int w, h, x, y;
+		int x, y;
 
 		g.setColor( 0 );
-
-		w = preview.getWidth();
-		h = preview.getHeight();
 
 		x = previewX;
 		// The card is placed below the top bar, shifted down by previewY.

@@ -984,12 +984,11 @@ public final class MatchScreen extends GameScreen {
         }
         if (mainState == 1 && period < 5) {
             ticks++;
-            int elapsed;
             int newMinute;
             // Elapsed clock runs at 86400 units per match-length of ticks at 16 ticks a second;
             // 960 units make one shown minute. With matchMinutes 5, 4800 ticks give 86400, so the
             // display reaches minute 90.
-            if ((newMinute = (elapsed = ticks != 0 ? 86400 * ticks / (matchMinutes * 60 * 16) : 0) / 960) != minute) {
+            if ((newMinute = (ticks != 0 ? 86400 * ticks / (matchMinutes * 60 * App.FPS) : 0) / 960) != minute) {
                 minute = newMinute;
                 updateMinute();
                 // Periods 1 and 2 end at minutes 45 and 90; the return skips the rest of this
@@ -1011,7 +1010,6 @@ public final class MatchScreen extends GameScreen {
             int vx = kickVector.x * kickPower >> 8;
             int vy = kickVector.y * kickPower >> 8;
             int vz = kickVector.z * kickPower >> 8;
-            int lift = 0;
             // The landing marker uses flight time in proportion to the vertical speed, with 856 as
             // the scale, and projects the horizontal speed over that time.
             int flight = 856 * vz >> 8;
@@ -1102,7 +1100,7 @@ public final class MatchScreen extends GameScreen {
         graphics.fillRect(0, height - 2, width, 1);
         graphics.setColor(1056126);
         graphics.fillRect(0, 2, width, height - 4);
-        smallFont.drawString(graphics, text, image.getWidth() >> 1, 1, 1);
+        smallFont.drawString(graphics, text, width >> 1, 1, 1);
     }
 
     private static void updateMinute() {

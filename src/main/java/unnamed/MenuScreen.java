@@ -509,7 +509,7 @@ public final class MenuScreen extends Screen {
                                         // wraparound, then run the action so the change is
                                         // applied, then rewrap the label. For an item without
                                         // options only the rewrap takes place.
-                                        int index = (short) this.itemBounds[this.currentSection][0];
+                                        int index = this.itemBounds[this.currentSection][0];
                                         if (this.itemOptions[index] != null) {
                                                 if (--this.optionIndex[index] < 0) {
                                                         this.optionIndex[index] = (byte) (this.itemOptions[index].length
@@ -519,7 +519,7 @@ public final class MenuScreen extends Screen {
                                         }
                                         wrapLabel(index, index - this.itemBounds[this.currentSection][1]);
                                 } else if (key == Engine.instance.keyMap[11]) {
-                                        int index = (short) this.itemBounds[this.currentSection][0];
+                                        int index = this.itemBounds[this.currentSection][0];
                                         if (this.itemOptions[index] != null) {
                                                 if (++this.optionIndex[index] >= this.itemOptions[index].length) {
                                                         this.optionIndex[index] = 0;
@@ -528,7 +528,7 @@ public final class MenuScreen extends Screen {
                                         }
                                         wrapLabel(index, index - this.itemBounds[this.currentSection][1]);
                                 } else if ((key == Engine.instance.keyMap[12]) || (this.leftCommand == 0) && (key == Engine.instance.keyMap[13])) {
-                                        int index = (short) this.itemBounds[this.currentSection][0];
+                                        int index = this.itemBounds[this.currentSection][0];
                                         if (this.itemOptions[index] != null) {
                                                 if (++this.optionIndex[index] >= this.itemOptions[index].length) {
                                                         this.optionIndex[index] = 0;
@@ -731,9 +731,7 @@ public final class MenuScreen extends Screen {
          * margin and 184 pixels for text.
          */
         private void showText(String name) {
-                int WIDE = this.areaWidth * 96 / 100;
-
-                this.menuWidth = WIDE;
+                this.menuWidth = this.areaWidth * 96 / 100;
                 this.menuHeight = (this.areaHeight - this.font.lineHeight) * 96 / 100;
                 this.boxX = this.areaWidth - this.menuWidth >> 1;
                 this.boxY = this.topBarHeight + (this.areaHeight - this.menuHeight - this.font.lineHeight >> 1);

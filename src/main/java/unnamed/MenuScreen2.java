@@ -110,10 +110,7 @@ public final class MenuScreen2 extends Screen {
 			// list is centred on menuY.
 			rowHeight = (halfRowWidth << 1) / 9;
 
-			int halfH = halfRowWidth;
-
-			iconBaseY = menuY;
-			iconBaseY += halfH;
+			iconBaseY = menuY + halfRowWidth;
 
 			// Markers move stepX per horizontal unit (-7..7) and stepY per vertical unit (1..9),
 			// upward from iconBaseY.

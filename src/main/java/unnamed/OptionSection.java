@@ -96,7 +96,6 @@ public final class OptionSection extends Screen
         startX = ( displayWidth - rowWidth ) >> 1;
         titleImage = Competition.createTitleImage( rowWidth );
 
-        rightCommand = 1;
         // triangleCoords must exist before loadUniform writes into it.
         triangleCoords = new short[ 2 ][ 4 ];
         loadUniform( selectedCol, selectedRow );
@@ -119,7 +118,7 @@ public final class OptionSection extends Screen
         int y = topBarHeight;
 
         // Portrait mode puts the grid one row height lower.
-        int offset = landscape ? ( int ) Competition.rowHeight : ( ( int ) Competition.rowHeight << 1 );
+        int offset = landscape ? Competition.rowHeight : ( Competition.rowHeight << 1 );
 
         g.drawImage( titleImage, startX, y, 0 );
 

@@ -185,7 +185,7 @@ public final class SoccerPlayer {
         {
             if (frameCache == null)
             {
-                frameCache = new short['\u008e'];
+                frameCache = new short[142];
                 for (int i = frameCache.length - 1; i >= 0; i--)
                     frameCache[i] = -1;
             }
@@ -198,7 +198,7 @@ public final class SoccerPlayer {
         {
             if (frameCacheAlt == null)
             {
-                frameCacheAlt = new short['\u0084'];
+                frameCacheAlt = new short[132];
                 for (int i = frameCacheAlt.length - 1; i >= 0; i--)
                     frameCacheAlt[i] = -1;
             }
@@ -240,8 +240,8 @@ public final class SoccerPlayer {
             MatchScreen.ball.velocity.set(0, 0);
             switch (action)
             {
-                case 51: // '3'
-                case 61: // '='
+                case 51:
+                case 61:
                     drawOffset.set(0, 0, 4352);
                     return;
 
@@ -253,17 +253,17 @@ public final class SoccerPlayer {
         MatchScreen.ball.velocity.set(0, 0, 0);
         switch (action)
         {
-            case 21: // '\025'
+            case 21:
                 drawOffset.set(2 * MatchScreen.stTable[heading + 90], -1, 0);
                 return;
 
-            case 51: // '3'
-            case 61: // '='
+            case 51:
+            case 61:
                 drawOffset.set(4 * MatchScreen.stTable[heading + 90], -2 * MatchScreen.stTable[heading], 1280);
                 return;
 
-            case 91: // '['
-            case 101: // 'e'
+            case 91:
+            case 101:
                 if (heading == 90 || heading == 270) {
                     drawOffset.set(3 * MatchScreen.stTable[heading + 90], -1 * MatchScreen.stTable[heading], 3840);
                     return;
@@ -288,10 +288,10 @@ public final class SoccerPlayer {
             {
                 default: break;
 
-                case 3: // '\003'
+                case 3:
                     next = 51;
                     break;
-                case 6: // '\006'
+                case 6:
                     next = 51;
                     break;
             }
@@ -303,8 +303,8 @@ public final class SoccerPlayer {
         {
             switch (next)
             {
-                case 51: // '3'
-                case 61: // '='
+                case 51:
+                case 61:
                     if (heading == 90)
                         sector = position.x >= 0 ? 6 : 2;
                     else
@@ -320,7 +320,7 @@ public final class SoccerPlayer {
         {
             switch (next)
             {
-                case 1: // '\001'
+                case 1:
                     // In open play or state 8, a keeper going idle switches to the ready stance
                     // (121) while an opponent has the ball near the goal width. From period 5 on,
                     // this happens only for the away side.
@@ -331,17 +331,17 @@ public final class SoccerPlayer {
                     }
                     break;
 
-                case 11: // '\013'
-                    if (MatchScreen.mainState == 1 && MatchScreen.mainState == 1 && this != MatchScreen.ballHolder && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904 && velocity.y < 256)
+                case 11:
+                    if (MatchScreen.mainState == 1 && this != MatchScreen.ballHolder && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904 && velocity.y < 256)
                     {
                         next = 131;
                         sector = position.y >= 0 ? 4 : 12;
                     }
                     break;
 
-                case 91: // '['
-                case 101: // 'e'
-                case 111: // 'o'
+                case 91:
+                case 101:
+                case 111:
                     if (heading == 180)
                         sector = position.y >= 0 ? 6 : 10;
                     else
@@ -349,8 +349,8 @@ public final class SoccerPlayer {
                         sector = position.y >= 0 ? 2 : 14;
                     break;
 
-                case 121: // 'y'
-                case 131: // '\203'
+                case 121:
+                case 131:
                     sector = position.y >= 0 ? 4 : 12;
                     break;
 
@@ -430,8 +430,7 @@ public final class SoccerPlayer {
             if (power == 0) {
                 jumpVelocity = variant == 8 ? (scale * 120) >> 8 : (scale * 104) >> 8;
             } else {
-                int max;
-                jumpVelocity = Math.min(max = Math.max(power, 256), (scale * 120) >> 8);
+                jumpVelocity = Math.min(Math.max(power, 256), (scale * 120) >> 8);
             }
             velocity.z = jumpVelocity;
             setAction(91);
@@ -513,9 +512,9 @@ public final class SoccerPlayer {
                     action = 121;
                 }
                 setAction(action); break;
-            case 3: // '\003'
+            case 3:
                 setAction(61); break;
-            case 6: // '\006'
+            case 6:
                 setAction(61); break;
 
         }
@@ -534,7 +533,6 @@ public final class SoccerPlayer {
     
     public final void passTo(Vector2 target, int power) {
         int localScale;
-        int offset = 0; // Local variable is not used
         if (MatchScreen.mainState == 3 || MatchScreen.mainState == 6) {
             localScale = (scale * 204) >> 8;
             power = MatchScreen.aimAngles[1];
@@ -567,7 +565,7 @@ public final class SoccerPlayer {
             // 6.
             int t = (MatchScreen.ball.position.distanceTo(target) << 8) / (d3 * d1 >> 8);
             int v = Vector2.sqrt(t) << 4;
-            steer.setLength(Math.min(v, (int) localScale));
+            steer.setLength(Math.min(v, localScale));
         } else {
             steer.setLength(scale);
         }
@@ -1345,7 +1343,7 @@ public final class SoccerPlayer {
         // Starts as exclude, so when no teammate qualifies the passer itself comes back. Callers
         // test the result against this to detect that case.
         SoccerPlayer best = exclude;
-        int bestDist = 0x7fffffff;
+        int bestDist = Integer.MAX_VALUE;
         for (int i = MatchScreen.players.length - 1; i >= 0; i--)
         {
             SoccerPlayer candidate;
@@ -1365,7 +1363,7 @@ public final class SoccerPlayer {
     public static final SoccerPlayer findNearestOpponent(int teamType, int role, int worldX, int worldY)
     {
         SoccerPlayer best = null;
-        int bestDist = 0x7fffffff;
+        int bestDist = Integer.MAX_VALUE;
         for (int i = MatchScreen.players.length - 1; i >= 0; i--)
         {
             SoccerPlayer candidate;
@@ -1466,19 +1464,19 @@ public final class SoccerPlayer {
         int range = (50 - skill) << 8;
         if (MatchScreen.mainState == 1) {
             switch (variant) {
-                case 8: // '\b'
+                case 8:
                     jitterX = App.getRandom(-range >> 3, range >> 3);
                     jitterY = App.getRandom(-range >> 3, range >> 3);
                     break;
-                case 4: // '\004'
+                case 4:
                     jitterX = App.getRandom(-range >> 1, range >> 1);
                     jitterY = App.getRandom(-range >> 1, range >> 1);
                     break;
-                case 2: // '\002'
+                case 2:
                     jitterX = App.getRandom(-range, range);
                     jitterY = App.getRandom(-range, range);
                     break;
-                case 1: // '\001'
+                case 1:
                     jitterX = App.getRandom(-range, range);
                     jitterY = App.getRandom(-range, 0);
                     break;
@@ -1534,15 +1532,14 @@ public final class SoccerPlayer {
 
     private void computeTarget(SoccerPlayer reference)
     {
-        int dist = 0;
         int targetX = 0;
         int targetY = 0;
-        dist = homeY - position.y;
+        int dist = homeY - position.y;
         if (MatchScreen.mainState == 1) {
             switch (variant) {
                 default:
                     break;
-                case 8: // '\b'
+                case 8:
                     // The keeper tracks the ball's x while it is far from his goal line and
                     // central. Otherwise he stands on an arc of radius 13056 around the goal,
                     // unless that point is within radius of his home spot.
@@ -1564,7 +1561,7 @@ public final class SoccerPlayer {
                     }
                     dist = 0;
                     break;
-                case 4: // '\004'
+                case 4:
                     targetX = homeX + reference.position.x >> 1;
                     if (MatchScreen.ballHolder != null && type == MatchScreen.ballHolder.type || (mirrorIfLeft(MatchScreen.ball.position.y)) >= (-((32 - skill) * 3) << 8) || Math.abs(position.x - MatchScreen.ball.position.x) >= 16384) {
                         targetY = homeY;
@@ -1573,12 +1570,12 @@ public final class SoccerPlayer {
                     }
                     dist = 0;
                     break;
-                case 2: // '\002'
+                case 2:
                     targetX = homeX;
                     targetY = reference.position.y >> 1;
                     dist = (dist * 51) >> 8;
                     break;
-                case 1: // '\001'
+                case 1:
                     targetX = homeX;
                     targetY = reference.position.y + mirrorIfLeft(65536) >> 1;
                     dist = (dist * 25) >> 8;
@@ -1592,11 +1589,11 @@ public final class SoccerPlayer {
                     targetX = position.x;
                     targetY = position.y;
                     break;
-                case 1: // '\001'
+                case 1:
                     targetX = position.x;
                     targetY = position.y;
                     break;
-                case 2: { // '\002'
+                case 2: {
                     if (this == MatchScreen.setPieceTaker) {
                         targetX = MatchScreen.targetX;
                         targetY = MatchScreen.targetY;
@@ -1607,14 +1604,14 @@ public final class SoccerPlayer {
                         switch (MatchScreen.mainState) {
                             default:
                                 break;
-                            case 9: // '\t'
-                            case 2: // '\002'
+                            case 9:
+                            case 2:
                                 scratch.set(homeX, homeY);
                                 scratch.y = App.limit(scratch.y, mirrorIfLeft(-73728), mirrorIfLeft(-13568));
                                 reach = 0;
                                 break;
-                            case 6: // '\006'
-                            case 4: { // '\004'
+                            case 6:
+                            case 4: {
                                 if (variant == 8) {
                                     break;
                                 }
@@ -1636,7 +1633,7 @@ public final class SoccerPlayer {
                                 reach = 94;
                                 break;
                             }
-                            case 7: // '\007'
+                            case 7:
                             {
                                 if (MatchScreen.cardLevel == 0 || variant != 2 || type == MatchScreen.setPieceTaker.type) {
                                     break;
@@ -1655,7 +1652,7 @@ public final class SoccerPlayer {
                                 MatchScreen.cardLevel--;
                                 break;
                             }
-                            case 8: // '\b'
+                            case 8:
                                 if (variant == 8 && type != MatchScreen.setPieceTaker.type) {
                                     scratch.set(0, mirrorIfLeft(-73728));
                                     reach = 0;
@@ -1817,7 +1814,7 @@ public final class SoccerPlayer {
                 {
                     switch (MatchScreen.mainState)
                     {
-                        case 5: // '\005'
+                        case 5:
                             target = findNearestTeammate(type, 1, this, false);
                             break;
                         default:
@@ -2096,10 +2093,9 @@ public final class SoccerPlayer {
                 }
                 if (MatchScreen.ball.velocity.y != 0 && MatchScreen.ball.position.z > 2048)
                 {
-                    int dy;
                     // Ticks until the ball crosses the keeper's y, which gives the projected x
                     // where it will pass. A ball level with him counts as 1/256 of a tick away.
-                    int timeToIntercept = Math.max(1, Math.abs(((dy = position.y - MatchScreen.ball.position.y) << 8) / MatchScreen.ball.velocity.y));
+                    int timeToIntercept = Math.max(1, Math.abs(((position.y - MatchScreen.ball.position.y) << 8) / MatchScreen.ball.velocity.y));
                     int interceptX = MatchScreen.ball.position.x + (MatchScreen.ball.velocity.x * timeToIntercept >> 8);
                     if (MatchScreen.shotFlag != 3)
                     {
@@ -2245,7 +2241,7 @@ public final class SoccerPlayer {
         }
         switch (stateTimer)
         {
-            case 2: // '\002'
+            case 2:
                 // An idle player stops and faces the ball, or the taker simply idles. This happens
                 // only when grounded and able to act.
                 if ((animFlags & 4) != 0 && position.z == 0)
@@ -2285,7 +2281,7 @@ public final class SoccerPlayer {
         }
         // homeX starts at Integer.MAX_VALUE in the constructor. The first think records the
         // position as the home spot.
-        if (homeX == 0x7fffffff)
+        if (homeX == Integer.MAX_VALUE)
         {
             homeX = position.x;
             homeY = position.y;
@@ -2428,16 +2424,16 @@ public final class SoccerPlayer {
                                 kickDirection = (short) (kickDirection | (position.y < 0 ? 4 : 8));
                             }
                             break;
-                        case 2: // '\002'
+                        case 2:
                             kickDirection = (short) (type == 1 ? 4 : 8);
                             kickDirection = mirrorFlip(kickDirection);
                             break;
-                        case 6: // '\006'
-                        case 4: // '\004'
+                        case 6:
+                        case 4:
                             kickDirection = (short) (type == 1 ? 8 : 4);
                             kickDirection = mirrorFlip(kickDirection);
                             break;
-                        case 8: // '\b'
+                        case 8:
                             kickDirection = (short) (type != 1 ? 4 : 8);
                             kickDirection = mirrorFlip(kickDirection);
                             break;

@@ -169,9 +169,7 @@ public final class Sprite {
 
 			in.close();
 
-			Image img = loadImageWithPalette(fileName, palette, transparentIndex);
-
-			return img;
+			return loadImageWithPalette(fileName, palette, transparentIndex);
 		}
 		return null;
 	}
@@ -452,7 +450,7 @@ public final class Sprite {
 					for (int j = frames[i].tiles.length - 1; j >= 0; j--) {
 						frames[i].tiles[j] = null;
 					}
-					frames[i].tiles = (short[][]) null;
+					frames[i].tiles = null;
 				}
 			}
 			frames = null;

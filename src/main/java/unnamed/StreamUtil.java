@@ -96,7 +96,6 @@ public final class StreamUtil
 			Vector v = new Vector();
 
 			// Loop-related
-			java.lang.String s;
 			char[] buffer = new char[ in.available() ]; // Buffer to hold temp string, as long as the whole text
 			short bufferSize = 0; // Current size of buffer string
 			short lastWhiteSpace = 0; // Last found whitespace in buffer string
@@ -133,13 +132,13 @@ public final class StreamUtil
 					// A line break keeps the whole line, which fit before it.
 					if ( lastWhiteSpace == 0 || c == '\n' )
 					{
-						v.addElement( (java.lang.String)( s = new java.lang.String( buffer, 0, bufferSize ) ) );
+						v.addElement( new String( buffer, 0, bufferSize ) );
 						// The increment below turns this into bufferSize, so only the overflowing
 						// char carries over to the next line.
 						lastWhiteSpace = (short)( bufferSize - 1 );
 					}
 					else
-						v.addElement( (java.lang.String)( s = new java.lang.String( buffer, 0, lastWhiteSpace ) ) );
+						v.addElement( new String( buffer, 0, lastWhiteSpace ) );
 
 					// Re-calculate buffer size to hold un-processed string
 					if ( c == ' ' || c == '\n' )
@@ -172,7 +171,7 @@ public final class StreamUtil
 					{
 						tmpWidth = 0; // Reset tmp width
 						lastWhiteSpace = 0; // Nuke tmp whitespace
-						v.addElement( (java.lang.String)( s = new java.lang.String( buffer, 0, bufferSize ) ) );
+						v.addElement( new String( buffer, 0, bufferSize ) );
 						bufferSize = 0;
 					}
 					else
@@ -184,7 +183,7 @@ public final class StreamUtil
 
 			// Add residual buffer to vector
 			if ( bufferSize != 0 || v.size() == 0 )
-				v.addElement( (java.lang.String)( s = new java.lang.String( buffer, 0, bufferSize ) ) );
+				v.addElement( new String( buffer, 0, bufferSize ) );
 
 			// Put contents of vector into String[]
 			r = new String[ v.size() ];
@@ -215,19 +214,16 @@ public final class StreamUtil
 				// Adjacent separators give empty fields: "a,,b" gives {"a", "", "b"}. A trailing
 				// separator adds nothing, so "a," gives {"a"}.
 				if ( j > i )
-					v.addElement( (java.lang.String)( src.substring( i, j - 1 ) ) );
+					v.addElement( src.substring( i, j - 1 ) );
 
 				i = j;
 			}
 		}
 
 		if ( c != sep )
-			v.addElement( (java.lang.String)( src.substring( i, j ) ) );
+			v.addElement( src.substring( i, j ) );
 
 		String[] result = new String[ v.size() ];
-
-		for ( i = 0; i < v.size(); ++ i )
-			;
 
 		v.copyInto( result );
 
