@@ -539,18 +539,18 @@ public class App extends MIDlet
 					
 					formation.kind = ds.readByte( );
 					
-					formation.payload = new byte[ 4 ];
-					ds.readFully( formation.payload );
+					formation.ratings = new byte[ 4 ];
+					ds.readFully( formation.ratings );
 					
 					// Each stats row is 21 << 1 = 42 bytes.
-					formation.frames = new byte[ 2 ][ 21 << 1 ];
+					formation.kits = new byte[ 2 ][ 21 << 1 ];
 					
 					// The three bytes before each stats row are skipped unread.
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.readFully( formation.frames[ 0 ] );
+					ds.readFully( formation.kits[ 0 ] );
 					
 					ds.skipBytes( 3 ); // separator 00 00 00
-					ds.readFully( formation.frames[ 1 ] );
+					ds.readFully( formation.kits[ 1 ] );
 				}
 			}
 			

@@ -166,7 +166,7 @@ public final class Competition {
 		Match m = currentMatch;
 		userTeam = m.altHomeTeam == team ? 0 : 1;
 		byte other = userTeam == 0 ? m.altAwayTeam : m.altHomeTeam;
-		byte[][] kits = {formation(team).frames[0], formation(other).frames[frameIndexFor(other)]};
+		byte[][] kits = {formation(team).kits[0], formation(other).kits[frameIndexFor(other)]};
 		short[][] lineups = {(short[]) seasons.elementAt(seasonIndex), lineup(formation(other).kind & 7)};
 		App.game.local = formation(m.altHomeTeam);
 		App.game.visitor = formation(m.altAwayTeam);
@@ -261,7 +261,7 @@ public final class Competition {
 	}
 
 	private static int strength(int team) {
-		byte[] ratings = formation(team).payload;
+		byte[] ratings = formation(team).ratings;
 		return 1 + ratings[0] + ratings[1] + ratings[2] + ratings[3];
 	}
 
@@ -280,7 +280,7 @@ public final class Competition {
 
 	/** The kit a team wears against the user's team: the second one when the first is too alike. */
 	public int frameIndexFor(int index) {
-		byte[] kit = formation(index).frames[0], own = formation(team).frames[0];
+		byte[] kit = formation(index).kits[0], own = formation(team).kits[0];
 		int difference = 0;
 		for (int i = 3; i < 6; i++)
 			difference += Math.abs((kit[i] & 0xff) - (own[i] & 0xff));
@@ -293,7 +293,7 @@ public final class Competition {
 
 	/** A team's flag: the first two colours of its first kit, one above the other. */
 	public static void drawFlag(Graphics g, int x, int y, byte team) {
-		byte[] kit = formation(team).frames[0];
+		byte[] kit = formation(team).kits[0];
 		g.setColor(color(kit, 1));
 		g.fillRect(x, y, flagWidth, flagHeight >> 1);
 		g.setColor(color(kit, 2));

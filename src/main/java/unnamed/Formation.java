@@ -7,7 +7,7 @@ public final class Formation
 {
 	public String label;		// name
 	public String description;
-	public byte[][] frames;
+	public byte[][] kits;
 	public byte kind;
-	public byte[] payload;
+	public byte[] ratings;
 }

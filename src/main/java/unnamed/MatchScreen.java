@@ -236,7 +236,7 @@ public final class MatchScreen extends GameScreen {
                 player.variant = (byte) homeLineup[homeOffset];
                 player.position.set(homeLineup[homeOffset + 1] << 8, homeLineup[homeOffset + 2] << 8, 0);
                 // Team ratings map to stats as 10 + rating/5; a rating of 50 gives 20.
-                player.setBodyShape(10 + local.payload[0] / 5, 10 + local.payload[1] / 5, 10 + local.payload[2] / 5, 10 + local.payload[3] / 5);
+                player.setBodyShape(10 + local.ratings[0] / 5, 10 + local.ratings[1] / 5, 10 + local.ratings[2] / 5, 10 + local.ratings[3] / 5);
                 player.lineupSlot = (byte) homeLineup[homeOffset + 3];
                 player.stateTimer = 2;
                 player.setAction(1);
@@ -249,7 +249,7 @@ public final class MatchScreen extends GameScreen {
                 player.variant = (byte) awayLineup[awayOffset];
                 // The away lineup's y values are mirrored, so both lineups use the same layout.
                 player.position.set(awayLineup[awayOffset + 1] << 8, -awayLineup[awayOffset + 2] << 8, 0);
-                player.setBodyShape(10 + visitor.payload[0] / 5, 10 + visitor.payload[1] / 5, 10 + visitor.payload[2] / 5, 10 + visitor.payload[3] / 5);
+                player.setBodyShape(10 + visitor.ratings[0] / 5, 10 + visitor.ratings[1] / 5, 10 + visitor.ratings[2] / 5, 10 + visitor.ratings[3] / 5);
                 player.lineupSlot = (byte) awayLineup[awayOffset + 3];
                 player.stateTimer = 2;
                 player.setAction(1);

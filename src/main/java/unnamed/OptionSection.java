@@ -314,11 +314,11 @@ public final class OptionSection extends Screen
             if ( !hasSkills )
             {
                 leftUniformImage = new Sprite().loadImageWithPalette( "/uniformes.bin", ( ( Formation ) Competition.formations
-                                                                                            .elementAt( index ) ).frames[ 0 ]
+                                                                                            .elementAt( index ) ).kits[ 0 ]
                                                                       , 0 );
 
                 rightUniformImage = new Sprite().loadImageWithPalette( "/uniformes.bin",( ( Formation ) Competition.formations
-                                                                                              .elementAt( index ) ).frames[ 1 ]
+                                                                                              .elementAt( index ) ).kits[ 1 ]
                                                                        , 0 );
             }
             else if ( confirmedCol != -1 )
@@ -326,18 +326,18 @@ public final class OptionSection extends Screen
                 // The frame comes from App.competition.frameIndexFor for this cell.
                 rightUniformImage = new Sprite().loadImageWithPalette( "/uniformes.bin"
                                                                         , ( ( Formation ) Competition.formations
-                                                                            .elementAt( index ) ).frames[ App.competition.frameIndexFor( index ) ]
+                                                                            .elementAt( index ) ).kits[ App.competition.frameIndexFor( index ) ]
                                                                         , 0 );
 
-                computeTriangle( ( ( Formation ) Competition.formations.elementAt( index ) ).payload, triangleCoords[ 1 ] );
+                computeTriangle( ( ( Formation ) Competition.formations.elementAt( index ) ).ratings, triangleCoords[ 1 ] );
             }
             else
             {
                 leftUniformImage = new Sprite().loadImageWithPalette( "/uniformes.bin"
-                                                 , ( ( Formation ) Competition.formations.elementAt( index ) ).frames[ 0 ]
+                                                 , ( ( Formation ) Competition.formations.elementAt( index ) ).kits[ 0 ]
                                                  , 0 );
 
-                computeTriangle( ( ( Formation ) Competition.formations.elementAt( index ) ).payload, triangleCoords[ 0 ] );
+                computeTriangle( ( ( Formation ) Competition.formations.elementAt( index ) ).ratings, triangleCoords[ 0 ] );
             }
         }
         catch ( Exception e )

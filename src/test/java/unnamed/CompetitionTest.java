@@ -95,7 +95,7 @@ public class CompetitionTest {
 			assertSame(formation(m.altHomeTeam), App.game.local);
 			assertSame(formation(m.altAwayTeam), App.game.visitor);
 			assertEquals(formation(m.altAwayTeam).label.substring(0, 3).toUpperCase(), MatchScreen.awayName);
-			assertSame(formation(9).frames[0], side == 0 ? Competition.homeColor : Competition.awayColor);
+			assertSame(formation(9).kits[0], side == 0 ? Competition.homeColor : Competition.awayColor);
 			short[] lineup = side == 0 ? MatchScreen.homeLineup : MatchScreen.awayLineup;
 			assertSame(Competition.seasons.elementAt(competition.seasonIndex), lineup);
 			assertEquals(8, lineup[0]);

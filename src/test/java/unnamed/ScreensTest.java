@@ -234,7 +234,7 @@ public class ScreensTest {
 	}
 
 	private static int kit(int team, int frame) {
-		byte[] palette = ((Formation) Competition.formations.elementAt(team)).frames[frame];
+		byte[] palette = ((Formation) Competition.formations.elementAt(team)).kits[frame];
 		return (palette[3] & 0xff) << 16 | (palette[4] & 0xff) << 8 | palette[5] & 0xff;
 	}
 
