@@ -511,8 +511,8 @@ public class App extends MIDlet
 			{
 				Labels.itemNames[ i ] = StreamUtil.readString( ds, true );
 				Labels.itemDescs[ i ] = StreamUtil.readString( ds, true );
-				Labels.itemCosts[ i ] = ds.readShort( );
-				Labels.itemCounts[ i ] = ds.readInt( );
+				Labels.openedYears[ i ] = ds.readShort( );
+				Labels.capacities[ i ] = ds.readInt( );
 			}
 			
 			// team names

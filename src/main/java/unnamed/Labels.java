@@ -12,8 +12,8 @@ public final class Labels extends Screen
 {
 	public static String[] itemNames;
 	public static String[] itemDescs;
-	public static short[] itemCosts;
-	public static int[] itemCounts;
+	public static short[] openedYears;
+	public static int[] capacities;
 	public int selected;
 	public BitmapFont font;
 	public static short previewX, previewWidth;
@@ -113,8 +113,8 @@ public final class Labels extends Screen
           px += s.getWidth() + px;
           String s1 =
             itemDescs[ idx ] + "\n" +
-            App.menu.menuLines[ 40 ] + " " + itemCosts[ idx ] + "\n" +
-            App.menu.menuLines[ 41 ] + " " + itemCounts[ idx ];
+            App.menu.menuLines[ 40 ] + " " + openedYears[ idx ] + "\n" +
+            App.menu.menuLines[ 41 ] + " " + capacities[ idx ];
           // Lines that do not fit are cut off at the edge of the card image.
           String[] lines = StreamUtil.wrapText( s1, font, previewWidth - px );
           int i;
@@ -144,8 +144,8 @@ public final class Labels extends Screen
 	{
 		itemNames = new String[ n ];
 		itemDescs = new String[ n ];
-		itemCosts = new short[ n ];
-		itemCounts = new int[ n ];
+		openedYears = new short[ n ];
+		capacities = new int[ n ];
 	}
 
 	public final void tick()
