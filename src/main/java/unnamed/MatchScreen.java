@@ -67,7 +67,7 @@ public final class MatchScreen extends GameScreen {
     public static SoccerPlayer opponent;
     public static SoccerPlayer passTarget;
     public static SoccerPlayer setPieceTaker;
-    public static SoccerPlayer backupTarget;
+    public static SoccerPlayer passReceiver;
     public static byte aftertouch;
     public static byte shotFlag;
     public static int cooldownCounter = 0;
@@ -238,7 +238,7 @@ public final class MatchScreen extends GameScreen {
                 // Team ratings map to stats as 10 + rating/5; a rating of 50 gives 20.
                 player.setBodyShape(10 + local.ratings[0] / 5, 10 + local.ratings[1] / 5, 10 + local.ratings[2] / 5, 10 + local.ratings[3] / 5);
                 player.lineupSlot = (byte) homeLineup[homeOffset + 3];
-                player.stateTimer = 2;
+                player.aiState = 2;
                 player.setAction(1);
                 homeOffset += 4;
             }
@@ -251,14 +251,14 @@ public final class MatchScreen extends GameScreen {
                 player.position.set(awayLineup[awayOffset + 1] << 8, -awayLineup[awayOffset + 2] << 8, 0);
                 player.setBodyShape(10 + visitor.ratings[0] / 5, 10 + visitor.ratings[1] / 5, 10 + visitor.ratings[2] / 5, 10 + visitor.ratings[3] / 5);
                 player.lineupSlot = (byte) awayLineup[awayOffset + 3];
-                player.stateTimer = 2;
+                player.aiState = 2;
                 player.setAction(1);
                 awayOffset += 4;
             }
             // userTeam 0 or 1 selects the first home or away player as the one the user controls.
             controlled = players[Competition.userTeam * 11];
             opponent = players[11 * (1 - Competition.userTeam)];
-            controlled.stateTimer = 1;
+            controlled.aiState = 1;
             ball = players[22] = new SoccerPlayer(10);
             ball.position.set(0, 0, 0);
             players[23] = SoccerPlayer.spawn(13, 0, 76544, 0);
@@ -288,7 +288,7 @@ public final class MatchScreen extends GameScreen {
             targetX = 0;
             setState((byte) 2, (byte) 2, 0);
             setPieceTaker = SoccerPlayer.findNearestOpponent(kickoffTeam(), 1, 0, 0);
-            backupTarget = null;
+            passReceiver = null;
             fireTime = 0L;
             minute = 0;
             ticks = 0;
@@ -535,7 +535,7 @@ public final class MatchScreen extends GameScreen {
                 if (power < 1280) {
                     // A weak tap becomes a fixed kick halfway between 1280 and maxPower; as a lob
                     // it uses the steepest angle.
-                    power = 1280 + controlled.scale >> 1;
+                    power = 1280 + controlled.maxPower >> 1;
                     kickAngleIndex = 2;
                 } else {
                     kickAngleIndex = 0;
@@ -545,7 +545,7 @@ public final class MatchScreen extends GameScreen {
                 if (passTarget != null) {
                     pass();
                 } else {
-                    power = 1280 + controlled.scale >> 1;
+                    power = 1280 + controlled.maxPower >> 1;
                     ballHolder.kickTo(power, aimAngles[kickAngleIndex]);
                 }
             } else if (mainState == 5) {
@@ -708,7 +708,7 @@ public final class MatchScreen extends GameScreen {
                                     kickPower += 128;
                                 }
                             }
-                            if (!fireTriggered && kickPower < controlled.scale) {
+                            if (!fireTriggered && kickPower < controlled.maxPower) {
                                 break;
                             }
                             kick(kickPower);
@@ -793,7 +793,7 @@ public final class MatchScreen extends GameScreen {
                 // Once a nearby candidate is under cooldown, others replace it only when they are
                 // inside 262144 (512 units squared). A candidate under cooldown wins only while
                 // the best distance is still above that.
-                if (player.type == controlled.type && (ballHolder == null || ballHolder.type != controlled.type) && (backupTarget == null || backupTarget.type != controlled.type)
+                if (player.type == controlled.type && (ballHolder == null || ballHolder.type != controlled.type) && (passReceiver == null || passReceiver.type != controlled.type)
                         && (player.cooldown != 0 ? dist < teamDist && teamDist > 262144 : dist < teamDist || dist < 262144 && teamNearest.cooldown != 0)) {
                     teamDist = dist;
                     teamNearest = player;
@@ -814,7 +814,7 @@ public final class MatchScreen extends GameScreen {
                 SoccerPlayer player;
                 // A set piece waits until every player and the ball are AI-positioned and facing
                 // their targets.
-                if ((player = players[i]).type <= 3 && (player.stateTimer != 2 || player.heading != player.targetHeading)) {
+                if ((player = players[i]).type <= 3 && (player.aiState != 2 || player.heading != player.targetHeading)) {
                     allSet = false;
                     break;
                 }
@@ -844,8 +844,8 @@ public final class MatchScreen extends GameScreen {
         if (subState == 2) {
             kickPending = false;
         }
-        if (backupTarget != null && backupTarget.variant != 8 && backupTarget.type == controlled.type) {
-            teamNearest = backupTarget;
+        if (passReceiver != null && passReceiver.variant != 8 && passReceiver.type == controlled.type) {
+            teamNearest = passReceiver;
         }
         if (cooldownCounter != 0) {
             cooldownCounter--;
@@ -856,7 +856,7 @@ public final class MatchScreen extends GameScreen {
         // 3 below and 16 above its own height. It must also be free in open play, or be the
         // set-piece taker once positioning has begun.
         if ((ballHolder == null || nearest.type != ballHolder.type) && nearest.cooldown == 0
-                && ((nearest.flags & 0x10) == 0 && mainState == 1 || subState != 1 && nearest == setPieceTaker && nearest.stateTimer == 2)
+                && ((nearest.flags & 0x10) == 0 && mainState == 1 || subState != 1 && nearest == setPieceTaker && nearest.aiState == 2)
                 && Math.abs(ball.position.x - nearest.position.x) < 1536 && Math.abs(ball.position.y - nearest.position.y) < 1536
                 && ball.position.z >= nearest.position.z - 768 && ball.position.z <= nearest.position.z + 4096
                 && (ballHolder == null || nearest.velocity.x != 0 || nearest.velocity.y != 0)) {
@@ -866,18 +866,18 @@ public final class MatchScreen extends GameScreen {
             // The switch is made to the team's nearest player when he has the ball, is preferred,
             // or is not the keeper while the current player is more than 480 units from the ball
             // (230400 is 480 squared).
-            if (teamNearest != null && teamNearest != controlled && (teamNearest == ballHolder || teamNearest == backupTarget || teamNearest.variant != 8 && controlled.position.distanceSq(ball.position) > 230400)) {
-                controlled.stateTimer = 2;
+            if (teamNearest != null && teamNearest != controlled && (teamNearest == ballHolder || teamNearest == passReceiver || teamNearest.variant != 8 && controlled.position.distanceSq(ball.position) > 230400)) {
+                controlled.aiState = 2;
                 controlled = teamNearest;
-                controlled.stateTimer = 1;
+                controlled.aiState = 1;
                 if ((controlled.animFlags & 4) != 0) {
                     controlled.setAction(1);
                 }
             }
             if (opponentNearest != null && opponentNearest != opponent) {
-                opponent.stateTimer = 2;
+                opponent.aiState = 2;
                 opponent = opponentNearest;
-                opponent.stateTimer = 2;
+                opponent.aiState = 2;
                 if ((opponent.animFlags & 4) != 0) {
                     opponent.setAction(1);
                 }

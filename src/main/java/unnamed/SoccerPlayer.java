@@ -32,11 +32,11 @@ public final class SoccerPlayer {
     public byte lane;
     public byte zone;
     public byte skill;
-    public int scale;
+    public int maxPower;
     public int radius;
     public Vector2 steer;
     public byte cooldown;
-    public byte stateTimer;
+    public byte aiState;
     public short spriteFrame;
     public byte mirror;
     public Frame frameData;
@@ -151,7 +151,7 @@ public final class SoccerPlayer {
         this.lane = (byte) lane;
         this.zone = (byte) zone;
         this.skill = (byte) skill;
-        scale = 256 + 153 * this.dirY;
+        maxPower = 256 + 153 * this.dirY;
         radius = 38 * this.zone;
         this.threshold = (byte) (5 + (this.lane - 10));
     }
@@ -422,15 +422,15 @@ public final class SoccerPlayer {
     public final void jump(int power)
     {
         // Jumps only from the ground and only when animFlags bit 4 allows a new action. Power 0
-        // uses a fixed fraction of scale. Otherwise the power is at least 256, then capped at
-        // scale*120/256.
+        // uses a fixed fraction of maxPower. Otherwise the power is at least 256, then capped at
+        // maxPower*120/256.
         if (position.z == 0 && (animFlags & 4) != 0)
         {
             int jumpVelocity;
             if (power == 0) {
-                jumpVelocity = variant == 8 ? (scale * 120) >> 8 : (scale * 104) >> 8;
+                jumpVelocity = variant == 8 ? (maxPower * 120) >> 8 : (maxPower * 104) >> 8;
             } else {
-                jumpVelocity = Math.min(Math.max(power, 256), (scale * 120) >> 8);
+                jumpVelocity = Math.min(Math.max(power, 256), (maxPower * 120) >> 8);
             }
             velocity.z = jumpVelocity;
             setAction(91);
@@ -464,7 +464,7 @@ public final class SoccerPlayer {
                 velocity.x = -velocity.x;
             }
         } else {
-            velocity.setLength((scale * 230) >> 8);
+            velocity.setLength((maxPower * 230) >> 8);
         }
         scratch.set(velocity);
         scratch.normalize(256);
@@ -481,14 +481,14 @@ public final class SoccerPlayer {
             scratch.normalize(256);
             heading = (short) directionIndex(scratch);
         }
-        aimAt((scale * 230) >> 8, 0);
+        aimAt((maxPower * 230) >> 8, 0);
         setAction(121);
         flags |= 16;
     }
 
     public final void passBack()
     {
-        aimAt((scale * 179) >> 8, 0);
+        aimAt((maxPower * 179) >> 8, 0);
         steer.setLength(-256);
         setAction(131);
         flags |= 16;
@@ -496,7 +496,7 @@ public final class SoccerPlayer {
 
     public final void dribble()
     {
-        aimAt((scale * 204) >> 8, 0);
+        aimAt((maxPower * 204) >> 8, 0);
         setAction(31);
         flags |= 16;
     }
@@ -534,10 +534,10 @@ public final class SoccerPlayer {
     public final void passTo(Vector2 target, int power) {
         int localScale;
         if (MatchScreen.mainState == 3 || MatchScreen.mainState == 6) {
-            localScale = (scale * 204) >> 8;
+            localScale = (maxPower * 204) >> 8;
             power = MatchScreen.aimAngles[1];
         } else {
-            localScale = scale;
+            localScale = maxPower;
         }
         steer.set(target.x, target.y);
         int spread;
@@ -567,7 +567,7 @@ public final class SoccerPlayer {
             int v = Vector2.sqrt(t) << 4;
             steer.setLength(Math.min(v, localScale));
         } else {
-            steer.setLength(scale);
+            steer.setLength(maxPower);
         }
         chooseKickAction();
         MatchScreen.shotFlag = (MatchScreen.mainState == 8) ? (byte) 3 : (byte) 1;
@@ -576,7 +576,7 @@ public final class SoccerPlayer {
 
     public final void passToPlayer(SoccerPlayer target)
     {
-        MatchScreen.backupTarget = target;
+        MatchScreen.passReceiver = target;
         int distSq = position.distanceSq(target.position);
         boolean isFar = distSq > 1638400;
         scratch.set(target.position);
@@ -623,17 +623,17 @@ public final class SoccerPlayer {
                     velocity.z = 0;
                 }
                 velocity.limit();
-                // backupTarget is cleared once a loose ball slows below 128 on both axes, so
+                // passReceiver is cleared once a loose ball slows below 128 on both axes, so
                 // players stop treating it as a pass in flight.
-                if (MatchScreen.backupTarget != null && MatchScreen.ballHolder == null && Math.abs(velocity.x) < 128 && Math.abs(velocity.y) < 128)
+                if (MatchScreen.passReceiver != null && MatchScreen.ballHolder == null && Math.abs(velocity.x) < 128 && Math.abs(velocity.y) < 128)
                 {
-                    MatchScreen.backupTarget = null;
+                    MatchScreen.passReceiver = null;
                 }
             }
             else
             if (MatchScreen.ballHolder == null)
             {
-                MatchScreen.backupTarget = null;
+                MatchScreen.passReceiver = null;
             }
         }
         else
@@ -996,7 +996,7 @@ public final class SoccerPlayer {
             flags &= -17;
             return;
         }
-        MatchScreen.backupTarget = null;
+        MatchScreen.passReceiver = null;
         if (speedRoll >= reach)
         {
             // A holder in action 71 cannot be dispossessed by a plain pick-up.
@@ -1033,14 +1033,14 @@ public final class SoccerPlayer {
                 }
                 MatchScreen.ballHolder = this;
                 updateDrawOffset();
-                stateTimer = 2;
+                aiState = 2;
                 MatchScreen.lastHolder = this;
                 MatchScreen.shotFlag = 0;
                 if (type == MatchScreen.controlled.type)
                 {
-                    MatchScreen.controlled.stateTimer = 2;
+                    MatchScreen.controlled.aiState = 2;
                     MatchScreen.controlled = this;
-                    stateTimer = 1;
+                    aiState = 1;
                 }
             }
         }
@@ -1935,7 +1935,7 @@ public final class SoccerPlayer {
         // threshold is set per player from lane in setBodyShape.
         boolean highPressure = pressure > threshold;
         boolean preferred = selected || highPressure && rollSkill() >= 25;
-        boolean mustMove = stateTimer == 2 || preferred;
+        boolean mustMove = aiState == 2 || preferred;
         SoccerPlayer passTarget = null;
         int side = mirrorIfLeft(position.y);
         // Falls into pass or move logic unless deep in attack. Beyond 53248 there is a 50% shot
@@ -1959,7 +1959,7 @@ public final class SoccerPlayer {
                         else
                         {
                             kickRandom();
-                            stateTimer = 2;
+                            aiState = 2;
                             return true;
                         }
                     }
@@ -1972,7 +1972,7 @@ public final class SoccerPlayer {
                             if (side > 40960 && App.getRandom(100) < 70)
                             {
                                 kickRandom();
-                                stateTimer = 2;
+                                aiState = 2;
                                 return true;
                             }
                         }
@@ -2044,7 +2044,7 @@ public final class SoccerPlayer {
                 }
                 scratch.subtract(position);
                 forceAccum.accumulate(scratch);
-                stateTimer = 4;
+                aiState = 4;
                 return false;
             }
             if (passTarget != this)
@@ -2055,11 +2055,11 @@ public final class SoccerPlayer {
                 scratch.accumulate(position);
                 passToPlayer(passTarget);
             }
-            stateTimer = 2;
+            aiState = 2;
             return true;
         }
         kickRandom();
-        stateTimer = 2;
+        aiState = 2;
         return true;
     }
 
@@ -2134,7 +2134,7 @@ public final class SoccerPlayer {
                         velocity.setLength(clampedSpeed);
                         int jumpZ = (MatchScreen.ball.position.z + (MatchScreen.ball.velocity.z * timeToIntercept >> 8) - 1280) / 5;
                         jump(jumpZ);
-                        stateTimer = 2;
+                        aiState = 2;
                         return true;
                     }
                     if (Math.abs(deltaX) < 1536 && MatchScreen.ball.position.z > 3072)
@@ -2144,7 +2144,7 @@ public final class SoccerPlayer {
                         int ballProjZ = MatchScreen.ball.position.z + (MatchScreen.ball.velocity.z * timeToIntercept >> 8);
                         int jumpZ = ballProjZ / 5;
                         jump(jumpZ);
-                        stateTimer = 2;
+                        aiState = 2;
                         return true;
                     }
                 }
@@ -2237,9 +2237,9 @@ public final class SoccerPlayer {
     {
         if (reset)
         {
-            stateTimer = 2;
+            aiState = 2;
         }
-        switch (stateTimer)
+        switch (aiState)
         {
             case 2:
                 // An idle player stops and faces the ball, or the taker simply idles. This happens
@@ -2315,13 +2315,13 @@ public final class SoccerPlayer {
         boolean sameTeamHolder = MatchScreen.ballHolder != null && type == MatchScreen.ballHolder.type;
         int max = Math.max(Math.abs(MatchScreen.ball.position.x - position.x), Math.abs(MatchScreen.ball.position.y - position.y));
         boolean sensitive;
-        if ((sensitive = isMarker || this == MatchScreen.backupTarget || !sameTeamHolder && max < 8192) && variant == 8 && !MatchScreen.ball.isInZone(type))
+        if ((sensitive = isMarker || this == MatchScreen.passReceiver || !sameTeamHolder && max < 8192) && variant == 8 && !MatchScreen.ball.isInZone(type))
         {
             sensitive = false;
         }
-        // During open-play cooldown only the marker, keepers and players just released (stateTimer
+        // During open-play cooldown only the marker, keepers and players just released (aiState
         // 2) recompute targets. The others keep walking to homePos.
-        boolean canMove = MatchScreen.cooldownCounter == 0 || MatchScreen.mainState != 1 || isMarker || variant == 8 || stateTimer == 2;
+        boolean canMove = MatchScreen.cooldownCounter == 0 || MatchScreen.mainState != 1 || isMarker || variant == 8 || aiState == 2;
         if (MatchScreen.subState == 2 && !MatchScreen.kickPending)
         {
             canMove = false;
@@ -2374,7 +2374,7 @@ public final class SoccerPlayer {
                     // Moving stores the unavoided point in homePos, so the next ticks aim there.
                     moveToPoint(scratch, speed, 11, true);
                     homePos.set(nextX, nextY);
-                    stateTimer = 4;
+                    aiState = 4;
                 }
                 else
                 {
@@ -2392,7 +2392,7 @@ public final class SoccerPlayer {
                     scratch.subtract(position);
                     scratch.normalize(256);
                     moveToPoint(scratch, speed, 11, true);
-                    stateTimer = 4;
+                    aiState = 4;
                 }
             }
             else
@@ -2404,7 +2404,7 @@ public final class SoccerPlayer {
         int dy = Math.abs(position.y - homePos.y);
         if ((dx == 0 || dx < speed) && (dy == 0 || dy < speed) && (animFlags & 4) != 0)
         {
-            stateTimer = 2;
+            aiState = 2;
             if (MatchScreen.subState == 2)
             {
                 // On arrival during set-piece positioning, the player is set onto homePos. The

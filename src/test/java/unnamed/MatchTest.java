@@ -83,7 +83,7 @@ public class MatchTest {
 		Host.key(FIRE);
 		Host.waitFor("the ball pushed", () -> MatchScreen.lastHolder == user);
 		int vx = MatchScreen.ball.velocity.x, vy = MatchScreen.ball.velocity.y;
-		assertTrue(vy < 0 && vx * vx + vy * vy <= user.scale * user.scale);
+		assertTrue(vy < 0 && vx * vx + vy * vy <= user.maxPower * user.maxPower);
 	}
 
 	@Test
@@ -158,10 +158,10 @@ public class MatchTest {
 		// a pass rolling fast down the wing towards the -y goal stays the receiver's while it rolls
 		Engine.instance.paused = true;
 		Thread.sleep(200);
-		SoccerPlayer receiver = MatchScreen.backupTarget = SoccerPlayer.findOpenPlayer(up, 2, null, false);
+		SoccerPlayer receiver = MatchScreen.passReceiver = SoccerPlayer.findOpenPlayer(up, 2, null, false);
 		loose(51200, 0, 0, -2048, up);
 		Thread.sleep(300);
-		assertSame(receiver, MatchScreen.backupTarget);
+		assertSame(receiver, MatchScreen.passReceiver);
 		// over the +x touchline off the side attacking -y: the other side's midfielder throws in where it crossed
 		loose(61000, 5120, 1024, 0, up);
 		Host.waitFor("the throw-in", () -> MatchScreen.mainState == 3);
