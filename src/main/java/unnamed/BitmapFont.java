@@ -20,7 +20,7 @@ public final class BitmapFont {
    public byte[] glyphData;
    public short[] charIndex;
    public int lineHeight;
-   public byte pageCount;
+   public byte paletteCount;
 
    public BitmapFont(String path) {
       this(path, 0, true);
@@ -139,15 +139,15 @@ public final class BitmapFont {
 
       try {
          DataInputStream in = new DataInputStream(stream);
-         this.pageCount = in.readByte();
+         this.paletteCount = in.readByte();
          // When palettes are used, an out-of-range variant is clamped to the last palette.
-         if (variant >= this.pageCount && usePalette) {
-            variant = this.pageCount - 1;
+         if (variant >= this.paletteCount && usePalette) {
+            variant = this.paletteCount - 1;
          }
 
          byte colorCount = in.readByte();
          int paletteSize = colorCount * 3;
-         byte[] palettes = new byte[paletteSize * this.pageCount];
+         byte[] palettes = new byte[paletteSize * this.paletteCount];
 
          for(int index = 0; index < palettes.length; ++index) {
             palettes[index] = in.readByte();

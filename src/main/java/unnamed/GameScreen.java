@@ -34,7 +34,7 @@ public abstract class GameScreen
 	}
 
 	/** Notifies the scene that it has been resumed or paused (used after focus loss/gain). Default no-op. */
-	public void setPaused( boolean flag )
+	public void setPaused( boolean isResumed )
 	{
 	}
 

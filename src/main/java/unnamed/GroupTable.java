@@ -129,7 +129,7 @@ public final class GroupTable extends Screen {
          byte[][] standings = App.competition.standings(round, division, group, this.useCompetition);
 
          // This assumes exactly four teams in standings. Fewer rows would throw, and the exception
-         // is swallowed in init or propagates from onKey.
+         // is swallowed in layout or propagates from onKeyPressed.
          for(int row = 0; row < 4; ++row) {
             graphics.setColor((row & 1) == 0 ? 15987699 : 15132390);
             graphics.fillRect(0, rowY, this.tableWidth, this.rowHeight);
@@ -248,13 +248,13 @@ public final class GroupTable extends Screen {
 
       int contentHeight = this.rowsImage.getHeight();
       if (this.headerImage != null) {
-         // The header adds its own height plus three gaps. paint only uses one gap plus one row
+         // The header adds its own height plus three gaps. draw only uses one gap plus one row
          // height after the header, so the scroll limit depends on this allowance.
          contentHeight += this.gap * 3 + this.headerImage.getHeight();
       }
 
       // minScrollY is negative when the content is taller than the visible area. It is 0 or
-      // positive when everything fits, and update then disables scrolling.
+      // positive when everything fits, and tick then disables scrolling.
       this.minScrollY = -(contentHeight - (displayHeight - this.topBarHeight - this.bottomBarHeight));
       this.scrollY = 0;
    }

@@ -287,7 +287,7 @@ public final class MatchScreen extends GameScreen {
             targetY = 0;
             targetX = 0;
             setState((byte) 2, (byte) 2, 0);
-            setPieceTaker = SoccerPlayer.findNearestOpponent(kickoffTeam(), 1, 0, 0);
+            setPieceTaker = SoccerPlayer.findNearestPlayer(kickoffTeam(), 1, 0, 0);
             passReceiver = null;
             fireTime = 0L;
             minute = 0;

@@ -178,7 +178,7 @@ public final class MenuScreen extends Screen {
                         short totalHeight = (short) (this.rowStep * (this.itemCount - 1) + this.lineHeight);
                         // When the list fits, it is centred and scrolling stays off (scrollStep is
                         // 0). Otherwise scrollStep becomes the negative overflow plus one extra
-                        // row. onKey uses it to spread the scroll target across the item
+                        // row. onKeyPressed uses it to spread the scroll target across the item
                         // positions.
                         if (totalHeight < Engine.instance.getHeight() - this.topBarHeight - this.bottomBarHeight) {
                                 this.scrollStep = 0;

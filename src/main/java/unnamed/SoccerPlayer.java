@@ -728,7 +728,7 @@ public final class SoccerPlayer {
                 {
                     MatchScreen.targetX = 60160;
                 }
-                MatchScreen.setPieceTaker = findNearestOpponent(homeDir, 2, MatchScreen.targetX, MatchScreen.targetY);
+                MatchScreen.setPieceTaker = findNearestPlayer(homeDir, 2, MatchScreen.targetX, MatchScreen.targetY);
             }
         }
         else
@@ -759,7 +759,7 @@ public final class SoccerPlayer {
                 {
                     MatchScreen.targetX = 60160;
                 }
-                MatchScreen.setPieceTaker = findNearestOpponent(awayDir, 2, MatchScreen.targetX, MatchScreen.targetY);
+                MatchScreen.setPieceTaker = findNearestPlayer(awayDir, 2, MatchScreen.targetX, MatchScreen.targetY);
             } else {
                 MatchScreen.setState((byte)4, (byte)1, 32);
                 MatchScreen.targetY = 68608;
@@ -779,7 +779,7 @@ public final class SoccerPlayer {
             } else {
                 MatchScreen.targetY = (position.y);
             }
-            MatchScreen.setPieceTaker = findNearestOpponent(side, 2, MatchScreen.targetX, MatchScreen.targetY);
+            MatchScreen.setPieceTaker = findNearestPlayer(side, 2, MatchScreen.targetX, MatchScreen.targetY);
         } else if (future_x > 240) {
             flag = true;
             MatchScreen.targetX = 61440;
@@ -789,7 +789,7 @@ public final class SoccerPlayer {
             } else {
                 MatchScreen.targetY = position.y;
             }
-            MatchScreen.setPieceTaker = findNearestOpponent(side, 2, MatchScreen.targetX, MatchScreen.targetY);
+            MatchScreen.setPieceTaker = findNearestPlayer(side, 2, MatchScreen.targetX, MatchScreen.targetY);
             MatchScreen.setState((byte)3, (byte)1, 32);
         }
         // Any exit drops the holder and resets the active player to idle. It also arms the kick
@@ -1360,7 +1360,7 @@ public final class SoccerPlayer {
         return best;
     }
 
-    public static final SoccerPlayer findNearestOpponent(int teamType, int role, int worldX, int worldY)
+    public static final SoccerPlayer findNearestPlayer(int teamType, int role, int worldX, int worldY)
     {
         SoccerPlayer best = null;
         int bestDist = Integer.MAX_VALUE;
