@@ -19,7 +19,7 @@ public final class MenuScreen2 extends Screen {
 
 	public int menuY;
 
-	public int halfRowWidth;
+	public int halfHeight;
 
 	public int iconBaseY;
 
@@ -88,7 +88,7 @@ public final class MenuScreen2 extends Screen {
 
 			sprites = new Sprite().load("/system.spr");
 
-			halfRowWidth = sprites.frames[0].height >> 1;
+			halfHeight = sprites.frames[0].height >> 1;
 
 			App.loadFonts(0, true, true);
 
@@ -108,15 +108,15 @@ public final class MenuScreen2 extends Screen {
 
 			// The nine rows together span frame 0's height, so 180 pixels gives rows of 20. The
 			// list is centred on menuY.
-			rowHeight = (halfRowWidth << 1) / 9;
+			rowHeight = (halfHeight << 1) / 9;
 
-			iconBaseY = menuY + halfRowWidth;
+			iconBaseY = menuY + halfHeight;
 
 			// Markers move stepX per horizontal unit (-7..7) and stepY per vertical unit (1..9),
 			// upward from iconBaseY.
 			stepX = sprites.frames[0].width / 8;
 
-			stepY = halfRowWidth / 5;
+			stepY = halfHeight / 5;
 
 			values = new byte[11][2];
 
@@ -162,7 +162,7 @@ public final class MenuScreen2 extends Screen {
 	public final void draw(Graphics g) {
 		super.draw(g);
 
-		int y = topBarHeight + menuY - halfRowWidth;
+		int y = topBarHeight + menuY - halfHeight;
 
 		for (int i = 0; i < itemCount; i++) {
 
