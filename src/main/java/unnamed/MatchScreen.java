@@ -549,8 +549,8 @@ public final class MatchScreen extends GameScreen {
                     ballHolder.kickTo(power, aimAngles[kickAngleIndex]);
                 }
             } else if (mainState == 5) {
-                ballHolder.steer.set(kickVector);
-                ballHolder.steer.normalize(power);
+                ballHolder.kickVelocity.set(kickVector);
+                ballHolder.kickVelocity.normalize(power);
                 ballHolder.chooseKickAction();
                 shotFlag = 1;
                 ballHolder.flags |= 0x10;

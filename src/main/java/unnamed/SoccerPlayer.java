@@ -34,7 +34,7 @@ public final class SoccerPlayer {
     public byte skill;
     public int maxPower;
     public int radius;
-    public Vector2 steer;
+    public Vector2 kickVelocity;
     public byte cooldown;
     public byte aiState;
     public short spriteFrame;
@@ -68,7 +68,7 @@ public final class SoccerPlayer {
             if (type <= 2) {
                 // Integer.MAX_VALUE marks the home spot as unset until think fills it in.
                 homeX = Integer.MAX_VALUE;
-                steer = new Vector2();
+                kickVelocity = new Vector2();
                 cooldown = 0;
                 homePos = new Vector2(position);
                 jitterY = 0;
@@ -98,7 +98,7 @@ public final class SoccerPlayer {
      */
     public final void releaseVectors() {
         homePos = null;
-        steer = null;
+        kickVelocity = null;
         velocity = null;
         position = null;
     }
@@ -414,9 +414,9 @@ public final class SoccerPlayer {
     {
         // Sets the kick along the current heading. It then splits it by the elevation angle:
         // cosine for ground length, sine scaled by power for lift.
-        steer.set((MatchScreen.stTable[heading + 90] * power) >> 8, (-MatchScreen.stTable[heading] * power) >> 8, 0);
-        steer.setLength(MatchScreen.stTable[angle + 90]);
-        steer.z = (MatchScreen.stTable[angle] * power) >> 8;
+        kickVelocity.set((MatchScreen.stTable[heading + 90] * power) >> 8, (-MatchScreen.stTable[heading] * power) >> 8, 0);
+        kickVelocity.setLength(MatchScreen.stTable[angle + 90]);
+        kickVelocity.z = (MatchScreen.stTable[angle] * power) >> 8;
     }
 
     public final void jump(int power)
@@ -471,7 +471,7 @@ public final class SoccerPlayer {
         heading = (short) directionIndex(scratch);
         setAction(21);
         if (variant != 8)flags |= 16;
-        steer.set(velocity);
+        kickVelocity.set(velocity);
     }
 
     public final void kickForward() {
@@ -489,7 +489,7 @@ public final class SoccerPlayer {
     public final void passBack()
     {
         aimAt((maxPower * 179) >> 8, 0);
-        steer.setLength(-256);
+        kickVelocity.setLength(-256);
         setAction(131);
         flags |= 16;
     }
@@ -539,25 +539,25 @@ public final class SoccerPlayer {
         } else {
             localScale = maxPower;
         }
-        steer.set(target.x, target.y);
+        kickVelocity.set(target.x, target.y);
         int spread;
         // Low rolls below 32 spread the aim point. For example, a roll of 20 gives ±3072 on each
         // axis. Rolls of 32 or more aim exactly.
         if ((spread = (32 - rollDistance(position.distanceTo(target))) << 8) > 0) {
-            steer.x += App.getRandom(-spread, spread);
-            steer.y += App.getRandom(-spread, spread);
+            kickVelocity.x += App.getRandom(-spread, spread);
+            kickVelocity.y += App.getRandom(-spread, spread);
         }
-        steer.subtract(MatchScreen.ball.position);
-        steer.normalize(256);
-        heading = (short) directionIndex(steer);
+        kickVelocity.subtract(MatchScreen.ball.position);
+        kickVelocity.normalize(256);
+        heading = (short) directionIndex(kickVelocity);
         // power is an angle. The cosine sets ground speed and the sine sets lift.
-        steer.setLength(MatchScreen.stTable[power + 90]);
-        steer.z = MatchScreen.stTable[power];
+        kickVelocity.setLength(MatchScreen.stTable[power + 90]);
+        kickVelocity.z = MatchScreen.stTable[power];
         if (MatchScreen.mainState != 8) {
             if (power < 70) {
-                steer.z = (steer.z * MatchScreen.stTable[power + 90]) >> 8;
+                kickVelocity.z = (kickVelocity.z * MatchScreen.stTable[power + 90]) >> 8;
             }
-            int d1 = (856 * steer.z) >> 8;
+            int d1 = (856 * kickVelocity.z) >> 8;
             int d2 = (d1 * MatchScreen.stTable[power + 90]) >> 8;
             int d3 = (d2 * MatchScreen.stTable[power + 90]) >> 8;
             // Outside state 8, speed is derived from the remaining distance so the ball lands near
@@ -565,9 +565,9 @@ public final class SoccerPlayer {
             // 6.
             int t = (MatchScreen.ball.position.distanceTo(target) << 8) / (d3 * d1 >> 8);
             int v = Vector2.sqrt(t) << 4;
-            steer.setLength(Math.min(v, localScale));
+            kickVelocity.setLength(Math.min(v, localScale));
         } else {
-            steer.setLength(maxPower);
+            kickVelocity.setLength(maxPower);
         }
         chooseKickAction();
         MatchScreen.shotFlag = (MatchScreen.mainState == 8) ? (byte) 3 : (byte) 1;
@@ -861,7 +861,7 @@ public final class SoccerPlayer {
             }
         }
         // Bit 16 means a tackle or kick was prepared. It resolves a tackle on the holder, or kicks
-        // the loose ball with steer. Then it returns without the plain pick-up path below.
+        // the loose ball with kickVelocity. Then it returns without the plain pick-up path below.
         if ((flags & 16) != 0)
         {
             if (action == 21 && speedRoll >= reach)
@@ -980,7 +980,7 @@ public final class SoccerPlayer {
                 {
                     MatchScreen.playSound(1, 1);
                 }
-                MatchScreen.ball.velocity.add(steer);
+                MatchScreen.ball.velocity.add(kickVelocity);
                 MatchScreen.shotFlag = 0;
                 MatchScreen.lastHolder = this;
             }
@@ -1186,15 +1186,15 @@ public final class SoccerPlayer {
                     break;
             }
         }
-        // animFlags bit 8 marks the contact frame. On it a prepared kick releases steer into the
-        // ball, or else a close enough ball is contested. During set-piece state 3 only the taker
+        // animFlags bit 8 marks the contact frame. On it a prepared kick releases kickVelocity into
+        // the ball, or else a close enough ball is contested. During set-piece state 3 only the taker
         // reacts.
         if ((animFlags & 8) != 0 && (MatchScreen.mainState == 1 || MatchScreen.subState == 3 && this == MatchScreen.setPieceTaker)) {
             if ((flags & 16) != 0 && this == MatchScreen.ballHolder) {
                 if (MatchScreen.mainState != 3 && MatchScreen.mainState != 6) {
                     MatchScreen.playSound(1, 1);
                 }
-                MatchScreen.ball.velocity.add(steer);
+                MatchScreen.ball.velocity.add(kickVelocity);
                 if (cooldown == 0) {
                     cooldown = 5;
                 }
